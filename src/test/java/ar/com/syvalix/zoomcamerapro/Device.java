@@ -1,0 +1,43 @@
+package ar.com.syvalix.zoomcamerapro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
+
+/** What the tests share: a device with two cameras and a battery, and time for the app's threads. */
+class Device {
+
+	static void setUp(int batteryLevel) {
+		DeviceCamera.setUp();
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		settle(300);
+		return activity;
+	}
+
+	/** Lets the app's worker threads run for about this long and runs what they posted. */
+	static void settle(int millis) {
+		for (int waited = 0; waited < millis; waited += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+}

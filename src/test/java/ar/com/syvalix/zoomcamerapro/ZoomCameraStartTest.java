@@ -1,0 +1,42 @@
+package ar.com.syvalix.zoomcamerapro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZoomCameraStartTest {
+
+	@Test
+	public void startsOnTheBackCameraWithItsControlsAndModes() {
+		Device.setUp(80);
+		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertEquals("100%", ((TextView) camera.findViewById(R.id.zoomText)).getText().toString());
+		for (int id : new int[] { R.id.moreZoom, R.id.lessZoom, R.id.galleryImage, R.id.settingsImage, R.id.switchCameraImage }) {
+			assertEquals(View.VISIBLE, camera.findViewById(id).getVisibility());
+		}
+		assertMode(camera, R.id.modeImage, R.drawable.photo_mode_new);
+		assertMode(camera, R.id.sceneImage, R.drawable.scene_auto_new);
+		assertMode(camera, R.id.focusImage, R.drawable.focus_auto_new);
+		assertMode(camera, R.id.flashImage, R.drawable.flash_off_new);
+		assertMode(camera, R.id.whiteBalanceImage, R.drawable.white_balance_auto_new);
+		assertMode(camera, R.id.colorImage, R.drawable.color_none_new);
+	}
+
+	private static void assertMode(ZoomCamera camera, int viewId, int drawableId) {
+		ImageView button = (ImageView) camera.findViewById(viewId);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(drawableId, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+}
