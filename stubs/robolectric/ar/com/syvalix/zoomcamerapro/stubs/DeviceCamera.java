@@ -2,6 +2,7 @@
 // cameras (back id 0, front id 1) with full parameter lists, a real JPEG of the picture size for
 // takePicture and a successful autoFocus, both delivered on the main looper as a device does.
 // Tests call setUp() first; defaults(id) gives the parameters a camera opened afterwards starts with.
+// A camera id in heldElsewhere is in use by another app: opening it fails as on a device.
 package ar.com.syvalix.zoomcamerapro.stubs;
 
 import android.graphics.Bitmap;
@@ -17,8 +18,10 @@ import android.os.Handler;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -32,12 +35,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class DeviceCamera extends ShadowCamera {
 
 	private static final Map<Integer, Map<String, String>> defaults = new HashMap<Integer, Map<String, String>>();
+	public static final Set<Integer> heldElsewhere = new HashSet<Integer>();
 
 	@RealObject
 	private Camera realCamera;
 	private String parameters;
 
 	public static void setUp() {
+		heldElsewhere.clear();
 		ShadowCamera.clearCameraInfo();
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
@@ -111,6 +116,7 @@ public class DeviceCamera extends ShadowCamera {
 
 	@Implementation
 	protected static Camera open(int cameraId) {
+		if (heldElsewhere.contains(cameraId)) throw new RuntimeException("Fail to connect to camera service");
 		Camera camera = ShadowCamera.open(cameraId);
 		DeviceCamera shadow = Shadow.extract(camera);
 		// ShadowCamera.open may already have read the parameters before the id was known.
