@@ -1,0 +1,69 @@
+package ar.com.syvalix.zoomcamerapro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelfieStickTest {
+
+	private final AtomicInteger reads = new AtomicInteger(), loudReads = new AtomicInteger();
+	private volatile AudioRecord mic;
+
+	@Test
+	public void aClickHeardWithAHeadsetPluggedInTakesOnePhoto() {
+		// The microphone hears a quiet room; loudReads buffers of a selfie-stick click come when asked.
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mic = record;
+			return new AudioRecordSource() {
+				@Override
+				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+					reads.incrementAndGet();
+					Arrays.fill(data, offset, offset + size, (short) (loudReads.getAndDecrement() > 0 ? 20000 : 10));
+					return size;
+				}
+			};
+		});
+		Device.setUp(80);
+		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
+		File photos = new File(ZoomCamera.imagesDirectory(camera), "thumbs");
+		AudioManager audio = camera.getSystemService(AudioManager.class);
+		Device.settle(500);
+		assertNull(mic);
+		assertEquals(0, reads.get());
+
+		audio.setWiredHeadsetOn(true);
+		waitFor(() -> reads.get() > 30);
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, mic.getRecordingState());
+		assertNull(photos.list());
+
+		loudReads.set(3);
+		waitFor(() -> photos.list() != null && photos.list().length > 1);
+		Device.settle(1000);
+		assertEquals(1, photos.getParentFile().list((dir, name) -> name.startsWith("IMG_")).length);
+
+		audio.setWiredHeadsetOn(false);
+		waitFor(() -> mic.getState() == AudioRecord.STATE_UNINITIALIZED);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Device.settle(100);
+		}
+		assertEquals(true, condition.getAsBoolean());
+	}
+}
