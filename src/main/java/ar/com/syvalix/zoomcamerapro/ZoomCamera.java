@@ -4297,7 +4297,7 @@ public class ZoomCamera extends Activity {
                 mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
             }
 
-            // Apply a known video size for listed devices when none has been chosen yet
+            // Apply the chosen video size, or a known one for listed devices when none has been chosen yet
             try {
                 SharedPreferences prefs = getSharedPreferences(ZoomCamera.preferencesFile(), 0);
                 if (prefs.getString("currentVideoSize", "").equals("")) {
@@ -4316,6 +4316,9 @@ public class ZoomCamera extends Activity {
                     } else if (devices_320x240.contains(android.os.Build.MODEL)) {
                         setVideoSize(320, 240);
                     }
+                } else {
+                    String[] chosenSize = prefs.getString("currentVideoSize", "").split("x");
+                    setVideoSize(Integer.parseInt(chosenSize[0]), Integer.parseInt(chosenSize[1]));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
