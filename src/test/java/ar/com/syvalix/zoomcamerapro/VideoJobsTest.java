@@ -1,0 +1,227 @@
+package ar.com.syvalix.zoomcamerapro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+
+	@Test
+	public void modeButtonSwitchesToVideoAndBack() {
+		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
+		click(camera, R.id.modeImage);
+		assertEquals("1280x720", previewSize(camera));
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.filterButton).getVisibility());
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.borderButton).getVisibility());
+		assertEquals("Mode: Video", camera.toast.getText().toString());
+		assertEquals(View.VISIBLE, camera.toast.getVisibility());
+
+		click(camera, R.id.modeImage);
+		assertEquals("960x720", previewSize(camera));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.filterButton).getVisibility());
+		assertEquals("Mode: Photo", camera.toast.getText().toString());
+	}
+
+	@Test
+	public void shutterRecordsAVideoThatGetsThumbnails() {
+		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
+		click(camera, R.id.modeImage);
+		click(camera, R.id.screenShooter);
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.recordingUI).getVisibility());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.videoPauseResumeImage).getVisibility());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.videoStopImage).getVisibility());
+		TextView time = (TextView) camera.findViewById(R.id.recordingTime);
+		await(() -> time.getText().toString().equals("00:01"));
+
+		click(camera, R.id.screenShooter);
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.recordingUI).getVisibility());
+		File video = camera.lastVideo;
+		assertTrue(video.getName().matches("MOV_\\d{8}_\\d{6}\\.3gp"));
+		assertEquals(video.getName(), Gallery.getFiles(camera, false).get(0));
+		// Both thumbnails are written before the small one becomes the last thumb.
+		String thumbs = video.getParent() + "/thumbs/" + video.getName().replace(".3gp", "");
+		await(() -> (thumbs + ".jpg").equals(camera.getSharedPreferences(ZoomCamera.preferencesFile(), 0).getString("lastThumbPath", "")));
+		assertSize(320, 180, BitmapFactory.decodeFile(thumbs + ".jpg"));
+		assertSize(320, 240, BitmapFactory.decodeFile(thumbs + "_big.jpg"));
+	}
+
+	@Test
+	public void pausedAndResumedSegmentsAreJoinedIntoOneVideo() throws Exception {
+		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
+		click(camera, R.id.modeImage);
+		click(camera, R.id.screenShooter);
+		File first = camera.lastVideo;
+		Device.settle(200);
+		click(camera, R.id.videoPauseResumeImage);
+		assertEquals("Video paused", camera.toast.getText().toString());
+		// Resume once the recorder is released and a new second gives the next segment its own name.
+		await(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") == null && !first.getName().equals(movName()));
+
+		click(camera, R.id.videoPauseResumeImage);
+		File second = camera.lastVideo;
+		assertFalse(second.equals(first));
+		assertEquals("Video resumed", camera.toast.getText().toString());
+		Device.settle(200);
+		click(camera, R.id.videoStopImage);
+		File mix = new File(first.getPath().replace(".3gp", "_mix.3gp"));
+		await(() -> Gallery.getFiles(camera, false).indexOf(mix.getName()) == 0);
+		assertEquals(mix, camera.lastVideo);
+		assertFalse(first.exists() || second.exists());
+		assertEquals(2.0, videoSeconds(mix), 0.001);
+	}
+
+	@Test
+	public void stopRightAfterStartFailsAndDropsTheVideo() throws Exception {
+		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
+		click(camera, R.id.modeImage);
+		// Stop at once: the device clock does not move while the test only sleeps.
+		View shutter = camera.findViewById(R.id.screenShooter);
+		shutter.performClick();
+		File video = camera.lastVideo;
+		assertTrue(video.exists());
+		shutter.performClick();
+		for (int i = 0; i < 100 && video.exists(); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(video.exists());
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.recordingUI).getVisibility());
+	}
+
+	@Test
+	public void videoCaptureReturnsTheRecordedVideoOnOk() {
+		ZoomCamera camera = start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.filterButton).getVisibility());
+		click(camera, R.id.screenShooter);
+		Device.settle(200);
+		click(camera, R.id.screenShooter);
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.okButton).getVisibility());
+		click(camera, R.id.okButton);
+		await(camera::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertEquals(Uri.fromFile(camera.lastVideo), shadowOf(camera).getResultIntent().getData());
+	}
+
+	@Test
+	public void recorderIsGivenTheVideoSizeChosenInSettings() {
+		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
+		click(camera, R.id.settingsImage);
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+		((Spinner) settings.findViewById(R.id.videoResolutionSelector)).setSelection(1);
+		Device.settle(100);
+		settings.finish();
+
+		click(camera, R.id.modeImage);
+		click(camera, R.id.screenShooter);
+		assertEquals("640x480", recorderSize(camera));
+	}
+
+	@Test
+	public void listedModelGetsItsVideoSizesWhenNoneIsChosen() {
+		ShadowBuild.setModel("GT-I9000");
+		Device.setUp(80);
+		DeviceCamera.defaults(0).remove("video-size-values");
+		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
+		click(camera, R.id.modeImage);
+		assertEquals("720x480", previewSize(camera));
+		click(camera, R.id.screenShooter);
+		assertEquals("720x480", recorderSize(camera));
+	}
+
+	@Test
+	public void withoutHardwareZoomVideoModeIsAt100PercentWithoutZoomButtons() {
+		Device.setUp(80);
+		DeviceCamera.defaults(0).put("zoom-supported", "false");
+		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
+		View moreZoom = camera.findViewById(R.id.moreZoom);
+		TextView zoom = (TextView) camera.findViewById(R.id.zoomText);
+		moreZoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		await(() -> !zoom.getText().toString().equals("100%"));
+		moreZoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+
+		click(camera, R.id.modeImage);
+		assertEquals("100%", zoom.getText().toString());
+		assertEquals(View.INVISIBLE, moreZoom.getVisibility());
+		click(camera, R.id.modeImage);
+		assertEquals(View.VISIBLE, moreZoom.getVisibility());
+	}
+
+	private static ZoomCamera start(Intent intent) {
+		Device.setUp(80);
+		new File(ZoomCamera.imagesDirectory(RuntimeEnvironment.getApplication()), "thumbs").mkdirs();
+		return Device.start(ZoomCamera.class, intent);
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		Device.settle(50);
+	}
+
+	private static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Device.settle(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static String movName() {
+		return "MOV_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".3gp";
+	}
+
+	private static String previewSize(ZoomCamera camera) {
+		Camera.Size size = ((Camera) ReflectionHelpers.getField(camera, "mCamera")).getParameters().getPreviewSize();
+		return size.width + "x" + size.height;
+	}
+
+	private static String recorderSize(ZoomCamera camera) {
+		ShadowMediaRecorder recorder = Shadow.extract((MediaRecorder) ReflectionHelpers.getField(camera, "mMediaRecorder"));
+		return recorder.getVideoWidth() + "x" + recorder.getVideoHeight();
+	}
+
+	private static double videoSeconds(File video) throws Exception {
+		for (Track track : MovieCreator.build(video.getPath()).getTracks()) {
+			if (track.getHandler().equals("vide")) {
+				return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+			}
+		}
+		return 0;
+	}
+
+	private static void assertSize(int width, int height, Bitmap bitmap) {
+		assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+	}
+}
