@@ -1,6 +1,7 @@
 // Stand-in for the camera hardware behind android.hardware.Camera, as a Robolectric shadow: two
 // cameras (back id 0, front id 1) with full parameter lists, a real JPEG of the picture size for
-// takePicture and a successful autoFocus, both delivered on the main looper as a device does.
+// takePicture and a successful autoFocus (still recorded, as ShadowCamera does), both delivered on
+// the main looper as a device does.
 // Tests call setUp() first; defaults(id) gives the parameters a camera opened afterwards starts with.
 package ar.com.syvalix.zoomcamerapro.stubs;
 
@@ -139,6 +140,7 @@ public class DeviceCamera extends ShadowCamera {
 
 	@Implementation
 	protected void autoFocus(final Camera.AutoFocusCallback cb) {
+		super.autoFocus(cb);
 		if (cb != null) {
 			new Handler(Looper.getMainLooper()).post(() -> cb.onAutoFocus(true, realCamera));
 		}
