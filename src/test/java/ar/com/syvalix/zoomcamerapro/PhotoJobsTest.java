@@ -1,0 +1,374 @@
+package ar.com.syvalix.zoomcamerapro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceSurface;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 3, items 1-7: the photo jobs of the camera screen, driven as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSurface.class)
+public class PhotoJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences back = app.getSharedPreferences(ZoomCamera.PREFS_FILE, 0);
+	private ActivityController<ZoomCamera> controller;
+	private ZoomCamera a;
+
+	@Before
+	public void setUp() {
+		Device.setUp(80);
+	}
+
+	@Test
+	public void aTapTakesAPhotoThatIsProcessedThumbnailedListedFirstAndThePreviewComesBack() throws Exception {
+		File dir = ZoomCamera.imagesDirectory(app);
+		new File(dir, "thumbs").mkdirs();
+		new File(dir, "IMG_1.jpg").createNewFile();
+		back.edit().putInt("quality", 2).commit();
+		start();
+		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
+		assertTrue(shadowOf(camera()).hasRequestedAutoFocus()); // in auto focus mode
+		File[] shots = shots();
+		assertEquals(1, shots.length);
+		assertEquals(2048 * 1536, photo.getWidth() * photo.getHeight());
+		// Quality 2 is JPEG 100, more bytes than the camera's JPEG 90.
+		assertTrue(shots[0].length() > DeviceCamera.jpeg(2048, 1536).length);
+		Bitmap thumb = BitmapFactory.decodeFile(new File(dir, "thumbs/" + shots[0].getName()).getPath());
+		assertEquals(320 * 180, thumb.getWidth() * thumb.getHeight());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.galleryImage)).getDrawable()).getBitmap();
+		assertEquals(320 * 180, shown.getWidth() * shown.getHeight());
+		assertEquals(Arrays.asList(shots[0].getName(), "IMG_1.jpg"), Gallery.getFiles(a, false));
+	}
+
+	@Test
+	public void theCameraKeyAndWithAHeadsetTheVolumeKeysShootAlsoWithoutAutofocus() {
+		start();
+		view(R.id.focusImage).performClick();
+		view(R.id.focusImage).performClick();
+		assertEquals("continuous-picture", params().getFocusMode());
+		shoot(() -> key(KeyEvent.KEYCODE_CAMERA));
+		app.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+		shoot(() -> key(KeyEvent.KEYCODE_VOLUME_UP));
+		shoot(() -> key(KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals("100%", text(R.id.zoomText));
+	}
+
+	@Test
+	public void withShowPreviewTheShotStaysOnScreenUntilTheNextTap() {
+		back.edit().putInt("showPreview", 1).commit();
+		start();
+		Drawable before = ((ImageView) view(R.id.galleryImage)).getDrawable();
+		view(R.id.screenShooter).performClick();
+		waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before);
+		Device.settle(300);
+		assertFalse(previewing());
+		assertEquals(View.VISIBLE, view(R.id.trashCanImage).getVisibility());
+		view(R.id.screenShooter).performClick();
+		waitFor(this::previewing);
+		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
+		assertEquals(1, shots().length);
+	}
+
+	@Test
+	public void holdingTheZoomButtonsAndTheVolumeKeysMoveTheHardwareZoom() {
+		start();
+		List<Integer> ratios = params().getZoomRatios();
+		hold(R.id.moreZoom, () -> params().getZoom() >= 3);
+		int zoom = params().getZoom();
+		Device.settle(300);
+		assertEquals(zoom, params().getZoom());
+		assertEquals(ratios.get(zoom) + "%", text(R.id.zoomText));
+		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(ratios.get(zoom - 1) + "%", text(R.id.zoomText));
+		assertEquals(zoom - 1, params().getZoom());
+		hold(R.id.lessZoom, () -> params().getZoom() == 0);
+		assertEquals("100%", text(R.id.zoomText));
+	}
+
+	@Test
+	public void softwareZoomGrowsThePreviewByItsStepsUpToMaxZoomAndThePhotoIsTheCentreCrop() {
+		back.edit().putBoolean("hardwareZoomSelected", false).putInt("zoomSteps", 50).commit();
+		start();
+		View preview = view(R.id.camera_preview);
+		int width = preview.getLayoutParams().width;
+		hold(R.id.moreZoom, () -> text(R.id.zoomText).equals("1000%"));
+		assertEquals(width * 10, preview.getLayoutParams().width, 10);
+		hold(R.id.lessZoom, () -> text(R.id.zoomText).equals("100%"));
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("200%", text(R.id.zoomText));
+		assertEquals(width * 2, preview.getLayoutParams().width, 2);
+		assertEquals(0, params().getZoom());
+		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
+		// The photo is the centre half of what the camera saw, scaled back to full size.
+		Bitmap seen = seen();
+		for (int[] p : new int[][] { { 0, 0 }, { 100, 768 }, { 1024, 768 }, { 2040, 1530 } }) {
+			assertColor(seen.getPixel(512 + p[0] / 2, 384 + p[1] / 2), photo.getPixel(p[0], p[1]));
+		}
+	}
+
+	@Test
+	public void aCameraWithoutZoomZoomsTheSoftwareWay() {
+		DeviceCamera.defaults(0).put("zoom-supported", "false");
+		start();
+		int width = view(R.id.camera_preview).getLayoutParams().width;
+		key(KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("120%", text(R.id.zoomText));
+		assertEquals(width * 1.2, view(R.id.camera_preview).getLayoutParams().width, 1);
+		assertFalse(back.getBoolean("hardwareZoomWorks", true));
+	}
+
+	@Test
+	public void modeButtonsCycleWithToastAndIconAndTheChoiceComesBackAfterPauseAndResume() {
+		start();
+		Object[][] modes = {
+				{ R.id.sceneImage, R.string.scene, R.string.action, R.drawable.scene_action_new, "scene-mode", "action" },
+				{ R.id.focusImage, R.string.focus, R.string.macro, R.drawable.focus_macro_new, "focus-mode", "macro" },
+				{ R.id.flashImage, R.string.flash, R.string.automatic, R.drawable.flash_auto_new, "flash-mode", "auto" },
+				{ R.id.colorImage, R.string.color, R.string.mono, R.drawable.color_mono_new, "effect", "mono" },
+				{ R.id.whiteBalanceImage, R.string.whiteBalance, R.string.incandescent, R.drawable.white_balance_incandescent_new, "whitebalance", "incandescent" } };
+		for (Object[] m : modes) {
+			view((int) m[0]).performClick();
+			assertEquals(a.getString((int) m[1]) + ": " + a.getString((int) m[2]), text(R.id.toast));
+			assertEquals(m[5], params().get((String) m[4]));
+			assertEquals(m[3], icon((int) m[0]));
+		}
+		assertEquals("auto", back.getString("currentFlashMode", null));
+		controller.pause().resume();
+		Device.settle(300);
+		for (Object[] m : modes) {
+			assertEquals(m[5], params().get((String) m[4]));
+			assertEquals(m[3], icon((int) m[0]));
+		}
+	}
+
+	@Test
+	public void theTimerCyclesAndAShotCountsDownAndFiresOnceWhileASecondTapCancelsIt() {
+		start();
+		TextView timer = (TextView) view(R.id.timerButton);
+		for (String seconds : new String[] { "2", "5", "10", "0", "2" }) {
+			timer.performClick();
+			assertEquals(seconds, timer.getText().toString());
+		}
+		assertEquals(2, back.getInt("timer", 0));
+		View shooter = view(R.id.screenShooter);
+		shooter.performClick();
+		Device.settle(100);
+		assertNotEquals("", text(R.id.timerCountdown));
+		shooter.performClick();
+		Device.settle(100);
+		assertEquals("", text(R.id.timerCountdown));
+		shoot(() -> {
+			shooter.performClick();
+			waitFor(() -> text(R.id.timerCountdown).equals("1"));
+			assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
+		});
+		Device.settle(300);
+		assertEquals("", text(R.id.timerCountdown));
+		assertEquals(1, shots().length);
+	}
+
+	@Test
+	public void filterAndBorderGridsSetTheModeTheButtonTheOverlayAndThePhoto() {
+		start();
+		TextView filter = (TextView) view(R.id.filterButton);
+		filter.performClick();
+		assertTrue(a.filtersScreen.isShown());
+		filter.performClick();
+		assertNull(a.filtersScreen.getParent());
+		filter.performClick();
+		a.filtersScreen.findViewWithTag(FilterEngine.Filters.RED).performClick();
+		assertNull(a.filtersScreen.getParent());
+		assertEquals("FX\n1", filter.getText().toString());
+		assertEquals(a.getString(R.string.filter) + ": " + a.getString(R.string.red), text(R.id.toast));
+		TextView border = (TextView) view(R.id.borderButton);
+		border.performClick();
+		a.bordersScreen.findViewWithTag(FilterEngine.Borders.SIMPLE_BLACK).performClick();
+		assertNull(a.bordersScreen.getParent());
+		assertEquals("1", border.getText().toString());
+		DeviceSurface surface = Shadow.extract(view(R.id.filter_surface));
+		waitFor(() -> surface.shown() != null && surface.shown().getPixel(1, 1) == Color.BLACK);
+		Bitmap overlay = surface.shown();
+		// Red at 0x33 alpha, half opacity on the preview: alpha 255 * sqrt(0.2) = 114.
+		assertEquals(Color.argb(114, 255, 0, 0), overlay.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2));
+		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
+		assertColor(Color.BLACK, photo.getPixel(5, 5));
+		int o = seen().getPixel(1800, 300);
+		assertColor(Color.rgb((int) (Color.red(o) * .8 + 51), (int) (Color.green(o) * .8), (int) (Color.blue(o) * .8)), photo.getPixel(1800, 300));
+	}
+
+	@Test
+	public void draggingTheFocusMarkSetsTheFocusAndMeteringAreasAroundIt() {
+		start();
+		drag();
+		assertAreas(new Rect(324, 211, 524, 411), new Rect(224, 111, 624, 511));
+		RelativeLayout.LayoutParams mark = (RelativeLayout.LayoutParams) view(R.id.focusMark).getLayoutParams();
+		assertEquals(294 * 1000 + 169, mark.leftMargin * 1000 + mark.topMargin);
+		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
+	}
+
+	@Test
+	public void turnedUpsideDownThePreviewTheFocusAreasAndThePhotoTurnHalfRound() {
+		start();
+		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 180);
+		drag();
+		assertAreas(new Rect(-524, -411, -324, -211), new Rect(-624, -511, -224, -111));
+		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
+		Bitmap seen = seen();
+		for (int[] p : new int[][] { { 0, 0 }, { 682, 768 }, { 1366, 768 }, { 2040, 1530 } }) {
+			assertColor(seen.getPixel(2047 - p[0], 1535 - p[1]), photo.getPixel(p[0], p[1]));
+		}
+		// Turned back, the focus area turns with it.
+		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 0);
+		assertEquals(new Rect(324, 211, 524, 411), params().getFocusAreas().get(0).rect);
+	}
+
+	@Test
+	public void theSwitchButtonTurnsToTheFrontCameraAndBackEachWithItsOwnPreferences() {
+		start();
+		View button = view(R.id.switchCameraImage);
+		button.performClick();
+		assertEquals(a.getString(R.string.switchingCamera), text(R.id.toast));
+		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && params().getPictureSize().width == 1280);
+		assertEquals(View.INVISIBLE, view(R.id.flashImage).getVisibility());
+		view(R.id.sceneImage).performClick();
+		SharedPreferences front = app.getSharedPreferences(ZoomCamera.PREFS_FILE_FRONT, 0);
+		assertEquals("1280x960;640x480;", front.getString("pictureSizes", null));
+		assertEquals("2048x1536;1600x1200;1280x960;1280x720;640x480;", back.getString("pictureSizes", null));
+		assertEquals("portrait", front.getString("currentSceneMode", null));
+		button.performClick();
+		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && params().getPictureSize().width == 2048);
+		assertEquals("auto", params().getSceneMode());
+		assertEquals(R.drawable.scene_auto_new, icon(R.id.sceneImage));
+		assertEquals(View.VISIBLE, view(R.id.flashImage).getVisibility());
+	}
+
+	private void start() {
+		controller = Robolectric.buildActivity(ZoomCamera.class, new Intent(Intent.ACTION_MAIN)).setup();
+		a = controller.get();
+		Device.settle(300);
+	}
+
+	private View view(int id) {
+		return a.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private int icon(int id) {
+		return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private Camera camera() {
+		return ReflectionHelpers.getField(a, "mCamera");
+	}
+
+	private Camera.Parameters params() {
+		return camera().getParameters();
+	}
+
+	private boolean previewing() {
+		return shadowOf(camera()).isPreviewing();
+	}
+
+	private File[] shots() {
+		return ZoomCamera.imagesDirectory(app).listFiles((dir, name) -> name.startsWith("IMG_2"));
+	}
+
+	private static Bitmap seen() {
+		byte[] jpeg = DeviceCamera.jpeg(2048, 1536);
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+	}
+
+	private void key(int code) {
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Device.settle(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Shoots, waits for the new thumbnail on the gallery button and the preview again, and gives the saved photo. */
+	private Bitmap shoot(Runnable trigger) {
+		Drawable before = ((ImageView) view(R.id.galleryImage)).getDrawable();
+		trigger.run();
+		waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before && previewing());
+		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
+		Device.settle(250); // the app waits 200 ms after the preview before the next shot
+		File last = null;
+		for (File f : shots()) {
+			last = last == null || f.lastModified() > last.lastModified() ? f : last;
+		}
+		return BitmapFactory.decodeFile(last.getPath());
+	}
+
+	private void hold(int id, BooleanSupplier until) {
+		view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		waitFor(until);
+		view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		Device.settle(200);
+	}
+
+	/** Drags the focus mark from the screen centre (235, 160) to (334.8, 209.8) on the 470x320 screen. */
+	private void drag() {
+		View shooter = view(R.id.screenShooter);
+		shooter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 188, 113, 0));
+		Device.settle(200);
+		shooter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 288, 163, 0));
+		Device.settle(350);
+		shooter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 288, 163, 0));
+	}
+
+	private void assertAreas(Rect focus, Rect metering) {
+		assertEquals(Arrays.asList(new Camera.Area(focus, 1000)), params().getFocusAreas());
+		assertEquals(Arrays.asList(new Camera.Area(metering, 1000)), params().getMeteringAreas());
+	}
+
+	private static void assertColor(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertEquals(Integer.toHexString(actual), expected >> shift & 0xff, actual >> shift & 0xff, 30);
+		}
+	}
+}
