@@ -61,7 +61,10 @@ public class PhotoJobsTest {
 		new File(dir, "IMG_1.jpg").createNewFile();
 		back.edit().putInt("quality", 2).commit();
 		start();
-		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
+		Bitmap photo = shoot(() -> {
+			view(R.id.screenShooter).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+			view(R.id.screenShooter).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 200, 0));
+		});
 		assertTrue(shadowOf(camera()).hasRequestedAutoFocus()); // in auto focus mode
 		File[] shots = shots();
 		assertEquals(1, shots.length);
