@@ -1,6 +1,7 @@
 // Stand-in for the camera hardware behind android.hardware.Camera, as a Robolectric shadow: two
 // cameras (back id 0, front id 1) with full parameter lists, a real JPEG of the picture size for
 // takePicture and a successful autoFocus, both delivered on the main looper as a device does.
+// Like a device, open fails for an id the device does not report (no CameraInfo for it).
 // Tests call setUp() first; defaults(id) gives the parameters a camera opened afterwards starts with.
 package ar.com.syvalix.zoomcamerapro.stubs;
 
@@ -111,6 +112,9 @@ public class DeviceCamera extends ShadowCamera {
 
 	@Implementation
 	protected static Camera open(int cameraId) {
+		if (cameraId >= Camera.getNumberOfCameras()) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
 		Camera camera = ShadowCamera.open(cameraId);
 		DeviceCamera shadow = Shadow.extract(camera);
 		// ShadowCamera.open may already have read the parameters before the id was known.
