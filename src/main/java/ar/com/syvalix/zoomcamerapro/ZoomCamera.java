@@ -759,7 +759,7 @@ public class ZoomCamera extends Activity {
 					saved = false;
 				}
 				fos.close();
-				if (saved) {
+				if (saved && !deleteLast) { // a photo deleted while it was taken is not processed
 					Gallery.addFile(context, pictureFile.getName());
 					Bundle b = new Bundle();
 					b.putString("pictureFile", pictureFile.getPath());
