@@ -4925,7 +4925,7 @@ public class ZoomCamera extends Activity {
 			return 50.0f;
 		}
 
-		return ((float)level / (float)scale) * 100.0f;
+		return level * 100.0f / scale;
 	}
 
 	public void printMemory() {
