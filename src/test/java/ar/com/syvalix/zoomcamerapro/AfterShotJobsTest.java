@@ -1,0 +1,310 @@
+package ar.com.syvalix.zoomcamerapro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class AfterShotJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void backCamera() {
+		// The chosen camera is static in the app and outlives a test's activity.
+		ReflectionHelpers.setStaticField(ZoomCamera.class, "cameraId", 0);
+		Device.setUp(80);
+		// The device's card is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The camera screen on a device where the app ran before (its folders and gallery list exist). */
+	private ZoomCamera camera(Intent intent, int showPreview) {
+		new File(Environment.getExternalStorageDirectory(), "zoomCamera/thumbs").mkdirs();
+		app.getSharedPreferences(ZoomCamera.PREFS_FILE, 0).edit().putInt("showPreview", showPreview).commit();
+		return Device.start(ZoomCamera.class, intent);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Device.settle(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static void shoot(ZoomCamera camera) {
+		camera.findViewById(R.id.screenShooter).performClick();
+	}
+
+	private static File shootAndWait(ZoomCamera camera) {
+		shoot(camera);
+		waitFor(() -> camera.lastPhoto != null && thumb(camera.lastPhoto).exists() && camera.filesToProcess.isEmpty());
+		return camera.lastPhoto;
+	}
+
+	private static File thumb(File photo) {
+		return new File(photo.getParentFile(), "thumbs/" + photo.getName());
+	}
+
+	private String galleryList() {
+		return app.getSharedPreferences(ZoomCamera.GALLERY_PREFS_FILE, 0).getString("files", "not-set");
+	}
+
+	private static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		Device.settle(100);
+	}
+
+	private static void assertShared(ZoomCamera camera, File photo) {
+		Intent chooser = shadowOf(camera).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(photo.exists());
+	}
+
+	@Test
+	public void deleteAfterShotRemovesFileThumbnailAndGalleryEntry() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 1);
+		File photo = shootAndWait(camera);
+		assertTrue(galleryList().startsWith(photo.getName()));
+
+		camera.findViewById(R.id.trashCanImage).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !photo.exists() && !thumb(photo).exists());
+		assertFalse(galleryList().contains(photo.getName()));
+		assertEquals(View.INVISIBLE, camera.findViewById(R.id.trashCanImage).getVisibility());
+	}
+
+	@Test
+	public void shareAfterShotOffersTheFile() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 1);
+		File photo = shootAndWait(camera);
+
+		camera.findViewById(R.id.sendImage).performClick();
+		assertShared(camera, photo);
+	}
+
+	@Test
+	public void shareWhileProcessingRunsOnceSaved() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		shoot(camera);
+		camera.findViewById(R.id.sendImage).performClick();
+		assertNull(shadowOf(camera).getNextStartedActivity());
+
+		waitFor(() -> camera.lastPhoto != null);
+		assertShared(camera, camera.lastPhoto);
+	}
+
+	@Test
+	public void deleteWhileProcessingRunsOnceSaved() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		shoot(camera);
+		camera.findViewById(R.id.trashCanImage).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+
+		waitFor(() -> camera.lastPhoto != null && !camera.lastPhoto.exists());
+		Device.settle(500);
+		assertFalse(camera.lastPhoto.exists());
+		assertFalse(thumb(camera.lastPhoto).exists());
+		assertFalse(galleryList().contains(camera.lastPhoto.getName()));
+		assertEquals(0, app.getSharedPreferences(ZoomCamera.PREFS_FILE, 0).getInt("hadErrors", 0));
+	}
+
+	@Test
+	public void captureForAnotherAppCopiesThePhotoToExtraOutput() {
+		File output = new File(Environment.getExternalStorageDirectory(), "output.jpg");
+		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)), 0);
+		shoot(camera);
+		waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
+
+		camera.findViewById(R.id.okButton).performClick();
+		waitFor(camera::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertEquals(2048, BitmapFactory.decodeFile(output.getPath()).getWidth());
+	}
+
+	@Test
+	public void captureForAnotherAppReturnsTheUriAfterACancelledShot() {
+		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
+		shoot(camera);
+		waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.VISIBLE);
+		camera.findViewById(R.id.cancelButton).performClick();
+		waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.INVISIBLE);
+		assertFalse(camera.isFinishing());
+
+		Device.settle(300); // the camera focuses again after the preview restarts
+		shoot(camera);
+		waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
+		camera.findViewById(R.id.okButton).performClick();
+		waitFor(camera::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertEquals(Uri.fromFile(camera.lastPhoto), shadowOf(camera).getResultIntent().getData());
+		assertTrue(camera.lastPhoto.exists());
+	}
+
+	@Test
+	public void captureForAnotherAppReturnsAFilePickedFromTheGallery() {
+		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
+		File picked = new File(camera.directory, "IMG_20200101_120000.jpg");
+		camera.findViewById(R.id.galleryImage).performClick();
+		Intent gallery = shadowOf(camera).getNextStartedActivity();
+		assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
+		assertTrue(gallery.getBooleanExtra("mustReturnPhoto", false));
+
+		shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ar.com.syvalix.zoomcamera.returnFile", picked.getPath()));
+		waitFor(camera::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertEquals(Uri.fromFile(picked), shadowOf(camera).getResultIntent().getData());
+	}
+
+	private void battery(int level) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	private static void assertBattery(ZoomCamera camera, String text, int icon, int color) {
+		TextView batteryText = (TextView) camera.findViewById(R.id.batteryText);
+		waitFor(() -> batteryText.getText().toString().equals(text));
+		assertEquals(icon, shadowOf(((ImageView) camera.findViewById(R.id.batteryIcon)).getDrawable()).getCreatedFromResId());
+		assertEquals(color, batteryText.getCurrentTextColor());
+	}
+
+	@Test
+	public void batteryIconAndTextFollowTheLevelAndItsThresholds() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		battery(15);
+		assertBattery(camera, "15%", R.drawable.battery_low, 0xffff2222);
+		battery(50);
+		assertBattery(camera, "50%", R.drawable.battery_middle, 0xffffffff);
+		battery(85);
+		assertBattery(camera, "85%", R.drawable.battery_high, 0xffffffff);
+		battery(86);
+		assertBattery(camera, "86%", R.drawable.battery_full, 0xffffffff);
+	}
+
+	@Test
+	public void spaceTextShowsPhotosThatFitAndRecordingTimeLeft() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		// 4,096,000,000 bytes free: 10497 photos of about 390 KB (2048x1536, normal quality), or 2708 s
+		// of video at the camera's 12 Mbit/s + 96 kbit/s high quality profile.
+		ShadowStatFs.registerStats(camera.directory, 2000000, 1000000, 1000000);
+		TextView space = (TextView) camera.findViewById(R.id.sdText);
+		waitFor(() -> space.getText().toString().equals("10497"));
+
+		camera.findViewById(R.id.modeImage).performClick();
+		waitFor(() -> space.getText().toString().equals("00:45:08"));
+	}
+
+	@Test
+	public void optionsMenuOpensSettingsForTheCurrentCameraHelpAndAbout() {
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		camera.findViewById(R.id.switchCameraImage).performClick();
+		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+
+		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_SETTINGS));
+		Intent settings = shadowOf(camera).getNextStartedActivity();
+		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
+		assertEquals(1, settings.getIntExtra("cameraId", 0));
+		Settings screen = Device.start(Settings.class, settings);
+		assertEquals("1280x960", ((Spinner) screen.findViewById(R.id.resolutionSelector)).getSelectedItem());
+
+		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_HELP));
+		assertEquals(camera.getString(R.string.helpText), shownText(Help.class, shadowOf(camera).getNextStartedActivity()));
+		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_ABOUT));
+		assertTrue(shownText(About.class, shadowOf(camera).getNextStartedActivity()).contains(camera.getString(R.string.app_name)));
+	}
+
+	/** Opens the screen the intent names (it must be of the given class) and gives the text it shows. */
+	private static String shownText(Class<? extends Activity> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		ViewGroup content = (ViewGroup) Robolectric.buildActivity(screen, intent).setup().get().findViewById(android.R.id.content);
+		return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void cameraButtonStartsTheCameraUnlessTurnedOffInSettings() {
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
+		Device.settle(100);
+		assertEquals(ZoomCamera.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		Settings settings = Device.start(Settings.class, new Intent());
+		settings.findViewById(R.id.runWithButtonLine).performClick();
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
+		Device.settle(100);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void cameraThatCannotBeOpenedShowsRetryExitDialogAndRetryOpensIt() {
+		ShadowCamera.clearCameraInfo();
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(camera.getString(R.string.cameraNotAvailable), shadowOf(dialog).getMessage().toString());
+		assertEquals(0, ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildCount());
+
+		DeviceCamera.setUp();
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildCount());
+		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void retryThatFailsAsksAgainAndExitCloses() {
+		ShadowCamera.clearCameraInfo();
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(camera.isFinishing());
+
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void problemShowsTheDialogAndStoresHadErrors() {
+		DeviceCamera.defaults(0).remove("preview-size-values");
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(camera.getString(R.string.problemMessage), shadowOf(dialog).getMessage().toString());
+		assertEquals(1, app.getSharedPreferences(ZoomCamera.PREFS_FILE, 0).getInt("hadErrors", 0));
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertFalse(dialog.isShowing());
+	}
+}
