@@ -759,7 +759,7 @@ public class ZoomCamera extends Activity {
 					saved = false;
 				}
 				fos.close();
-				if (saved) {
+				if (saved && !deleteLast) { // a photo deleted while it was taken is not processed
 					Gallery.addFile(context, pictureFile.getName());
 					Bundle b = new Bundle();
 					b.putString("pictureFile", pictureFile.getPath());
@@ -4928,7 +4928,7 @@ public class ZoomCamera extends Activity {
 			return 50.0f;
 		}
 
-		return ((float)level / (float)scale) * 100.0f;
+		return level * 100.0f / scale;
 	}
 
 	public void printMemory() {

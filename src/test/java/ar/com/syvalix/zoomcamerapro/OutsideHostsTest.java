@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
 import ar.com.syvalix.zoomcamerapro.stubs.Hosts;
@@ -169,9 +170,9 @@ public class OutsideHostsTest {
 	}
 
 	@Test
-	public void aCameraHeldByAnotherAppIsReportedWithTheDeviceFigures() {
+	public void aCameraThatFailsToOpenIsReportedWithTheDeviceFigures() {
 		Device.setUp(80);
-		DeviceCamera.heldElsewhere.add(0);
+		ShadowCamera.clearCameraInfo();
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(camera.getString(R.string.cameraNotAvailable), shadowOf(dialog).getMessage());
