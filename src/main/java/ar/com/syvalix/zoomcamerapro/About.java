@@ -15,14 +15,8 @@ public class About extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String version = "";
-		try {
-			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-		}
-
 		TextView text = new TextView(this);
-		text.setText(getString(R.string.aboutText, getString(R.string.app_name), version));
+		text.setText(text());
 		text.setTextSize(18);
 		int padding = (int) (16 * getResources().getDisplayMetrics().density);
 		text.setPadding(padding, padding, padding, padding);
@@ -30,5 +24,14 @@ public class About extends Activity {
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(text);
 		setContentView(scroll);
+	}
+
+	String text() {
+		String version = "";
+		try {
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return getString(R.string.aboutText, getString(R.string.app_name), version);
 	}
 }
