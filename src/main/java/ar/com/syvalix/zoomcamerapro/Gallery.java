@@ -165,7 +165,7 @@ public class Gallery extends Activity{
 			galleryAdapter = new GalleryAdapter(this, density, mHandler);
 		}else{
 			//Only update gallery adapter
-			galleryAdapter.loadDataSet(ZoomCamera.context);
+			galleryAdapter.loadDataSet(this);
 		}
 		// onPause sets galleryGrid to null, so this branch runs on every resume that follows a
 		// pause.
@@ -425,7 +425,7 @@ public class Gallery extends Activity{
 			deleteFile(a,path);			
 			ZoomCamera.galleryRemoveMedia(a, path);
 		}
-		galleryAdapter.loadDataSet(ZoomCamera.context);
+		galleryAdapter.loadDataSet(this);
 		galleryAdapter.notifyDataSetChanged();		
 		// The stored last-thumbnail path is recomputed from the newest remaining file after the
 		// deletion.

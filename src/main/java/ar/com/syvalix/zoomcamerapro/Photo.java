@@ -618,9 +618,9 @@ public class Photo extends Activity {
      * screen. A .jpg name loads as photo and anything else as video.
      */
     public void deletePhoto () {
-    	files = Gallery.getFiles(ZoomCamera.context, false);
+    	files = Gallery.getFiles(this, false);
 
-    	Gallery.deleteFile(ZoomCamera.context, currentFilename);
+    	Gallery.deleteFile(this, currentFilename);
     	
     	ZoomCamera.galleryRemoveMedia(this, new File(ZoomCamera.imagesDirectory(this) , currentFilename).getAbsolutePath());
 
