@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,20 +59,13 @@ public class AfterShotJobsTest {
 		return Device.start(ZoomCamera.class, intent);
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Device.settle(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	private static void shoot(ZoomCamera camera) {
 		camera.findViewById(R.id.screenShooter).performClick();
 	}
 
 	private static File shootAndWait(ZoomCamera camera) {
 		shoot(camera);
-		waitFor(() -> camera.lastPhoto != null && thumb(camera.lastPhoto).exists() && camera.filesToProcess.isEmpty());
+		Device.waitFor(() -> camera.lastPhoto != null && thumb(camera.lastPhoto).exists() && camera.filesToProcess.isEmpty());
 		return camera.lastPhoto;
 	}
 
@@ -107,7 +99,7 @@ public class AfterShotJobsTest {
 
 		camera.findViewById(R.id.trashCanImage).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> !photo.exists() && !thumb(photo).exists());
+		Device.waitFor(() -> !photo.exists() && !thumb(photo).exists());
 		assertFalse(galleryList().contains(photo.getName()));
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.trashCanImage).getVisibility());
 	}
@@ -128,7 +120,7 @@ public class AfterShotJobsTest {
 		camera.findViewById(R.id.sendImage).performClick();
 		assertNull(shadowOf(camera).getNextStartedActivity());
 
-		waitFor(() -> camera.lastPhoto != null);
+		Device.waitFor(() -> camera.lastPhoto != null);
 		assertShared(camera, camera.lastPhoto);
 	}
 
@@ -139,7 +131,7 @@ public class AfterShotJobsTest {
 		camera.findViewById(R.id.trashCanImage).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
-		waitFor(() -> camera.lastPhoto != null && !camera.lastPhoto.exists());
+		Device.waitFor(() -> camera.lastPhoto != null && !camera.lastPhoto.exists());
 		Device.settle(500);
 		assertFalse(camera.lastPhoto.exists());
 		assertFalse(thumb(camera.lastPhoto).exists());
@@ -152,10 +144,10 @@ public class AfterShotJobsTest {
 		File output = new File(Environment.getExternalStorageDirectory(), "output.jpg");
 		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)), 0);
 		shoot(camera);
-		waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
+		Device.waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
 
 		camera.findViewById(R.id.okButton).performClick();
-		waitFor(camera::isFinishing);
+		Device.waitFor(camera::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(2048, BitmapFactory.decodeFile(output.getPath()).getWidth());
 	}
@@ -164,16 +156,16 @@ public class AfterShotJobsTest {
 	public void captureForAnotherAppReturnsTheUriAfterACancelledShot() {
 		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
 		shoot(camera);
-		waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.VISIBLE);
+		Device.waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.VISIBLE);
 		camera.findViewById(R.id.cancelButton).performClick();
-		waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.INVISIBLE);
+		Device.waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.INVISIBLE);
 		assertFalse(camera.isFinishing());
 
 		Device.settle(300); // the camera focuses again after the preview restarts
 		shoot(camera);
-		waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
+		Device.waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
 		camera.findViewById(R.id.okButton).performClick();
-		waitFor(camera::isFinishing);
+		Device.waitFor(camera::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(Uri.fromFile(camera.lastPhoto), shadowOf(camera).getResultIntent().getData());
 		assertTrue(camera.lastPhoto.exists());
@@ -189,7 +181,7 @@ public class AfterShotJobsTest {
 		assertTrue(gallery.getBooleanExtra("mustReturnPhoto", false));
 
 		shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ar.com.syvalix.zoomcamera.returnFile", picked.getPath()));
-		waitFor(camera::isFinishing);
+		Device.waitFor(camera::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(Uri.fromFile(picked), shadowOf(camera).getResultIntent().getData());
 	}
@@ -200,7 +192,7 @@ public class AfterShotJobsTest {
 
 	private static void assertBattery(ZoomCamera camera, String text, int icon, int color) {
 		TextView batteryText = (TextView) camera.findViewById(R.id.batteryText);
-		waitFor(() -> batteryText.getText().toString().equals(text));
+		Device.waitFor(() -> batteryText.getText().toString().equals(text));
 		assertEquals(icon, shadowOf(((ImageView) camera.findViewById(R.id.batteryIcon)).getDrawable()).getCreatedFromResId());
 		assertEquals(color, batteryText.getCurrentTextColor());
 	}
@@ -225,17 +217,17 @@ public class AfterShotJobsTest {
 		// of video at the camera's 12 Mbit/s + 96 kbit/s high quality profile.
 		ShadowStatFs.registerStats(camera.directory, 2000000, 1000000, 1000000);
 		TextView space = (TextView) camera.findViewById(R.id.sdText);
-		waitFor(() -> space.getText().toString().equals("10497"));
+		Device.waitFor(() -> space.getText().toString().equals("10497"));
 
 		camera.findViewById(R.id.modeImage).performClick();
-		waitFor(() -> space.getText().toString().equals("00:45:08"));
+		Device.waitFor(() -> space.getText().toString().equals("00:45:08"));
 	}
 
 	@Test
 	public void optionsMenuOpensSettingsForTheCurrentCameraHelpAndAbout() {
 		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
 		camera.findViewById(R.id.switchCameraImage).performClick();
-		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
 
 		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_SETTINGS));
 		Intent settings = shadowOf(camera).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package ar.com.syvalix.zoomcamerapro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,14 @@ class Device {
 		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		settle(300);
 		return activity;
+	}
+
+	/** Lets the app run until the condition holds, for 15 s at the most, and asserts that it holds. */
+	static void waitFor(BooleanSupplier condition) {
+		for (int waited = 0; waited < 15000 && !condition.getAsBoolean(); waited += 50) {
+			settle(50);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Lets the app's worker threads run for about this long and runs what they posted. */

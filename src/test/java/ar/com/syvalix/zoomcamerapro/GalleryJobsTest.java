@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,13 +92,6 @@ public class GalleryJobsTest {
 		return f;
 	}
 
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Device.settle(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -113,7 +105,7 @@ public class GalleryJobsTest {
 
 	static GridView grid(Activity gallery, int items) {
 		GridView grid = gallery.findViewById(R.id.galleryGrid);
-		waitFor(() -> grid.getAdapter() != null && grid.getCount() == items && grid.getChildCount() == items);
+		Device.waitFor(() -> grid.getAdapter() != null && grid.getCount() == items && grid.getChildCount() == items);
 		return grid;
 	}
 
@@ -164,7 +156,7 @@ public class GalleryJobsTest {
 		GridView grid = grid(start(Gallery.class, new Intent(RuntimeEnvironment.getApplication(), Gallery.class)), 4);
 
 		File thumbs = dir("thumbs");
-		waitFor(() -> new File(thumbs, "IMG_1.jpg").exists() && new File(thumbs, "VID_3.jpg").exists() && near(pixel((ViewGroup) grid.getChildAt(2)), Color.GREEN));
+		Device.waitFor(() -> new File(thumbs, "IMG_1.jpg").exists() && new File(thumbs, "VID_3.jpg").exists() && near(pixel((ViewGroup) grid.getChildAt(2)), Color.GREEN));
 		String[] names = { "VID_4.3gp", "VID_3.3gp", "VID_2.3gp", "IMG_1.jpg" };
 		for (int i = 0; i < 4; i++) {
 			ViewGroup item = (ViewGroup) grid.getChildAt(i);
@@ -204,7 +196,7 @@ public class GalleryJobsTest {
 		Photo viewer = start(Photo.class, toViewer);
 		viewer.findViewById(R.id.trashCanImage).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !dir("IMG_1.jpg").exists());
+		Device.waitFor(() -> !dir("IMG_1.jpg").exists());
 		viewer.findViewById(R.id.galleryImage).performClick();
 		started.get(0).restart().start().resume();
 		grid(gallery, 1);
@@ -221,7 +213,7 @@ public class GalleryJobsTest {
 		Gallery gallery = start(Gallery.class, new Intent(RuntimeEnvironment.getApplication(), Gallery.class));
 		GridView grid = grid(gallery, 3);
 		File thumbs = dir("thumbs");
-		waitFor(() -> thumbs.list().length == 3);
+		Device.waitFor(() -> thumbs.list().length == 3);
 		View delete = gallery.findViewById(R.id.deleteSelected);
 
 		// Unchecking the last selected item ends the selection, and so does cancel.
@@ -243,7 +235,7 @@ public class GalleryJobsTest {
 		delete.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		waitFor(() -> !dir("IMG_3.jpg").exists() && !dir("IMG_2.jpg").exists() && thumbs.list().length == 1);
+		Device.waitFor(() -> !dir("IMG_3.jpg").exists() && !dir("IMG_2.jpg").exists() && thumbs.list().length == 1);
 		assertTrue(dir("IMG_1.jpg").exists() && new File(thumbs, "IMG_1.jpg").exists());
 		grid(gallery, 1);
 		assertEquals("IMG_1.jpg", grid.getChildAt(0).getTag());
@@ -294,7 +286,7 @@ public class GalleryJobsTest {
 		shadowOf(gallery).receiveResult(toViewer, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		shadowOf(camera).receiveResult(toGallery.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
-		waitFor(() -> camera.isFinishing());
+		Device.waitFor(() -> camera.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(Uri.fromFile(picked), shadowOf(camera).getResultIntent().getData());
 	}

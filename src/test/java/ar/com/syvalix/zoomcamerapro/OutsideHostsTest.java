@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,12 +55,12 @@ public class OutsideHostsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ar.com.syvalix.zoomcamera", 0).edit().putInt("showPreview", 1).commit();
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
 		camera.findViewById(R.id.screenShooter).performClick();
-		waitFor(() -> camera.lastPhoto != null && !camera.processingPhoto);
+		Device.waitFor(() -> camera.lastPhoto != null && !camera.processingPhoto);
 		assertTrue(camera.findViewById(R.id.facebookImage).isShown());
 
 		// First post: the app server issues a state and the sign-in page opens for it
 		camera.findViewById(R.id.facebookImage).performClick();
-		waitFor(() -> toast(camera).equals(camera.getString(R.string.authorizeFacebookApp)));
+		Device.waitFor(() -> toast(camera).equals(camera.getString(R.string.authorizeFacebookApp)));
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(login.getDataString().startsWith("https://www.facebook.com/dialog/oauth?"));
 		Hosts.signIn(login.getDataString());
@@ -69,14 +68,14 @@ public class OutsideHostsTest {
 		// Next post: the token for that state, a caption, the upload
 		camera.findViewById(R.id.facebookImage).performClick();
 		caption("At the beach");
-		waitFor(() -> toast(camera).equals(camera.getString(R.string.postedOnFacebook)));
+		Device.waitFor(() -> toast(camera).equals(camera.getString(R.string.postedOnFacebook)));
 		assertUpload(0, "At the beach", camera.lastPhoto);
 
 		// The viewer posts the photo it shows, with the token kept since then
 		Photo viewer = Device.start(Photo.class, new Intent(camera, Photo.class).putExtra("photo", camera.lastPhoto.getName()));
 		viewer.findViewById(R.id.facebookImage).performClick();
 		caption("Again");
-		waitFor(() -> toast(viewer).equals(viewer.getString(R.string.postedOnFacebook)));
+		Device.waitFor(() -> toast(viewer).equals(viewer.getString(R.string.postedOnFacebook)));
 		assertUpload(1, "Again", camera.lastPhoto);
 	}
 
@@ -91,10 +90,10 @@ public class OutsideHostsTest {
 
 		// Two posts without signing in between: the app server refuses the first state and issues a new one
 		viewer.findViewById(R.id.facebookImage).performClick();
-		waitFor(() -> toast(viewer).equals(viewer.getString(R.string.authorizeFacebookApp)));
+		Device.waitFor(() -> toast(viewer).equals(viewer.getString(R.string.authorizeFacebookApp)));
 		String first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
 		viewer.findViewById(R.id.facebookImage).performClick();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		String second = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
 		assertTrue(!first.equals(second));
 
@@ -103,13 +102,13 @@ public class OutsideHostsTest {
 				.putLong("facebookExpiration", System.currentTimeMillis() + 60000).commit();
 		viewer.findViewById(R.id.facebookImage).performClick();
 		caption("x");
-		waitFor(() -> toast(viewer).equals(viewer.getString(R.string.notPostedOnFacebook)));
+		Device.waitFor(() -> toast(viewer).equals(viewer.getString(R.string.notPostedOnFacebook)));
 
 		// The photo was deleted meanwhile: it says so
 		photo.delete();
 		viewer.findViewById(R.id.facebookImage).performClick();
 		caption("y");
-		waitFor(() -> toast(viewer).equals(viewer.getString(R.string.photoNotAvailable)));
+		Device.waitFor(() -> toast(viewer).equals(viewer.getString(R.string.photoNotAvailable)));
 		assertTrue(Hosts.uploads.isEmpty());
 	}
 
@@ -135,7 +134,7 @@ public class OutsideHostsTest {
 		rate.emailField.setText("ana@example.com");
 		click(rate, R.string.send);
 		assertNotNull(find(rate, rate.getString(R.string.dislikeThanks)));
-		waitFor(() -> !Hosts.feedback.isEmpty());
+		Device.waitFor(() -> !Hosts.feedback.isEmpty());
 		Device.settle(300);
 		assertEquals(1, Hosts.feedback.size());
 		Map<String, String> sent = Hosts.feedback.get(0);
@@ -147,7 +146,7 @@ public class OutsideHostsTest {
 	@Test
 	public void otherAppsListsTheVendorsAppsWithIconsAndOpensTheirListing() {
 		OtherApps other = Device.start(OtherApps.class, new Intent());
-		waitFor(() -> other.findViewById(1234002) != null && ((ImageView) other.findViewById(1234002)).getDrawable() != null
+		Device.waitFor(() -> other.findViewById(1234002) != null && ((ImageView) other.findViewById(1234002)).getDrawable() != null
 				&& ((ImageView) other.findViewById(1234000)).getDrawable() != null);
 		View notes = find(other, "Sample Notes");
 		assertNotNull(find(other, "Sample Clock"));
@@ -165,7 +164,7 @@ public class OutsideHostsTest {
 	@Config(qualifiers = "es")
 	public void otherAppsNamesTheAppsInTheDevicesLanguage() {
 		OtherApps other = Device.start(OtherApps.class, new Intent());
-		waitFor(() -> find(other, "Notas de ejemplo") != null);
+		Device.waitFor(() -> find(other, "Notas de ejemplo") != null);
 		assertNull(find(other, "Sample Notes"));
 	}
 
@@ -176,7 +175,7 @@ public class OutsideHostsTest {
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(camera.getString(R.string.cameraNotAvailable), shadowOf(dialog).getMessage());
-		waitFor(() -> report("Fail to connect to camera service") != null);
+		Device.waitFor(() -> report("Fail to connect to camera service") != null);
 		Map<String, String> report = report("Fail to connect to camera service");
 		assertEquals("ZoomCamera", report.get("aplicacion"));
 		assertEquals(Build.MANUFACTURER + " - " + Build.DEVICE + " - " + Build.MODEL + " - " + Build.PRODUCT, report.get("model"));
@@ -203,7 +202,7 @@ public class OutsideHostsTest {
 	}
 
 	private static void caption(String text) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) find(dialog.getWindow().getDecorView(), "")).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -235,12 +234,5 @@ public class OutsideHostsTest {
 			}
 		}
 		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int waited = 0; waited < 15000 && !condition.getAsBoolean(); waited += 100) {
-			Device.settle(100);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -97,12 +97,12 @@ public class PhotoJobsTest {
 		start();
 		Drawable before = ((ImageView) view(R.id.galleryImage)).getDrawable();
 		view(R.id.screenShooter).performClick();
-		waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before);
+		Device.waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before);
 		Device.settle(300);
 		assertFalse(previewing());
 		assertEquals(View.VISIBLE, view(R.id.trashCanImage).getVisibility());
 		view(R.id.screenShooter).performClick();
-		waitFor(this::previewing);
+		Device.waitFor(this::previewing);
 		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
 		assertEquals(1, shots().length);
 	}
@@ -198,7 +198,7 @@ public class PhotoJobsTest {
 		assertEquals("", text(R.id.timerCountdown));
 		shoot(() -> {
 			shooter.performClick();
-			waitFor(() -> text(R.id.timerCountdown).equals("1"));
+			Device.waitFor(() -> text(R.id.timerCountdown).equals("1"));
 			assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
 		});
 		Device.settle(300);
@@ -225,7 +225,7 @@ public class PhotoJobsTest {
 		assertNull(a.bordersScreen.getParent());
 		assertEquals("1", border.getText().toString());
 		DeviceSurface surface = Shadow.extract(view(R.id.filter_surface));
-		waitFor(() -> surface.shown() != null && surface.shown().getPixel(1, 1) == Color.BLACK);
+		Device.waitFor(() -> surface.shown() != null && surface.shown().getPixel(1, 1) == Color.BLACK);
 		Bitmap overlay = surface.shown();
 		// Red at 0x33 alpha, half opacity on the preview: alpha 255 * sqrt(0.2) = 114.
 		assertEquals(Color.argb(114, 255, 0, 0), overlay.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2));
@@ -249,7 +249,7 @@ public class PhotoJobsTest {
 	public void turnedUpsideDownThePreviewTheFocusAreasAndThePhotoTurnHalfRound() {
 		start();
 		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
-		waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 180);
+		Device.waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 180);
 		drag();
 		assertAreas(new Rect(-524, -411, -324, -211), new Rect(-624, -511, -224, -111));
 		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
@@ -259,7 +259,7 @@ public class PhotoJobsTest {
 		}
 		// Turned back, the focus area turns with it.
 		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-		waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 0);
+		Device.waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 0);
 		assertEquals(new Rect(324, 211, 524, 411), params().getFocusAreas().get(0).rect);
 	}
 
@@ -269,7 +269,7 @@ public class PhotoJobsTest {
 		View button = view(R.id.switchCameraImage);
 		button.performClick();
 		assertEquals(a.getString(R.string.switchingCamera), text(R.id.toast));
-		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && params().getPictureSize().width == 1280);
+		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && params().getPictureSize().width == 1280);
 		assertEquals(View.INVISIBLE, view(R.id.flashImage).getVisibility());
 		view(R.id.sceneImage).performClick();
 		SharedPreferences front = app.getSharedPreferences(ZoomCamera.PREFS_FILE_FRONT, 0);
@@ -277,7 +277,7 @@ public class PhotoJobsTest {
 		assertEquals("2048x1536;1600x1200;1280x960;1280x720;640x480;", back.getString("pictureSizes", null));
 		assertEquals("portrait", front.getString("currentSceneMode", null));
 		button.performClick();
-		waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && params().getPictureSize().width == 2048);
+		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && params().getPictureSize().width == 2048);
 		assertEquals("auto", params().getSceneMode());
 		assertEquals(R.drawable.scene_auto_new, icon(R.id.sceneImage));
 		assertEquals(View.VISIBLE, view(R.id.flashImage).getVisibility());
@@ -326,18 +326,11 @@ public class PhotoJobsTest {
 		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Device.settle(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Shoots, waits for the new thumbnail on the gallery button and the preview again, and gives the saved photo. */
 	private Bitmap shoot(Runnable trigger) {
 		Drawable before = ((ImageView) view(R.id.galleryImage)).getDrawable();
 		trigger.run();
-		waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before && previewing());
+		Device.waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before && previewing());
 		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
 		Device.settle(250); // the app waits 200 ms after the preview before the next shot
 		File last = null;
@@ -349,7 +342,7 @@ public class PhotoJobsTest {
 
 	private void hold(int id, BooleanSupplier until) {
 		view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		waitFor(until);
+		Device.waitFor(until);
 		view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		Device.settle(200);
 	}

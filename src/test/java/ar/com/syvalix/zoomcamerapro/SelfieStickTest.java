@@ -10,7 +10,6 @@ import android.media.AudioRecord;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,23 +46,16 @@ public class SelfieStickTest {
 		assertEquals(0, reads.get());
 
 		audio.setWiredHeadsetOn(true);
-		waitFor(() -> reads.get() > 30);
+		Device.waitFor(() -> reads.get() > 30);
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, mic.getRecordingState());
 		assertNull(photos.list());
 
 		loudReads.set(3);
-		waitFor(() -> photos.list() != null && photos.list().length > 1);
+		Device.waitFor(() -> photos.list() != null && photos.list().length > 1);
 		Device.settle(1000);
 		assertEquals(1, photos.getParentFile().list((dir, name) -> name.startsWith("IMG_")).length);
 
 		audio.setWiredHeadsetOn(false);
-		waitFor(() -> mic.getState() == AudioRecord.STATE_UNINITIALIZED);
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Device.settle(100);
-		}
-		assertEquals(true, condition.getAsBoolean());
+		Device.waitFor(() -> mic.getState() == AudioRecord.STATE_UNINITIALIZED);
 	}
 }

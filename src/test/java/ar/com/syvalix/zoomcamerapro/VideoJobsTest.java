@@ -24,7 +24,6 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ public class VideoJobsTest {
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.videoPauseResumeImage).getVisibility());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.videoStopImage).getVisibility());
 		TextView time = (TextView) camera.findViewById(R.id.recordingTime);
-		await(() -> time.getText().toString().equals("00:01"));
+		Device.waitFor(() -> time.getText().toString().equals("00:01"));
 
 		click(camera, R.id.screenShooter);
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.recordingUI).getVisibility());
@@ -75,7 +74,7 @@ public class VideoJobsTest {
 		assertEquals(video.getName(), Gallery.getFiles(camera, false).get(0));
 		// Both thumbnails are written before the small one becomes the last thumb.
 		String thumbs = video.getParent() + "/thumbs/" + video.getName().replace(".3gp", "");
-		await(() -> (thumbs + ".jpg").equals(camera.getSharedPreferences(ZoomCamera.preferencesFile(), 0).getString("lastThumbPath", "")));
+		Device.waitFor(() -> (thumbs + ".jpg").equals(camera.getSharedPreferences(ZoomCamera.preferencesFile(), 0).getString("lastThumbPath", "")));
 		assertSize(320, 180, BitmapFactory.decodeFile(thumbs + ".jpg"));
 		assertSize(320, 240, BitmapFactory.decodeFile(thumbs + "_big.jpg"));
 	}
@@ -90,7 +89,7 @@ public class VideoJobsTest {
 		click(camera, R.id.videoPauseResumeImage);
 		assertEquals("Video paused", camera.toast.getText().toString());
 		// Resume once the recorder is released and a new second gives the next segment its own name.
-		await(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") == null && !first.getName().equals(movName()));
+		Device.waitFor(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") == null && !first.getName().equals(movName()));
 
 		click(camera, R.id.videoPauseResumeImage);
 		File second = camera.lastVideo;
@@ -99,7 +98,7 @@ public class VideoJobsTest {
 		Device.settle(200);
 		click(camera, R.id.videoStopImage);
 		File mix = new File(first.getPath().replace(".3gp", "_mix.3gp"));
-		await(() -> Gallery.getFiles(camera, false).indexOf(mix.getName()) == 0);
+		Device.waitFor(() -> Gallery.getFiles(camera, false).indexOf(mix.getName()) == 0);
 		assertEquals(mix, camera.lastVideo);
 		assertFalse(first.exists() || second.exists());
 		assertEquals(2.0, videoSeconds(mix), 0.001);
@@ -131,7 +130,7 @@ public class VideoJobsTest {
 		click(camera, R.id.screenShooter);
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.okButton).getVisibility());
 		click(camera, R.id.okButton);
-		await(camera::isFinishing);
+		Device.waitFor(camera::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(Uri.fromFile(camera.lastVideo), shadowOf(camera).getResultIntent().getData());
 	}
@@ -170,7 +169,7 @@ public class VideoJobsTest {
 		View moreZoom = camera.findViewById(R.id.moreZoom);
 		TextView zoom = (TextView) camera.findViewById(R.id.zoomText);
 		moreZoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		await(() -> !zoom.getText().toString().equals("100%"));
+		Device.waitFor(() -> !zoom.getText().toString().equals("100%"));
 		moreZoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 
 		click(camera, R.id.modeImage);
@@ -189,13 +188,6 @@ public class VideoJobsTest {
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		Device.settle(50);
-	}
-
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Device.settle(50);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String movName() {

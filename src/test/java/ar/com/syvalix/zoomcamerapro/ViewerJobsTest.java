@@ -84,7 +84,7 @@ public class ViewerJobsTest {
 		tap(less, 5, 5);
 		assertEquals(426, holder(viewer).width);
 		touch(more, MotionEvent.ACTION_DOWN, 5, 5);
-		waitFor(() -> holder(viewer).width > 426);
+		Device.waitFor(() -> holder(viewer).width > 426);
 		touch(more, MotionEvent.ACTION_UP, 5, 5);
 		Device.settle(300);
 		int width = holder(viewer).width;
@@ -114,11 +114,11 @@ public class ViewerJobsTest {
 		photo("IMG_3.jpg", 640, 480, 3000000);
 		Photo viewer = view("photo", "IMG_2.jpg");
 		swipe(viewer, 50, 300);
-		waitFor(() -> shownWidth(viewer) == 640);
+		Device.waitFor(() -> shownWidth(viewer) == 640);
 		swipe(viewer, 300, 50);
-		waitFor(() -> shownWidth(viewer) == 480);
+		Device.waitFor(() -> shownWidth(viewer) == 480);
 		swipe(viewer, 300, 50);
-		waitFor(() -> shownWidth(viewer) == 320);
+		Device.waitFor(() -> shownWidth(viewer) == 320);
 		// The oldest file has no next one.
 		swipe(viewer, 300, 50);
 		Device.settle(500);
@@ -134,7 +134,7 @@ public class ViewerJobsTest {
 		// The red circle left of centre turns to the top, then back.
 		viewer.findViewById(R.id.rotateRightButton).performClick();
 		accept();
-		waitFor(() -> shownWidth(viewer) == 480);
+		Device.waitFor(() -> shownWidth(viewer) == 480);
 		Bitmap turned = BitmapFactory.decodeFile(file.getPath());
 		assertEquals(640, turned.getHeight());
 		assertTrue(red(turned, 240, 213) && !red(turned, 240, 426));
@@ -142,7 +142,7 @@ public class ViewerJobsTest {
 
 		viewer.findViewById(R.id.rotateLeftButton).performClick();
 		accept();
-		waitFor(() -> shownWidth(viewer) == 640);
+		Device.waitFor(() -> shownWidth(viewer) == 640);
 		turned = BitmapFactory.decodeFile(file.getPath());
 		assertEquals(480, turned.getHeight());
 		assertTrue(red(turned, 213, 240) && !red(turned, 426, 240));
@@ -159,13 +159,13 @@ public class ViewerJobsTest {
 
 		trash.performClick();
 		accept();
-		waitFor(() -> shownWidth(viewer) == 320 && !middle.exists());
+		Device.waitFor(() -> shownWidth(viewer) == 320 && !middle.exists());
 		trash.performClick();
 		accept();
-		waitFor(() -> shownWidth(viewer) == 640 && !oldest.exists());
+		Device.waitFor(() -> shownWidth(viewer) == 640 && !oldest.exists());
 		trash.performClick();
 		accept();
-		waitFor(() -> viewer.isFinishing() && !newest.exists());
+		Device.waitFor(() -> viewer.isFinishing() && !newest.exists());
 		assertEquals("", viewer.getSharedPreferences(ZoomCamera.GALLERY_PREFS_FILE, 0).getString("files", null));
 	}
 
@@ -208,14 +208,14 @@ public class ViewerJobsTest {
 		// The seek line is 310 px long from x 105; its middle is half the clip.
 		tap(viewer.findViewById(R.id.seekLine), 155, 5);
 		assertEquals(500, video.getCurrentPosition());
-		waitFor(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == 251);
+		Device.waitFor(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == 251);
 		assertEquals("00:00 / 00:01", ((TextView) viewer.findViewById(R.id.playingTime)).getText().toString());
 
 		tap(viewer.findViewById(R.id.stopButton), 5, 5);
 		assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
 		assertEquals(0, video.getCurrentPosition());
 		assertEquals(View.VISIBLE, playBig.getVisibility());
-		waitFor(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == 96);
+		Device.waitFor(() -> ((RelativeLayout.LayoutParams) knob.getLayoutParams()).leftMargin == 96);
 	}
 
 	@Test
