@@ -1,6 +1,7 @@
 package ar.com.syvalix.zoomcamerapro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,9 +12,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceSurface;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSurface.class)
 public class ZoomCameraStartTest {
 
 	@Test
@@ -22,6 +28,8 @@ public class ZoomCameraStartTest {
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		ShadowCamera device = shadowOf(ReflectionHelpers.<android.hardware.Camera>getField(camera, "mCamera"));
+		assertTrue(device.isPreviewing());
 		assertEquals("100%", ((TextView) camera.findViewById(R.id.zoomText)).getText().toString());
 		for (int id : new int[] { R.id.moreZoom, R.id.lessZoom, R.id.galleryImage, R.id.settingsImage, R.id.switchCameraImage }) {
 			assertEquals(View.VISIBLE, camera.findViewById(id).getVisibility());

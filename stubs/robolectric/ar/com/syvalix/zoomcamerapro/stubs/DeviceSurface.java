@@ -1,13 +1,15 @@
-// Stand-in for the display behind a SurfaceView, as a Robolectric shadow: Robolectric's own holder
-// gives no canvas, this one gives a canvas on a bitmap of the view's size and keeps what
-// unlockCanvasAndPost posts as what the surface shows (shown()). Test classes that need it name it
-// in @Config(shadows = ...).
+// Stand-in for the display behind a SurfaceView, as a Robolectric shadow: as on a device, the
+// surface is created when the view goes on screen and destroyed when it leaves (Robolectric's own
+// never tells the holder's callbacks), and its canvas draws on a bitmap of the view's size, keeping
+// what unlockCanvasAndPost posts as what the surface shows (shown()). Test classes of screens
+// without a VideoView (whose Robolectric shadow is another) name it in @Config(shadows = ...).
 package ar.com.syvalix.zoomcamerapro.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.util.ArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -33,6 +35,20 @@ public class DeviceSurface extends ShadowSurfaceView {
 			shown = frame;
 		}
 	};
+
+	@Implementation
+	protected void onAttachedToWindow() {
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+	}
+
+	@Implementation
+	protected void onDetachedFromWindow() {
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			callback.surfaceDestroyed(holder);
+		}
+	}
 
 	@Implementation
 	protected SurfaceHolder getHolder() {
