@@ -13,13 +13,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,14 +25,12 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
 
@@ -44,9 +40,7 @@ public class AfterShotJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void backCamera() {
-		// The chosen camera is static in the app and outlives a test's activity.
-		ReflectionHelpers.setStaticField(ZoomCamera.class, "cameraId", 0);
+	public void setUp() {
 		Device.setUp(80);
 		// The device's card is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -59,14 +53,8 @@ public class AfterShotJobsTest {
 		return Device.start(ZoomCamera.class, intent);
 	}
 
-	private static void shoot(ZoomCamera camera) {
+	private static void tap(ZoomCamera camera) {
 		camera.findViewById(R.id.screenShooter).performClick();
-	}
-
-	private static File shootAndWait(ZoomCamera camera) {
-		shoot(camera);
-		Device.waitFor(() -> camera.lastPhoto != null && thumb(camera.lastPhoto).exists() && camera.filesToProcess.isEmpty());
-		return camera.lastPhoto;
 	}
 
 	private static File thumb(File photo) {
@@ -94,7 +82,7 @@ public class AfterShotJobsTest {
 	@Test
 	public void deleteAfterShotRemovesFileThumbnailAndGalleryEntry() {
 		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 1);
-		File photo = shootAndWait(camera);
+		File photo = Device.shoot(camera);
 		assertTrue(galleryList().startsWith(photo.getName()));
 
 		camera.findViewById(R.id.trashCanImage).performClick();
@@ -107,7 +95,7 @@ public class AfterShotJobsTest {
 	@Test
 	public void shareAfterShotOffersTheFile() {
 		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 1);
-		File photo = shootAndWait(camera);
+		File photo = Device.shoot(camera);
 
 		camera.findViewById(R.id.sendImage).performClick();
 		assertShared(camera, photo);
@@ -116,18 +104,18 @@ public class AfterShotJobsTest {
 	@Test
 	public void shareWhileProcessingRunsOnceSaved() {
 		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
-		shoot(camera);
-		camera.findViewById(R.id.sendImage).performClick();
-		assertNull(shadowOf(camera).getNextStartedActivity());
-
-		Device.waitFor(() -> camera.lastPhoto != null);
-		assertShared(camera, camera.lastPhoto);
+		File photo = Device.shoot(camera, () -> {
+			tap(camera);
+			camera.findViewById(R.id.sendImage).performClick();
+			assertNull(shadowOf(camera).getNextStartedActivity());
+		});
+		assertShared(camera, photo);
 	}
 
 	@Test
 	public void deleteWhileProcessingRunsOnceSaved() {
 		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
-		shoot(camera);
+		tap(camera);
 		camera.findViewById(R.id.trashCanImage).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -143,7 +131,7 @@ public class AfterShotJobsTest {
 	public void captureForAnotherAppCopiesThePhotoToExtraOutput() {
 		File output = new File(Environment.getExternalStorageDirectory(), "output.jpg");
 		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)), 0);
-		shoot(camera);
+		tap(camera);
 		Device.waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
 
 		camera.findViewById(R.id.okButton).performClick();
@@ -155,39 +143,20 @@ public class AfterShotJobsTest {
 	@Test
 	public void captureForAnotherAppReturnsTheUriAfterACancelledShot() {
 		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
-		shoot(camera);
+		tap(camera);
 		Device.waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.VISIBLE);
 		camera.findViewById(R.id.cancelButton).performClick();
 		Device.waitFor(() -> camera.findViewById(R.id.cancelButton).getVisibility() == View.INVISIBLE);
 		assertFalse(camera.isFinishing());
 
 		Device.settle(300); // the camera focuses again after the preview restarts
-		shoot(camera);
+		tap(camera);
 		Device.waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
 		camera.findViewById(R.id.okButton).performClick();
 		Device.waitFor(camera::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(Uri.fromFile(camera.lastPhoto), shadowOf(camera).getResultIntent().getData());
 		assertTrue(camera.lastPhoto.exists());
-	}
-
-	@Test
-	public void captureForAnotherAppReturnsAFilePickedFromTheGallery() {
-		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
-		File picked = new File(camera.directory, "IMG_20200101_120000.jpg");
-		camera.findViewById(R.id.galleryImage).performClick();
-		Intent gallery = shadowOf(camera).getNextStartedActivity();
-		assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
-		assertTrue(gallery.getBooleanExtra("mustReturnPhoto", false));
-
-		shadowOf(camera).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("ar.com.syvalix.zoomcamera.returnFile", picked.getPath()));
-		Device.waitFor(camera::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-		assertEquals(Uri.fromFile(picked), shadowOf(camera).getResultIntent().getData());
-	}
-
-	private void battery(int level) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
 	}
 
 	private static void assertBattery(ZoomCamera camera, String text, int icon, int color) {
@@ -200,13 +169,13 @@ public class AfterShotJobsTest {
 	@Test
 	public void batteryIconAndTextFollowTheLevelAndItsThresholds() {
 		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
-		battery(15);
+		Device.battery(15);
 		assertBattery(camera, "15%", R.drawable.battery_low, 0xffff2222);
-		battery(50);
+		Device.battery(50);
 		assertBattery(camera, "50%", R.drawable.battery_middle, 0xffffffff);
-		battery(85);
+		Device.battery(85);
 		assertBattery(camera, "85%", R.drawable.battery_high, 0xffffffff);
-		battery(86);
+		Device.battery(86);
 		assertBattery(camera, "86%", R.drawable.battery_full, 0xffffffff);
 	}
 
@@ -221,45 +190,6 @@ public class AfterShotJobsTest {
 
 		camera.findViewById(R.id.modeImage).performClick();
 		Device.waitFor(() -> space.getText().toString().equals("00:45:08"));
-	}
-
-	@Test
-	public void optionsMenuOpensSettingsForTheCurrentCameraHelpAndAbout() {
-		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
-		camera.findViewById(R.id.switchCameraImage).performClick();
-		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
-
-		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_SETTINGS));
-		Intent settings = shadowOf(camera).getNextStartedActivity();
-		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
-		assertEquals(1, settings.getIntExtra("cameraId", 0));
-		Settings screen = Device.start(Settings.class, settings);
-		assertEquals("1280x960", ((Spinner) screen.findViewById(R.id.resolutionSelector)).getSelectedItem());
-
-		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_HELP));
-		assertEquals(camera.getString(R.string.helpText), shownText(Help.class, shadowOf(camera).getNextStartedActivity()));
-		assertTrue(shadowOf(camera).clickMenuItem(ZoomCamera.MENU_ABOUT));
-		assertTrue(shownText(About.class, shadowOf(camera).getNextStartedActivity()).contains(camera.getString(R.string.app_name)));
-	}
-
-	/** Opens the screen the intent names (it must be of the given class) and gives the text it shows. */
-	private static String shownText(Class<? extends Activity> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		ViewGroup content = (ViewGroup) Robolectric.buildActivity(screen, intent).setup().get().findViewById(android.R.id.content);
-		return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
-	}
-
-	@Test
-	public void cameraButtonStartsTheCameraUnlessTurnedOffInSettings() {
-		app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
-		Device.settle(100);
-		assertEquals(ZoomCamera.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-		Settings settings = Device.start(Settings.class, new Intent());
-		settings.findViewById(R.id.runWithButtonLine).performClick();
-		app.sendOrderedBroadcast(new Intent(Intent.ACTION_CAMERA_BUTTON), null);
-		Device.settle(100);
-		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -7,12 +7,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
 
@@ -21,8 +26,29 @@ class Device {
 
 	static void setUp(int batteryLevel) {
 		DeviceCamera.setUp();
+		// The chosen camera is static in the app and outlives a test's activity; a new process starts on the back one.
+		ReflectionHelpers.setStaticField(ZoomCamera.class, "cameraId", 0);
+		battery(batteryLevel);
+	}
+
+	static void battery(int level) {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel).putExtra(BatteryManager.EXTRA_SCALE, 100));
+				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	/** Takes a photo with a tap on the screen, as shoot(camera, trigger). */
+	static File shoot(ZoomCamera camera) {
+		return shoot(camera, () -> camera.findViewById(R.id.screenShooter).performClick());
+	}
+
+	/** Takes a photo with the trigger, waits until the gallery button shows its new thumbnail, and gives the newest photo of the images folder. */
+	static File shoot(ZoomCamera camera, Runnable trigger) {
+		ImageView gallery = camera.findViewById(R.id.galleryImage);
+		Object before = gallery.getDrawable();
+		trigger.run();
+		waitFor(() -> gallery.getDrawable() != before);
+		File[] photos = ZoomCamera.imagesDirectory(camera).listFiles((dir, name) -> name.startsWith("IMG_"));
+		return Arrays.stream(photos).max(Comparator.comparingLong(File::lastModified)).get();
 	}
 
 	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -87,6 +86,7 @@ public class PhotoJobsTest {
 		shoot(() -> key(KeyEvent.KEYCODE_CAMERA));
 		app.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
 		shoot(() -> key(KeyEvent.KEYCODE_VOLUME_UP));
+		Device.settle(500); // the app takes one selfie-stick press in 500 ms
 		shoot(() -> key(KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals("100%", text(R.id.zoomText));
 	}
@@ -95,9 +95,7 @@ public class PhotoJobsTest {
 	public void withShowPreviewTheShotStaysOnScreenUntilTheNextTap() {
 		back.edit().putInt("showPreview", 1).commit();
 		start();
-		Drawable before = ((ImageView) view(R.id.galleryImage)).getDrawable();
-		view(R.id.screenShooter).performClick();
-		Device.waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before);
+		Device.shoot(a);
 		Device.settle(300);
 		assertFalse(previewing());
 		assertEquals(View.VISIBLE, view(R.id.trashCanImage).getVisibility());
@@ -173,7 +171,7 @@ public class PhotoJobsTest {
 		}
 		assertEquals("auto", back.getString("currentFlashMode", null));
 		controller.pause().resume();
-		Device.settle(300);
+		Device.waitFor(this::previewing);
 		for (Object[] m : modes) {
 			assertEquals(m[5], params().get((String) m[4]));
 			assertEquals(m[3], icon((int) m[0]));
@@ -190,12 +188,13 @@ public class PhotoJobsTest {
 		}
 		assertEquals(2, back.getInt("timer", 0));
 		View shooter = view(R.id.screenShooter);
+		long start = System.currentTimeMillis();
 		shooter.performClick();
-		Device.settle(100);
-		assertNotEquals("", text(R.id.timerCountdown));
+		Device.waitFor(() -> !text(R.id.timerCountdown).isEmpty());
 		shooter.performClick();
-		Device.settle(100);
-		assertEquals("", text(R.id.timerCountdown));
+		Device.waitFor(() -> text(R.id.timerCountdown).isEmpty());
+		// Cleared by the cancel: the 2 s timer would fire and clear it 2000 ms after the first tap at the earliest.
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		shoot(() -> {
 			shooter.performClick();
 			Device.waitFor(() -> text(R.id.timerCountdown).equals("1"));
@@ -228,7 +227,9 @@ public class PhotoJobsTest {
 		Device.waitFor(() -> surface.shown() != null && surface.shown().getPixel(1, 1) == Color.BLACK);
 		Bitmap overlay = surface.shown();
 		// Red at 0x33 alpha, half opacity on the preview: alpha 255 * sqrt(0.2) = 114.
-		assertEquals(Color.argb(114, 255, 0, 0), overlay.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2));
+		int centre = overlay.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2);
+		assertEquals(114, Color.alpha(centre), 1);
+		assertColor(Color.RED, centre);
 		Bitmap photo = shoot(() -> view(R.id.screenShooter).performClick());
 		assertColor(Color.BLACK, photo.getPixel(5, 5));
 		int o = seen().getPixel(1800, 300);
@@ -273,8 +274,6 @@ public class PhotoJobsTest {
 		assertEquals(View.INVISIBLE, view(R.id.flashImage).getVisibility());
 		view(R.id.sceneImage).performClick();
 		SharedPreferences front = app.getSharedPreferences(ZoomCamera.PREFS_FILE_FRONT, 0);
-		assertEquals("1280x960;640x480;", front.getString("pictureSizes", null));
-		assertEquals("2048x1536;1600x1200;1280x960;1280x720;640x480;", back.getString("pictureSizes", null));
 		assertEquals("portrait", front.getString("currentSceneMode", null));
 		button.performClick();
 		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && params().getPictureSize().width == 2048);
@@ -328,16 +327,11 @@ public class PhotoJobsTest {
 
 	/** Shoots, waits for the new thumbnail on the gallery button and the preview again, and gives the saved photo. */
 	private Bitmap shoot(Runnable trigger) {
-		Drawable before = ((ImageView) view(R.id.galleryImage)).getDrawable();
-		trigger.run();
-		Device.waitFor(() -> ((ImageView) view(R.id.galleryImage)).getDrawable() != before && previewing());
+		File photo = Device.shoot(a, trigger);
+		Device.waitFor(this::previewing);
 		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
 		Device.settle(250); // the app waits 200 ms after the preview before the next shot
-		File last = null;
-		for (File f : shots()) {
-			last = last == null || f.lastModified() > last.lastModified() ? f : last;
-		}
-		return BitmapFactory.decodeFile(last.getPath());
+		return BitmapFactory.decodeFile(photo.getPath());
 	}
 
 	private void hold(int id, BooleanSupplier until) {

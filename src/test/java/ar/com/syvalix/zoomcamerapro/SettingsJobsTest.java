@@ -32,21 +32,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
+import ar.com.syvalix.zoomcamerapro.stubs.DeviceSurface;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSurface.class)
 public class SettingsJobsTest {
 
 	private static final String BACK = "ar.com.syvalix.zoomcamera", FRONT = BACK + "_front";
 	private ActivityController<ZoomCamera> camera;
 
 	@Before
-	public void freshStart() {
-		// A new app process starts on the back camera; the tests share one class loader.
-		ReflectionHelpers.setStaticField(ZoomCamera.class, "cameraId", 0);
+	public void setUp() {
 		Device.setUp(80);
 	}
 
@@ -71,7 +72,7 @@ public class SettingsJobsTest {
 				+ back.getInt("zoomSteps", -1) + " " + back.getBoolean("hardwareZoomSelected", true));
 
 		ZoomCamera zoomCamera = backToCamera(settings);
-		File photo = shoot(zoomCamera, new File(Environment.getExternalStorageDirectory(), "zoomCamera"));
+		File photo = Device.shoot(zoomCamera);
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(photo.getPath(), bounds);
@@ -104,7 +105,7 @@ public class SettingsJobsTest {
 		ZoomCamera zoomCamera = backToCamera(settings);
 		ShadowCamera device = shadowOf((Camera) ReflectionHelpers.getField(zoomCamera, "mCamera"));
 		assertFalse(device.isShutterSoundEnabled());
-		shoot(zoomCamera, ZoomCamera.imagesDirectory(zoomCamera));
+		Device.shoot(zoomCamera);
 		// The photo stays on screen with its buttons instead of the preview coming back.
 		assertEquals(View.VISIBLE, zoomCamera.findViewById(R.id.sendImage).getVisibility());
 		assertFalse(device.isPreviewing());
@@ -127,7 +128,7 @@ public class SettingsJobsTest {
 
 		list.getChildAt(2).performClick();
 		assertEquals("[" + storage + ", < Parent, Chosen, zoomCamera]", lines(list));
-		while (list.getChildAt(2).getTag().toString().length() > 0) {
+		for (int up = 0; up < 30 && list.getChildAt(2).getTag().toString().length() > 0; up++) {
 			list.getChildAt(2).performClick();
 		}
 		assertEquals("/", lines(list).substring(1, 2));
@@ -142,13 +143,12 @@ public class SettingsJobsTest {
 		assertEquals(chosen.getPath(), prefs(BACK).getString("directory", null));
 		assertEquals("not-set", prefs(BACK + ".gallery").getString("files", null));
 		assertEquals(chosen.getPath(), ((TextView) settings.findViewById(R.id.directoryTextView)).getText().toString());
-		assertTrue(shoot(backToCamera(settings), chosen).isFile());
+		assertEquals(chosen, Device.shoot(backToCamera(settings)).getParentFile());
 	}
 
 	@Test
 	public void rateAppRowOpensRateAppAndBackClosesSettings() {
-		ZoomCamera zoomCamera = startCamera();
-		Settings settings = Robolectric.buildActivity(Settings.class, open(zoomCamera, 1, Settings.class)).setup().get();
+		Settings settings = openSettings();
 		settings.findViewById(R.id.rateAppLine).performClick();
 		assertEquals(RateApp.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		settings.findViewById(R.id.backButton).performClick();
@@ -156,22 +156,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void helpAndAboutShowTheirTextsAndBackReturns() {
+	public void theMenuOpensHelpAndAboutWhichShowTheirTextsAndGoBack() {
 		ZoomCamera zoomCamera = startCamera();
-		assertTrue(shownThenBack(Robolectric.buildActivity(Help.class, open(zoomCamera, 3, Help.class)).setup().get())
+		assertTrue(shownThenBack(Robolectric.buildActivity(Help.class, open(zoomCamera, ZoomCamera.MENU_HELP, Help.class)).setup().get())
 				.startsWith("Zoom: touch the + and - buttons"));
-		assertTrue(shownThenBack(Robolectric.buildActivity(About.class, open(zoomCamera, 2, About.class)).setup().get())
+		assertTrue(shownThenBack(Robolectric.buildActivity(About.class, open(zoomCamera, ZoomCamera.MENU_ABOUT, About.class)).setup().get())
 				.startsWith("Zoom Camera Pro\nVersion 1.0\n"));
 	}
 
 	@Test
-	public void settingsOfTheFrontCameraUseTheFrontFile() {
+	public void theMenuOpensSettingsOfTheCurrentCameraWhichUseItsFile() {
 		ZoomCamera zoomCamera = startCamera();
 		zoomCamera.findViewById(R.id.switchCameraImage).performClick();
-		for (int i = 0; i < 50 && ShadowCamera.getLastOpenedCameraId() != 1; i++) {
-			Device.settle(100);
-		}
-		Settings settings = openSettings();
+		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1);
+		Settings settings = Robolectric.buildActivity(Settings.class, open(zoomCamera, ZoomCamera.MENU_SETTINGS, Settings.class)).setup().get();
 		Spinner sizes = settings.findViewById(R.id.resolutionSelector);
 		assertEquals("[1280x960, 640x480] 1280x960", items(sizes));
 		pick(sizes, 1);
@@ -214,6 +212,8 @@ public class SettingsJobsTest {
 		zoomCamera.findViewById(R.id.settingsImage).performClick();
 		Intent intent = shadowOf(zoomCamera).getNextStartedActivity();
 		camera.pause().stop();
+		// Leaving for Settings, the app releases the camera on a worker thread.
+		Device.waitFor(() -> ReflectionHelpers.getField(zoomCamera, "mCamera") == null);
 		return Robolectric.buildActivity(Settings.class, intent).setup().get();
 	}
 
@@ -221,7 +221,8 @@ public class SettingsJobsTest {
 		settings.findViewById(R.id.backButton).performClick();
 		assertTrue(settings.isFinishing());
 		camera.restart().resume();
-		Device.settle(300);
+		Device.waitFor(() -> shadowOf((Camera) ReflectionHelpers.getField(camera.get(), "mCamera")).isPreviewing());
+		Device.settle(250); // the app takes no photo in the first 200 ms of a preview
 		return camera.get();
 	}
 
@@ -243,19 +244,6 @@ public class SettingsJobsTest {
 	private static void pressBack(Activity screen) {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	/** Takes a photo with the camera key and waits until it is processed (its thumbnail is written). */
-	private static File shoot(ZoomCamera zoomCamera, File folder) {
-		zoomCamera.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
-		for (int i = 0; i < 100; i++) {
-			Device.settle(100);
-			String[] thumbs = new File(folder, "thumbs").list((dir, name) -> name.startsWith("IMG_"));
-			if (thumbs != null && thumbs.length > 0) {
-				return new File(folder, thumbs[0]);
-			}
-		}
-		throw new AssertionError("no photo in " + folder);
 	}
 
 	private static Intent pressCameraButton() {

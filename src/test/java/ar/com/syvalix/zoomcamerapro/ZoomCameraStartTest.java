@@ -1,7 +1,6 @@
 package ar.com.syvalix.zoomcamerapro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +28,7 @@ public class ZoomCameraStartTest {
 
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		ShadowCamera device = shadowOf(ReflectionHelpers.<android.hardware.Camera>getField(camera, "mCamera"));
-		assertTrue(device.isPreviewing());
+		Device.waitFor(device::isPreviewing); // the app starts the preview on a worker thread
 		assertEquals("100%", ((TextView) camera.findViewById(R.id.zoomText)).getText().toString());
 		for (int id : new int[] { R.id.moreZoom, R.id.lessZoom, R.id.galleryImage, R.id.settingsImage, R.id.switchCameraImage }) {
 			assertEquals(View.VISIBLE, camera.findViewById(id).getVisibility());
