@@ -134,11 +134,17 @@ public class GalleryJobsTest {
 			touch(grid, up, item.getLeft() + 20, item.getTop() + 20);
 			Device.settle(300);
 		}
+		assertNotEquals(before, state(grid));
 	}
 
 	static int pixel(ViewGroup item) {
 		Bitmap shown = ((BitmapDrawable) ((ImageView) item.getChildAt(0)).getDrawable()).getBitmap();
 		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+	}
+
+	/** OK on the dialog on screen. */
+	static void accept() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	static boolean near(int a, int b) {
@@ -195,7 +201,7 @@ public class GalleryJobsTest {
 		started.get(0).pause().stop();
 		Photo viewer = start(Photo.class, toViewer);
 		viewer.findViewById(R.id.trashCanImage).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		accept();
 		Device.waitFor(() -> !dir("IMG_1.jpg").exists());
 		viewer.findViewById(R.id.galleryImage).performClick();
 		started.get(0).restart().start().resume();
@@ -233,7 +239,7 @@ public class GalleryJobsTest {
 		assertTrue(grid.isItemChecked(0) && grid.isItemChecked(1) && !grid.isItemChecked(2));
 		assertNull(shadowOf(gallery).getNextStartedActivity());
 		delete.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		accept();
 
 		Device.waitFor(() -> !dir("IMG_3.jpg").exists() && !dir("IMG_2.jpg").exists() && thumbs.list().length == 1);
 		assertTrue(dir("IMG_1.jpg").exists() && new File(thumbs, "IMG_1.jpg").exists());

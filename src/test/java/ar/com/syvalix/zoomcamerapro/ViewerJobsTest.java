@@ -4,7 +4,6 @@ import static ar.com.syvalix.zoomcamerapro.GalleryJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +51,6 @@ public class ViewerJobsTest {
 		return (RelativeLayout.LayoutParams) viewer.findViewById(R.id.imageHolder).getLayoutParams();
 	}
 
-	static void accept() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	static void swipe(Photo viewer, float fromX, float toX) {
 		View image = viewer.findViewById(R.id.image);
 		touch(image, MotionEvent.ACTION_DOWN, fromX, 100);
@@ -65,8 +58,7 @@ public class ViewerJobsTest {
 	}
 
 	static boolean red(Bitmap b, int x, int y) {
-		int c = b.getPixel(x, y);
-		return Color.red(c) > 200 && Color.green(c) < 60;
+		return near(b.getPixel(x, y), Color.RED);
 	}
 
 	@Test
@@ -222,11 +214,11 @@ public class ViewerJobsTest {
 	public void optionsMenuOpensSettingsHelpAndAbout() throws Exception {
 		photo("IMG_1.jpg", 640, 480, 1000000);
 		Photo viewer = view("photo", "IMG_1.jpg");
-		Menu menu = new RoboMenu(viewer);
-		viewer.onCreateOptionsMenu(menu);
+		viewer.openOptionsMenu();
+		Menu menu = shadowOf(viewer).getOptionsMenu();
 		// Each item opens the screen its label names.
 		for (int i = 0; i < 3; i++) {
-			assertTrue(viewer.onOptionsItemSelected(menu.getItem(i)));
+			assertTrue(shadowOf(viewer).clickMenuItem(menu.getItem(i).getItemId()));
 			String screen = shadowOf(viewer).getNextStartedActivity().getComponent().getShortClassName();
 			assertEquals("." + menu.getItem(i).getTitle(), screen);
 		}
