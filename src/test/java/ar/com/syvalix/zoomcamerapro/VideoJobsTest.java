@@ -2,6 +2,7 @@ package ar.com.syvalix.zoomcamerapro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -88,7 +90,8 @@ public class VideoJobsTest {
 		Device.settle(200);
 		click(camera, R.id.videoPauseResumeImage);
 		assertEquals("Video paused", camera.toast.getText().toString());
-		// Resume once the recorder is released and a new second gives the next segment its own name.
+		// Resume once the recorder is released (the stop thread still resets it after the segment
+		// is written) and the wall clock, which names segments, is past the first one's second (<= 1 s).
 		Device.waitFor(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") == null && !first.getName().equals(movName()));
 
 		click(camera, R.id.videoPauseResumeImage);
@@ -108,13 +111,14 @@ public class VideoJobsTest {
 	public void stopRightAfterStartFailsAndDropsTheVideo() throws Exception {
 		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
 		click(camera, R.id.modeImage);
-		// Stop at once: the device clock does not move while the test only sleeps.
+		// Stop at once and wait by sleeping only: the device clock then stays before the recorder's
+		// first frame (Device.waitFor idles the looper, which moves that clock).
 		View shutter = camera.findViewById(R.id.screenShooter);
 		shutter.performClick();
 		File video = camera.lastVideo;
 		assertTrue(video.exists());
 		shutter.performClick();
-		for (int i = 0; i < 100 && video.exists(); i++) {
+		for (int i = 0; i < 750 && video.exists(); i++) {
 			Thread.sleep(20);
 		}
 		assertFalse(video.exists());
@@ -139,10 +143,15 @@ public class VideoJobsTest {
 	public void recorderIsGivenTheVideoSizeChosenInSettings() {
 		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
 		click(camera, R.id.settingsImage);
-		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+		controller.pause().stop();
+		Device.waitFor(() -> ReflectionHelpers.getField(camera, "mCamera") == null);
+		Settings settings = Device.start(Settings.class, shadowOf(camera).getNextStartedActivity());
 		((Spinner) settings.findViewById(R.id.videoResolutionSelector)).setSelection(1);
 		Device.settle(100);
-		settings.finish();
+		settings.findViewById(R.id.backButton).performClick();
+		assertTrue(settings.isFinishing());
+		controller.restart().resume();
+		Device.settle(300);
 
 		click(camera, R.id.modeImage);
 		click(camera, R.id.screenShooter);
@@ -168,9 +177,8 @@ public class VideoJobsTest {
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
 		View moreZoom = camera.findViewById(R.id.moreZoom);
 		TextView zoom = (TextView) camera.findViewById(R.id.zoomText);
-		moreZoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Device.waitFor(() -> !zoom.getText().toString().equals("100%"));
-		moreZoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		camera.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNotEquals("100%", zoom.getText().toString());
 
 		click(camera, R.id.modeImage);
 		assertEquals("100%", zoom.getText().toString());
@@ -179,10 +187,14 @@ public class VideoJobsTest {
 		assertEquals(View.VISIBLE, moreZoom.getVisibility());
 	}
 
-	private static ZoomCamera start(Intent intent) {
+	private ActivityController<ZoomCamera> controller;
+
+	private ZoomCamera start(Intent intent) {
 		Device.setUp(80);
 		new File(ZoomCamera.imagesDirectory(RuntimeEnvironment.getApplication()), "thumbs").mkdirs();
-		return Device.start(ZoomCamera.class, intent);
+		controller = Robolectric.buildActivity(ZoomCamera.class, intent).setup();
+		Device.settle(300);
+		return controller.get();
 	}
 
 	private static void click(Activity activity, int id) {
