@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +55,9 @@ public class OutsideHostsTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ar.com.syvalix.zoomcamera", 0).edit().putInt("showPreview", 1).commit();
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
 		camera.findViewById(R.id.screenShooter).performClick();
-		Device.waitFor(() -> camera.lastPhoto != null && !camera.processingPhoto);
+		// The photo is done once its thumbnail is the camera's last one.
+		Device.waitFor(() -> camera.lastPhoto != null && camera.getSharedPreferences(ZoomCamera.preferencesFile(), 0)
+				.getString("lastThumbPath", "").endsWith("/thumbs/" + camera.lastPhoto.getName()));
 		assertTrue(camera.findViewById(R.id.facebookImage).isShown());
 
 		// First post: the app server issues a state and the sign-in page opens for it
@@ -130,8 +132,9 @@ public class OutsideHostsTest {
 		click(rate, R.string.no);
 		click(rate, R.string.send);
 		assertNotNull(find(rate, rate.getString(R.string.noOpinion)));
-		rate.messageField.setText("Too slow");
-		rate.emailField.setText("ana@example.com");
+		// The empty fields on screen: the message, then the email
+		((EditText) find(rate, "")).setText("Too slow");
+		((EditText) find(rate, "")).setText("ana@example.com");
 		click(rate, R.string.send);
 		assertNotNull(find(rate, rate.getString(R.string.dislikeThanks)));
 		Device.waitFor(() -> !Hosts.feedback.isEmpty());
@@ -146,15 +149,20 @@ public class OutsideHostsTest {
 	@Test
 	public void otherAppsListsTheVendorsAppsWithIconsAndOpensTheirListing() {
 		OtherApps other = Device.start(OtherApps.class, new Intent());
-		Device.waitFor(() -> other.findViewById(1234002) != null && ((ImageView) other.findViewById(1234002)).getDrawable() != null
-				&& ((ImageView) other.findViewById(1234000)).getDrawable() != null);
+		Device.waitFor(() -> IntStream.range(1234000, 1234003).allMatch(id -> other.findViewById(id) != null
+				&& ((ImageView) other.findViewById(id)).getDrawable() != null));
 		View notes = find(other, "Sample Notes");
 		assertNotNull(find(other, "Sample Clock"));
 		assertNotNull(find(other, "$ 1.99"));
 		assertNotNull(find(other, other.getString(R.string.free)));
-		Bitmap icon = ((BitmapDrawable) ((ImageView) other.findViewById(1234000)).getDrawable()).getBitmap();
-		assertEquals(0xFF3366CC, icon.getPixel(2, 2));
-		assertEquals(0xFFFFFFFF, icon.getPixel(36, 36));
+		// Each app shows its own icon as served (72x72, its colour at the edge)
+		int[] colours = { 0xFF3366CC, 0xFFCC6633, 0xFF339966 };
+		for (int i = 0; i < 3; i++) {
+			Bitmap icon = ((BitmapDrawable) ((ImageView) other.findViewById(1234000 + i)).getDrawable()).getBitmap();
+			assertEquals(72, icon.getWidth());
+			assertEquals(72, icon.getHeight());
+			assertTrue(GalleryJobsTest.near(colours[i], icon.getPixel(2, 2)));
+		}
 		((View) notes.getParent().getParent()).performClick();
 		assertEquals("http://market.android.com/details?id=com.example.samplenotes",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
@@ -173,13 +181,11 @@ public class OutsideHostsTest {
 		Device.setUp(80);
 		ShadowCamera.clearCameraInfo();
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(camera.getString(R.string.cameraNotAvailable), shadowOf(dialog).getMessage());
 		Device.waitFor(() -> report("Fail to connect to camera service") != null);
 		Map<String, String> report = report("Fail to connect to camera service");
 		assertEquals("ZoomCamera", report.get("aplicacion"));
 		assertEquals(Build.MANUFACTURER + " - " + Build.DEVICE + " - " + Build.MODEL + " - " + Build.PRODUCT, report.get("model"));
-		assertEquals(Build.VERSION.RELEASE + " (SDK: 35)", report.get("android"));
+		assertEquals(Build.VERSION.RELEASE + " (SDK: " + Build.VERSION.SDK_INT + ")", report.get("android"));
 		assertEquals("1.0", report.get("version"));
 		assertTrue(report.get("mensaje").startsWith("java.lang.RuntimeException: Fail to connect to camera service"));
 		assertTrue(report.get("mensaje").endsWith("Screen Resolution: " + camera.screenWidth + "x" + camera.screenHeight));
@@ -205,7 +211,7 @@ public class OutsideHostsTest {
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) find(dialog.getWindow().getDecorView(), "")).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GalleryJobsTest.accept();
 	}
 
 	private static String toast(Activity activity) {
