@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,7 +40,7 @@ public class SelfieStickTest {
 		});
 		Device.setUp(80);
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
-		File photos = new File(ZoomCamera.imagesDirectory(camera), "thumbs");
+		File thumbs = new File(ZoomCamera.imagesDirectory(camera), "thumbs");
 		AudioManager audio = camera.getSystemService(AudioManager.class);
 		Device.settle(500);
 		assertNull(mic);
@@ -48,12 +49,13 @@ public class SelfieStickTest {
 		audio.setWiredHeadsetOn(true);
 		Device.waitFor(() -> reads.get() > 30);
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, mic.getRecordingState());
-		assertNull(photos.list());
+		assertNull(thumbs.list());
 
 		loudReads.set(3);
-		Device.waitFor(() -> photos.list() != null && photos.list().length > 1);
+		FilenameFilter photos = (dir, name) -> name.startsWith("IMG_");
+		Device.waitFor(() -> thumbs.list(photos) != null && thumbs.list(photos).length > 0);
 		Device.settle(1000);
-		assertEquals(1, photos.getParentFile().list((dir, name) -> name.startsWith("IMG_")).length);
+		assertEquals(1, thumbs.getParentFile().list(photos).length);
 
 		audio.setWiredHeadsetOn(false);
 		Device.waitFor(() -> mic.getState() == AudioRecord.STATE_UNINITIALIZED);
