@@ -54,10 +54,7 @@ public class OutsideHostsTest {
 		// Settings: the photo stays on screen after the shot, with its buttons
 		RuntimeEnvironment.getApplication().getSharedPreferences("ar.com.syvalix.zoomcamera", 0).edit().putInt("showPreview", 1).commit();
 		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
-		camera.findViewById(R.id.screenShooter).performClick();
-		// The photo is done once its thumbnail is the camera's last one.
-		Device.waitFor(() -> camera.lastPhoto != null && camera.getSharedPreferences(ZoomCamera.preferencesFile(), 0)
-				.getString("lastThumbPath", "").endsWith("/thumbs/" + camera.lastPhoto.getName()));
+		File photo = Device.shoot(camera);
 		assertTrue(camera.findViewById(R.id.facebookImage).isShown());
 
 		// First post: the app server issues a state and the sign-in page opens for it
@@ -71,14 +68,14 @@ public class OutsideHostsTest {
 		camera.findViewById(R.id.facebookImage).performClick();
 		caption("At the beach");
 		Device.waitFor(() -> toast(camera).equals(camera.getString(R.string.postedOnFacebook)));
-		assertUpload(0, "At the beach", camera.lastPhoto);
+		assertUpload(0, "At the beach", photo);
 
 		// The viewer posts the photo it shows, with the token kept since then
-		Photo viewer = Device.start(Photo.class, new Intent(camera, Photo.class).putExtra("photo", camera.lastPhoto.getName()));
+		Photo viewer = Device.start(Photo.class, new Intent(camera, Photo.class).putExtra("photo", photo.getName()));
 		viewer.findViewById(R.id.facebookImage).performClick();
 		caption("Again");
 		Device.waitFor(() -> toast(viewer).equals(viewer.getString(R.string.postedOnFacebook)));
-		assertUpload(1, "Again", camera.lastPhoto);
+		assertUpload(1, "Again", photo);
 	}
 
 	@Test
