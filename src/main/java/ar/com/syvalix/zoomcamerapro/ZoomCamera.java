@@ -115,7 +115,7 @@ public class ZoomCamera extends Activity {
     
     // Photo/filter
     
-    public static float density;
+    public static float density; // phone density
     public static boolean waitingVideoThumb = true;
     Bitmap lastThumb = null;
     /**
@@ -162,7 +162,7 @@ public class ZoomCamera extends Activity {
 	 */
 	public int zoomPercent = 100;
     boolean filtersUpdated = false;
-    ArrayList<String> recordedVideos = new ArrayList<String>(); // phone density
+    ArrayList<String> recordedVideos = new ArrayList<String>();
 	private Camera mCamera;
     private CameraPreview mPreview;
     private MediaRecorder mMediaRecorder;
@@ -185,7 +185,7 @@ public class ZoomCamera extends Activity {
     ImageView videoStopImage;
     public TextView toast;
     TextView zoomText;
-    TextView timerButton;
+    TextView timerButton; // need this for updating the text on the button
     TextView timerCountdown;
     ImageView batteryIcon;
     TextView batteryText;
@@ -227,7 +227,7 @@ public class ZoomCamera extends Activity {
 
     boolean focusOrMeteringAreasSupported = false;
     boolean focusAreasSupported = false;
-    boolean meteringAreasSupported = false; // to show a dialog if something went wrong
+    boolean meteringAreasSupported = false;
 	Camera.Area focusArea;
     Camera.Area meteringArea;
 
@@ -276,7 +276,7 @@ public class ZoomCamera extends Activity {
 	public boolean mustReturnPhoto = false;
     public boolean mustReturnVideo = false;
     public String requestedSaveLocation = null;
-    public boolean showProblemDialog = false;
+    public boolean showProblemDialog = false; // to show a dialog if something went wrong
     public boolean showVideoProblemDialog = false;
     public boolean threadedRelease = false;
     public double	porterDuffMode = 0;
@@ -352,7 +352,7 @@ public class ZoomCamera extends Activity {
 
     boolean reversed = false;
     int setRotation = -1;
-    List<Camera.Area> areas = new ArrayList<Camera.Area>(); // need this for updating the text on the button
+    List<Camera.Area> areas = new ArrayList<Camera.Area>();
 	int timer = 0;        // timer in seconds (0 == no timer)
     long timerShootMillis = 0;
     boolean timerDone = false;
