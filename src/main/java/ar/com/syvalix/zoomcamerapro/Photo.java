@@ -541,7 +541,7 @@ public class Photo extends Activity {
     	imageMarginLeft -= (int) ((((defaultZoomWidth*percent/100.0))-imageHolder.getWidth())/2);
     	imageMarginTop -= (int) ((((defaultZoomHeight*percent/100.0))-imageHolder.getHeight())/2);
     	checkBoundsAndAdjust();
-		lpholder.setMargins(imageMarginLeft,imageMarginTop,0,0);
+		lpholder.setMargins(imageMarginLeft,imageMarginTop,screenWidth-imageMarginLeft-lpholder.width,screenHeight-imageMarginTop-lpholder.height);
 		imageHolder.setLayoutParams(lpholder);
     }
 
@@ -973,7 +973,7 @@ public class Photo extends Activity {
 		    		
 		    		checkBoundsAndAdjust();
 		    		
-					lp.setMargins(imageMarginLeft,imageMarginTop,0,0);
+					lp.setMargins(imageMarginLeft,imageMarginTop,screenWidth-imageMarginLeft-lp.width,screenHeight-imageMarginTop-lp.height);
 					imageHolder.setLayoutParams(lp);
            		}
            		
@@ -1329,7 +1329,7 @@ public class Photo extends Activity {
 	    	// Recentres the holder at the current zoom.
 	    	imageMarginLeft = (screenWidth - (int) (defaultZoomWidth*zoomPercent/100.0)) / 2;
 	    	imageMarginTop = (screenHeight - (int) (defaultZoomHeight*zoomPercent/100.0)) / 2;
-			lpholder.setMargins(imageMarginLeft,imageMarginTop,0,0);
+			lpholder.setMargins(imageMarginLeft,imageMarginTop,screenWidth-imageMarginLeft-lpholder.width,screenHeight-imageMarginTop-lpholder.height);
 			imageHolder.setLayoutParams(lpholder);
 
 			image.setVisibility(View.VISIBLE);

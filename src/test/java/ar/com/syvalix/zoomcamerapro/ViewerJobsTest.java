@@ -57,6 +57,21 @@ public class ViewerJobsTest {
 		touch(image, MotionEvent.ACTION_UP, toX, 100);
 	}
 
+	/** The holder as laid out: the size that was asked for, and its centre on the centre of the 470x320 screen. */
+	static void assertCentred(Photo viewer) {
+		View laid = laidOut(viewer);
+		assertEquals(235, laid.getLeft() + laid.getWidth() / 2, 1);
+		assertEquals(160, laid.getTop() + laid.getHeight() / 2, 1);
+	}
+
+	static View laidOut(Photo viewer) {
+		Device.settle(50);
+		View laid = viewer.findViewById(R.id.imageHolder);
+		assertEquals(holder(viewer).width, laid.getWidth());
+		assertEquals(holder(viewer).height, laid.getHeight());
+		return laid;
+	}
+
 	static boolean red(Bitmap b, int x, int y) {
 		return near(b.getPixel(x, y), Color.RED);
 	}
@@ -82,21 +97,25 @@ public class ViewerJobsTest {
 		int width = holder(viewer).width;
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(width + 85, holder(viewer).width, 1);
+		assertCentred(viewer);
 		View image = viewer.findViewById(R.id.image);
 		for (int i = 0; i < 4; i++) {
 			touch(image, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 50, 50);
 		}
 		assertEquals(width + 170, holder(viewer).width, 1);
+		assertCentred(viewer);
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(width + 85, holder(viewer).width, 1);
+		assertCentred(viewer);
 
+		// A pan keeps the size, up to the edges.
 		touch(image, MotionEvent.ACTION_DOWN, 50, 50);
 		touch(image, MotionEvent.ACTION_MOVE, 3000, 3000);
-		assertEquals(0, holder(viewer).leftMargin);
-		assertEquals(0, holder(viewer).topMargin);
+		assertEquals(0, laidOut(viewer).getLeft());
+		assertEquals(0, laidOut(viewer).getTop());
 		touch(image, MotionEvent.ACTION_MOVE, -3000, -3000);
-		assertEquals(470 - holder(viewer).width, holder(viewer).leftMargin);
-		assertEquals(320 - holder(viewer).height, holder(viewer).topMargin);
+		assertEquals(470, laidOut(viewer).getRight());
+		assertEquals(320, laidOut(viewer).getBottom());
 	}
 
 	@Test
