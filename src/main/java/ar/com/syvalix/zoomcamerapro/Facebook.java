@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -71,7 +72,7 @@ public class Facebook {
 				byte[] data = bos.toByteArray();
 				entity.addPart("source", new ByteArrayBody(data, "myImage.jpg"));
 				try {
-					entity.addPart("message", new StringBody(caption));
+					entity.addPart("message", new StringBody(caption, Charset.forName("UTF-8")));
 				}
 				catch (UnsupportedEncodingException e) {}
 				catch (Exception e) {}

@@ -66,9 +66,9 @@ public class OutsideHostsTest {
 
 		// Next post: the token for that state, a caption, the upload
 		camera.findViewById(R.id.facebookImage).performClick();
-		caption("At the beach");
+		caption("Cumpleaños de Inés");
 		Device.waitFor(() -> toast(camera).equals(camera.getString(R.string.postedOnFacebook)));
-		assertUpload(0, "At the beach", photo);
+		assertUpload(0, "Cumpleaños de Inés", photo);
 
 		// The viewer posts the photo it shows, with the token kept since then
 		Photo viewer = Device.start(Photo.class, new Intent(camera, Photo.class).putExtra("photo", photo.getName()));
