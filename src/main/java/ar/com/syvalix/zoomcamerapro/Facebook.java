@@ -159,7 +159,7 @@ public class Facebook {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ZoomCamera.context.startActivity(i);
+		context.startActivity(i);
 	}
 	
 	private static void showToast(int stringId, Handler mHandler) {

@@ -160,6 +160,7 @@ public class Photo extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		density =dm.density;
+		ZoomCamera.density = density; // ZoomCamera.buttonSize reads it
 
 		videoView = new MyVideoView(this);
 		// Index 1 places the video view directly after the first child in drawing order.

@@ -26,8 +26,11 @@ class Device {
 
 	static void setUp(int batteryLevel) {
 		DeviceCamera.setUp();
-		// The chosen camera is static in the app and outlives a test's activity; a new process starts on the back one.
+		// The chosen camera, the density and the context are static in the app and outlive a test's activity;
+		// a new process starts on the back camera, with no density and no context until the camera screen runs.
 		ReflectionHelpers.setStaticField(ZoomCamera.class, "cameraId", 0);
+		ZoomCamera.density = 0;
+		ZoomCamera.context = null;
 		battery(batteryLevel);
 	}
 

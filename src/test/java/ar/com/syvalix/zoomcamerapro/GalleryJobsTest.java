@@ -262,6 +262,11 @@ public class GalleryJobsTest {
 		tapItem(grid, 0);
 		Photo viewer = start(Photo.class, shadowOf(gallery).getNextStartedActivityForResult().intent);
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.okButton).getVisibility());
+		// The camera screen never ran in this process: the viewer's buttons still have their size.
+		for (int id : new int[] { R.id.galleryImage, R.id.trashCanImage, R.id.sendImage, R.id.facebookImage,
+				R.id.moreZoom, R.id.lessZoom, R.id.rotateLeftButton, R.id.rotateRightButton }) {
+			assertTrue(viewer.findViewById(id).getWidth() > 0 && viewer.findViewById(id).getHeight() > 0);
+		}
 
 		tapItem(grid, 1);
 		Intent toViewer = shadowOf(gallery).getNextStartedActivityForResult().intent;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -81,11 +82,12 @@ public class OutsideHostsTest {
 	@Test
 	public void facebookSaysWhenNotSignedInNotPostedOrThePhotoIsMissing() throws Exception {
 		Device.setUp(80);
-		ZoomCamera camera = Device.start(ZoomCamera.class, new Intent(Intent.ACTION_MAIN));
-		File photo = new File(ZoomCamera.imagesDirectory(camera), "IMG_1.jpg");
+		// The viewer alone, as when another app picks from the gallery: the camera screen never ran
+		Context app = RuntimeEnvironment.getApplication();
+		File photo = new File(ZoomCamera.imagesDirectory(app), "IMG_1.jpg");
 		photo.getParentFile().mkdirs();
 		Files.write(photo.toPath(), DeviceCamera.jpeg(640, 480));
-		Photo viewer = Device.start(Photo.class, new Intent(camera, Photo.class).putExtra("photo", photo.getName()));
+		Photo viewer = Device.start(Photo.class, new Intent(app, Photo.class).putExtra("photo", photo.getName()));
 
 		// Two posts without signing in between: the app server refuses the first state and issues a new one
 		viewer.findViewById(R.id.facebookImage).performClick();
@@ -97,7 +99,7 @@ public class OutsideHostsTest {
 		assertTrue(!first.equals(second));
 
 		// A token the graph host does not know: not posted
-		camera.getSharedPreferences("ar.com.syvalix.zoomcamera", 0).edit().putString("facebookToken", "revoked")
+		app.getSharedPreferences("ar.com.syvalix.zoomcamera", 0).edit().putString("facebookToken", "revoked")
 				.putLong("facebookExpiration", System.currentTimeMillis() + 60000).commit();
 		viewer.findViewById(R.id.facebookImage).performClick();
 		caption("x");
