@@ -41,7 +41,7 @@ public class Ads {
 	private long appBannerCreationTime = 0;
 	Handler mHandler;
 	Thread adsThread;
-	public boolean stop = false;
+	public volatile boolean stop = false;
 	
 	public Ads(Activity context, RelativeLayout mainHolder, float density, int width, int height, View zoomText) {
 		this(context, mainHolder, density, width, height, zoomText, false);
@@ -85,7 +85,7 @@ public class Ads {
 			// its parent must be a LinearLayout.
 			layout = (RelativeLayout) context.findViewById(R.id.adsView);
 			if(layout != null){
-				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(((int)(320 * this.density)), ((int)(1 * this.density)));
+				android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(((int)(320 * density)), ((int)(1 * density)));
 				layout.setLayoutParams(layoutParams);
 			}
 		}

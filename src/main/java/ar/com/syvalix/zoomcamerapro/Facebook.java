@@ -85,6 +85,7 @@ public class Facebook {
 				catch(Exception e) {
 					showToast(R.string.notPostedOnFacebook, mHandler);
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			else {
 				showToast(R.string.photoNotAvailable, mHandler);
@@ -144,14 +145,16 @@ public class Facebook {
 			}
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return facebookToken;
 	}
 	
 	private static void openLogin(String state) {
 		String url = "";
 		try {
-			url = "https://www.facebook.com/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri="+URLEncoder.encode("http://app-server.example/zoomcamera/facebook.php", "UTF-8")+"&state="+state+"&scope=publish_actions";
+			url = "https://www.facebook.com/dialog/oauth?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri="+URLEncoder.encode("https://app-server.example/zoomcamera/facebook.php", "UTF-8")+"&state="+state+"&scope=publish_actions";
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -203,6 +204,7 @@ public class OtherApps extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
     }
     
     
@@ -211,7 +213,7 @@ public class OtherApps extends Activity {
             String[] appsArray = otherApps.split("\n");
             for (int i = 0; i < appsArray.length; i++) {
                 String[] appArray = appsArray[i].split("\\|");
-                if (appArray.length > 2) {
+                if (appArray.length > 4) {
                     TableRow row =  new TableRow(getApplicationContext());
                     row.setPadding((int)(6*density), (int)(6*density), (int)(6*density), (int)(6*density));
                     row.setTag("http://market.android.com/details?id="+appArray[1]);
@@ -283,11 +285,13 @@ public class OtherApps extends Activity {
                 new Thread() {
                 public void run() {
                 
-                    if (appArray.length > 2) {
+                    if (appArray.length > 4) {
                         Bitmap downloadedImage;
                         try {
                             URL imageurl = new URL("http://www.vendor.example/apps_api/imagenes/"+appArray[0]);
-                            downloadedImage = BitmapFactory.decodeStream(imageurl.openConnection().getInputStream());
+                            InputStream imageStream = imageurl.openConnection().getInputStream();
+                            downloadedImage = BitmapFactory.decodeStream(imageStream);
+                            imageStream.close();
                             images.put(imageNumber, downloadedImage);
                         
                             Message m = new Message();

@@ -1,6 +1,7 @@
 package ar.com.syvalix.zoomcamerapro;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -121,7 +122,11 @@ public class RateApp extends Activity {
             String url = "market://details?id="+getPackageName();
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // no app store on this device: the screen stays as it is
+            }
 
         }
     };
@@ -520,7 +525,7 @@ public class RateApp extends Activity {
                 Thread thr = new Thread() {
                     public void run() {
                         try {
-                            HttpPost httppost = new HttpPost("http://www.feedback-server.example/apps_api/dislike_email.php");
+                            HttpPost httppost = new HttpPost("https://www.feedback-server.example/apps_api/dislike_email.php");
 
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                             nameValuePairs.add(new BasicNameValuePair("email", email));

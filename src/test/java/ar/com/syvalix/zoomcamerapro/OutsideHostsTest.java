@@ -63,6 +63,7 @@ public class OutsideHostsTest {
 		Device.waitFor(() -> toast(camera).equals(camera.getString(R.string.authorizeFacebookApp)));
 		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(login.getDataString().startsWith("https://www.facebook.com/dialog/oauth?"));
+		assertTrue(login.getDataString().contains("redirect_uri=https%3A%2F%2Fapp-server.example%2F"));
 		Hosts.signIn(login.getDataString());
 
 		// Next post: the token for that state, a caption, the upload
@@ -118,6 +119,11 @@ public class OutsideHostsTest {
 		RateApp rate = Device.start(RateApp.class, new Intent());
 		click(rate, R.string.yes);
 		assertNotNull(find(rate, rate.getString(R.string.greatPleaseRate)));
+		// With no app store on the device nothing opens and the screen stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		click(rate, R.string.rateIt);
+		assertNotNull(find(rate, rate.getString(R.string.greatPleaseRate)));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		click(rate, R.string.rateIt);
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=ar.com.syvalix.zoomcamerapro", store.getDataString());

@@ -1,7 +1,7 @@
 // Stand-in for the outside hosts the app calls, which are not reachable here:
 // www.debug-reports.example (error reports), app-server.example and graph.facebook.com
 // (Facebook token and photo upload, https), www.vendor.example (other apps list and icons)
-// and www.feedback-server.example (feedback form). It listens on 127.0.0.1 ports 80 and 443
+// and www.feedback-server.example (feedback form, https). It listens on 127.0.0.1 ports 80 and 443
 // in the test JVM; jdk.net.hosts.file points those names at 127.0.0.1, and the key store
 // named by javax.net.ssl.trustStore holds its certificate.
 package ar.com.syvalix.zoomcamerapro.stubs;
@@ -66,7 +66,6 @@ public class Hosts {
 		http.createContext("/debug.php", Hosts::report);
 		http.createContext("/apps_api/apps.txt", Hosts::appsList);
 		http.createContext("/apps_api/imagenes/", Hosts::icon);
-		http.createContext("/apps_api/dislike_email.php", Hosts::dislike);
 		http.start();
 
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -82,6 +81,7 @@ public class Hosts {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/zoomcamera/facebook.php", Hosts::appServer);
 		https.createContext("/me/photos", Hosts::photos);
+		https.createContext("/apps_api/dislike_email.php", Hosts::dislike);
 		https.start();
 		started = true;
 	}
@@ -129,13 +129,14 @@ public class Hosts {
 		send(ex, 200, "application/json", ("{\"id\":\"" + uploads.size() + "\"}").getBytes(StandardCharsets.UTF_8));
 	}
 
-	// One line per app: icon|package|English name|Spanish name|price
+	// One line per app: icon|package|English name|Spanish name|price; a last line that lacks fields is passed over by the app
 	static void appsList(HttpExchange ex) throws IOException {
 		StringBuilder list = new StringBuilder();
 		for(String[] app : apps) {
 			if(list.length() > 0) list.append("\n");
 			list.append(String.join("|", Arrays.copyOf(app, 5)));
 		}
+		list.append("\nnew.png|com.example.samplenew|Sample New");
 		send(ex, 200, "text/plain; charset=UTF-8", list.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
