@@ -99,7 +99,7 @@ public class Gallery extends Activity{
 
 		String intentAction = i.getAction();
 		if(intentAction!=null && intentAction.equals(Intent.ACTION_PICK)){
-			if(i.getType().equals("image/*")){
+			if("image/*".equals(i.getType())){
 				mustReturnPhoto=true;
 			}else{
 				mustReturnVideo=true;

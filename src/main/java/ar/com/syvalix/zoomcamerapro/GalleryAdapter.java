@@ -19,19 +19,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class GalleryAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<String> mFiles;
     public float density;
-    boolean runThread = true;
+    volatile boolean runThread = true;
     Bitmap thumb;
     Bitmap clockBitmap;
-    ArrayList<String> missingThumbs;
-    ArrayList<String> missingVideoThumbs;
+    List<String> missingThumbs;
+    List<String> missingVideoThumbs;
     ArrayList<String> regeneratedThumbs;
     Handler mHandler;
     GalleryAdapter galleryAdapter;
@@ -45,8 +47,9 @@ public class GalleryAdapter extends BaseAdapter {
         loadDataSet(c);
         clockBitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.clock);
         
-        missingThumbs = new ArrayList<String>();
-        missingVideoThumbs = new ArrayList<String>();
+        // The worker thread takes from these lists while getView adds to them on the main thread.
+        missingThumbs = Collections.synchronizedList(new ArrayList<String>());
+        missingVideoThumbs = Collections.synchronizedList(new ArrayList<String>());
         regeneratedThumbs = new ArrayList<String>();
         
         // Background worker: generates missing thumbnails and asks the gallery to refresh
@@ -55,14 +58,14 @@ public class GalleryAdapter extends BaseAdapter {
               while (runThread) {
                   for (int i=0; i<missingThumbs.size(); i++) {
                     generateThumb(missingThumbs.get(i));
-                    missingThumbs.remove(i);
+                    missingThumbs.remove(i--);
                     try {
                         sleep(40);
                     } catch (InterruptedException e) { }
                   }
                   for (int i=0; i<missingVideoThumbs.size(); i++) {
                       generateVideoThumb(missingVideoThumbs.get(i));
-                      missingVideoThumbs.remove(i);
+                      missingVideoThumbs.remove(i--);
                       try {
                           sleep(40);
                       } catch (InterruptedException e) { }
@@ -128,7 +131,7 @@ public class GalleryAdapter extends BaseAdapter {
         }
         else {
             
-            if (!missingThumbs.contains(thumbPath)) {
+            if (!missingThumbs.contains(thumbPath) && !missingVideoThumbs.contains(thumbPath)) {
                 if (mFiles.get(position).endsWith(".3gp")) missingVideoThumbs.add(thumbPath);
                 else missingThumbs.add(thumbPath);
             }
@@ -165,8 +168,10 @@ public class GalleryAdapter extends BaseAdapter {
                 
                 
                 try {
-                    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(thumb));
-                } catch (FileNotFoundException e) {
+                    FileOutputStream thumbStream = new FileOutputStream(thumb);
+                    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
+                    thumbStream.close();
+                } catch (IOException e) {
                 }
             }
         }
@@ -216,8 +221,12 @@ public class GalleryAdapter extends BaseAdapter {
             // Resize and save the bitmap as JPG
             try {
                 Bitmap thumbBitmap = Bitmap.createScaledBitmap(thumb, 320, 180, true);
-                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(thumbFile));
-                thumb.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(bigThumbFile));
+                FileOutputStream thumbStream = new FileOutputStream(thumbFile);
+                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
+                thumbStream.close();
+                FileOutputStream bigThumbStream = new FileOutputStream(bigThumbFile);
+                thumb.compress(Bitmap.CompressFormat.JPEG, 70, bigThumbStream);
+                bigThumbStream.close();
             }
             catch (OutOfMemoryError e){ }
         }
@@ -226,8 +235,12 @@ public class GalleryAdapter extends BaseAdapter {
             if (video != null && video.exists() && video.length() > 50) {
                 try {
                     Bitmap defaultThumb = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_thumb);
-                    defaultThumb.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(thumbFile));
-                    defaultThumb.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(bigThumbFile));
+                    FileOutputStream thumbStream = new FileOutputStream(thumbFile);
+                    defaultThumb.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
+                    thumbStream.close();
+                    FileOutputStream bigThumbStream = new FileOutputStream(bigThumbFile);
+                    defaultThumb.compress(Bitmap.CompressFormat.JPEG, 70, bigThumbStream);
+                    bigThumbStream.close();
                     
                 }
                 catch (Exception d){ }

@@ -714,14 +714,15 @@ public class Photo extends Activity {
 				  	OutputStream outStream = null;
 				    outStream = new FileOutputStream(imageFile);
 				    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+				    outStream.close();
 
 					m.reset();
 					int useWidth = 0;
 					int useHeight = 0;
-					// Integer division makes this true exactly when width is at least height. The
-					// crop is then centred at a 9:7 ratio. Landscape 2048x1536 crops 1974x1536
-					// from x = 37. Portrait 1536x2048 crops 1536x1194 from y = 427.
-					if ((rotatedBitmap.getWidth()/rotatedBitmap.getHeight()) >= 1) {
+					// True when the photo is at least as wide as 9:7. The crop is then centred at a
+					// 9:7 ratio. Landscape 2048x1536 crops 1974x1536 from x = 37. Portrait
+					// 1536x2048 and square photos keep their width: 1536x1194 from y = 427.
+					if (rotatedBitmap.getWidth() * 7 >= rotatedBitmap.getHeight() * 9) {
 						useWidth  = (int) (rotatedBitmap.getHeight()*9/7.0);
 						useHeight = rotatedBitmap.getHeight();
 					} else {
@@ -734,7 +735,9 @@ public class Photo extends Activity {
 					(rotatedBitmap.getWidth() - useWidth)/2,
 					(rotatedBitmap.getHeight() - useHeight)/2, useWidth, useHeight, m, true);
 
-				    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(thumbFile));
+				    OutputStream thumbStream = new FileOutputStream(thumbFile);
+				    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 60, thumbStream);
+				    thumbStream.close();
 				    
 				    thumbBitmap.recycle();
 				    thumbBitmap = null;
@@ -1398,12 +1401,14 @@ public class Photo extends Activity {
 
 	    	//Reads the video size and fits it to the screen.
 	    	if (android.os.Build.VERSION.SDK_INT >= 10) {
+	    		videoWidth = 0;
 	    		try {
 			    	MediaMetadataRetriever metaRetriever;
 	    			metaRetriever = new MediaMetadataRetriever();
 	    			metaRetriever.setDataSource(filePath);
 	    			videoWidth = (double) Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 	    			videoHeight = (double) Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+	    			metaRetriever.release();
 	    		} catch (Exception e) { }
 	    	} else {
 			    SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", 0);

@@ -255,7 +255,8 @@ public class GalleryJobsTest {
 		Device.setUp(80);
 		File video = clip("VID_1.3gp", 1000000, 0);
 		photo("IMG_2.jpg", 640, 480, 2000000);
-		Gallery gallery = start(Gallery.class, new Intent(Intent.ACTION_PICK).setType("video/*"));
+		// Another app asks with the videos' location only, no type
+		Gallery gallery = start(Gallery.class, new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
 		GridView grid = grid(gallery, 2);
 
 		// A photo offers no OK when a video is asked for.

@@ -161,6 +161,18 @@ public class ViewerJobsTest {
 	}
 
 	@Test
+	public void rotatingASquarePhotoAlsoWritesItsThumbnail() throws Exception {
+		photo("IMG_1.jpg", 480, 480, 1000000);
+		File thumb = dir("thumbs/IMG_1.jpg");
+		Photo viewer = view("photo", "IMG_1.jpg");
+		viewer.findViewById(R.id.rotateRightButton).performClick();
+		accept();
+		Device.waitFor(thumb::exists);
+		Bitmap written = BitmapFactory.decodeFile(thumb.getPath());
+		assertEquals("90x70", written.getWidth() + "x" + written.getHeight());
+	}
+
+	@Test
 	public void deleteShowsTheNextThenThePreviousAndClosesOnTheOnlyFile() throws Exception {
 		File oldest = photo("IMG_1.jpg", 320, 240, 1000000);
 		File middle = photo("IMG_2.jpg", 480, 360, 2000000);
