@@ -23,6 +23,7 @@ public class FilterEngine {
     private static Paint paint;
     private static BitmapShader bitmapShader;
     private static int bitmapId;
+    private static float bitmapOpacity;
 
 
     public static class Filters {
@@ -337,14 +338,16 @@ public class FilterEngine {
         // again.
         try {
             paint = new Paint();
-            // The decoded bitmap and its shader are cached in static fields keyed only by resource
-            // id, and the cache is shared with textureBorder. When a texture filter and a texture
-            // border are both active, each apply() decodes both images again. bitmapId starts at
-            // 0, so the first call always decodes. The mirror flag only takes effect on a fresh
-            // decode, so a resource must always be used with the same tile mode.
-            if (bitmapId != drawableId) {
-                bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
+            // The decoded bitmap, with the opacity applied, and its shader are cached in static
+            // fields keyed by resource id and opacity, and the cache is shared with textureBorder.
+            // When a texture filter and a texture border are both active, each apply() decodes
+            // both images again. bitmapId starts at 0, so the first call always decodes. The
+            // mirror flag only takes effect on a fresh decode, so a resource must always be used
+            // with the same tile mode.
+            if (bitmapId != drawableId || bitmapOpacity != opacity) {
+                bitmap = withOpacity(BitmapFactory.decodeResource(context.getResources(), drawableId), opacity);
                 bitmapId = drawableId;
+                bitmapOpacity = opacity;
                 if (mirror)
                     bitmapShader = new BitmapShader(bitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
                 else
@@ -365,6 +368,18 @@ public class FilterEngine {
             //just no filter
         }
 
+    }
+
+    // Raises each pixel's alpha to the power of opacity, as plainColorFilter does with its colour.
+    private static Bitmap withOpacity(Bitmap texture, float opacity) {
+        int width = texture.getWidth(), height = texture.getHeight();
+        int[] pixels = new int[width * height];
+        texture.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int i = 0; i < pixels.length; i++) {
+            int alpha = (int) (255 * Math.pow((double) Color.alpha(pixels[i]) / 255, opacity));
+            pixels[i] = Color.argb(alpha, Color.red(pixels[i]), Color.green(pixels[i]), Color.blue(pixels[i]));
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     private static void plainColorFilter(Canvas canvas, int width, int height, int color, float opacity) {
@@ -423,8 +438,8 @@ public class FilterEngine {
     private static void doubleBorder(Canvas canvas, int width, int height, int colorOuter, int colorInner, boolean round, float opacity) {
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setAlpha((int) (255 * Math.pow((double) (paint.getAlpha()) / 255, opacity)));
         paint.setColor(colorOuter);
+        paint.setAlpha((int) (255 * Math.pow((double) (paint.getAlpha()) / 255, opacity)));
         float borderWidth = Math.max(5, ((float) height) / 30);
         if (round) {
             paint.setAntiAlias(true);
@@ -436,6 +451,7 @@ public class FilterEngine {
         }
 
         paint.setColor(colorInner);
+        paint.setAlpha((int) (255 * Math.pow((double) (paint.getAlpha()) / 255, opacity)));
         if (round) {
             paint.setAntiAlias(true);
             paint.setStrokeWidth(borderWidth);
@@ -458,9 +474,10 @@ public class FilterEngine {
 
             float borderWidth = Math.max(5, ((float) height) / 30);
             paint = new Paint();
-            if (bitmapId != textureId) {
-                bitmap = BitmapFactory.decodeResource(context.getResources(), textureId);
+            if (bitmapId != textureId || bitmapOpacity != opacity) {
+                bitmap = withOpacity(BitmapFactory.decodeResource(context.getResources(), textureId), opacity);
                 bitmapId = textureId;
+                bitmapOpacity = opacity;
                 if (mirror)
                     bitmapShader = new BitmapShader(bitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
                 else

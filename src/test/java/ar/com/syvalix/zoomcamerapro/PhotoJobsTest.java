@@ -234,6 +234,28 @@ public class PhotoJobsTest {
 		assertColor(Color.BLACK, photo.getPixel(5, 5));
 		int o = seen().getPixel(1800, 300);
 		assertColor(Color.rgb((int) (Color.red(o) * .8 + 51), (int) (Color.green(o) * .8), (int) (Color.blue(o) * .8)), photo.getPixel(1800, 300));
+
+		// A double border and a texture filter take the preview's opacity too: the inner band's 0x66
+		// becomes 255 * sqrt(0x66 / 255) = 161, the snow's alpha 128 becomes 180.
+		filter.performClick();
+		a.filtersScreen.findViewWithTag(-1).performClick();
+		border.performClick();
+		a.bordersScreen.findViewWithTag(FilterEngine.Borders.DOUBLE_BLACK).performClick();
+		Device.waitFor(() -> mostAlpha(surface.shown()) == 0 && Color.alpha(surface.shown().getPixel(surface.shown().getWidth() / 2, 15)) > 0);
+		assertEquals(161, Color.alpha(surface.shown().getPixel(surface.shown().getWidth() / 2, 15)), 1);
+		filter.performClick();
+		a.filtersScreen.findViewWithTag(FilterEngine.Filters.SNOW).performClick();
+		Device.waitFor(() -> mostAlpha(surface.shown()) > 0);
+		assertEquals(180, mostAlpha(surface.shown()), 1);
+	}
+
+	/** The highest alpha along the middle row, away from any border. */
+	private static int mostAlpha(Bitmap overlay) {
+		int most = 0;
+		for (int x = 40; x < overlay.getWidth() - 40; x++) {
+			most = Math.max(most, Color.alpha(overlay.getPixel(x, overlay.getHeight() / 2)));
+		}
+		return most;
 	}
 
 	@Test
