@@ -677,6 +677,7 @@ public class ZoomCamera extends Activity {
 								mCamera.takePicture(shutterCallback, null, null, photoCallback);
 							}
 							catch (Exception e) {
+								shutterCallback.onShutter(); // unmutes the system stream
 								toastMessageIdForUI = R.string.takePhotoFailed;
 								lastTakePhotoTime = 0;
 								mustResetCamera = true;
@@ -730,15 +731,15 @@ public class ZoomCamera extends Activity {
 			int filterMode = currentFilterMode;
 			try {
 				if (!directory.exists()) {
-					// If a folder cannot be created, this returns before the preview restart and
-					// before processingPhoto is cleared.
+					// A folder that cannot be created ends in the catch below, like any failure
+					// to save; the preview still restarts and processingPhoto is cleared.
 					if (!directory.mkdir()) {
-						return;
+						throw new IOException("Cannot create " + directory);
 					}
 				}
 				if (!thumbStorageDir.exists()) {
 					if (!thumbStorageDir.mkdir()) {
-						return;
+						throw new IOException("Cannot create " + thumbStorageDir);
 					}
 					// The .nomedia marker is only written when the thumbs folder is newly created.
 					try {
@@ -779,6 +780,7 @@ public class ZoomCamera extends Activity {
 				e.printStackTrace();
 				sendData(getStackTraceString(e));
 				showProblemDialog();
+				saved = false;
 			}
 			if (saved) {
 				toast.setVisibility(View.INVISIBLE);
@@ -875,7 +877,7 @@ public class ZoomCamera extends Activity {
 			if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
 				zoomIn = true;
 			}
-			else if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+			else if (event.getAction() == android.view.MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				zoomIn = false;
 			}
 			return true;
@@ -888,7 +890,7 @@ public class ZoomCamera extends Activity {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Same press-and-hold rule as zoom in: true from down until up.
 				zoomOut = true;
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				zoomOut = false;
 			}
 			return true;
@@ -1235,16 +1237,18 @@ public class ZoomCamera extends Activity {
                 
                 try {
                     List<Movie> inMovies = new ArrayList<Movie>();
+                    List<String> unreadable = new ArrayList<String>();
                     println(videos.size());
                     for (String videoUri : videos) {
                         println(videoUri);
                         println((new File(videoUri)).exists());
                         try {
-                            // A file that fails to parse is skipped, so the result joins only the
-                            // readable clips; if none parse, the result has no tracks.
+                            // A file that fails to parse is skipped and kept, so the result joins only
+                            // the readable clips; if none parse, the result has no tracks.
                             inMovies.add(MovieCreator.build(videoUri));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            unreadable.add(videoUri);
                         }
                     }
 
@@ -1277,7 +1281,7 @@ public class ZoomCamera extends Activity {
 
                                     println("sample max: " + sampleMax + " ---- total samples: " + t.getSamples().size());
 
-                                    t = new CroppedTrack(t, 1, sampleMax);
+                                    t = new CroppedTrack(t, 0, sampleMax);
                                 }
                                 audioTracks.add(t);
                             }
@@ -1325,9 +1329,9 @@ public class ZoomCamera extends Activity {
 
                     println("AFTER SAVING JOINED VIDEO");
                     
-                    // Delete originals
+                    // Delete the originals that were joined
                     for (String path : videos) {
-                        if (!path.equals(resultadoPath)) {
+                        if (!path.equals(resultadoPath) && !unreadable.contains(path)) {
                             File f = new File(path);
                             if (f.exists()) {
                                 f.delete();
@@ -1388,15 +1392,15 @@ public class ZoomCamera extends Activity {
                 mPreview = null;
                 
                 // threadedRelease is a one-shot flag: it is cleared here, so only this release
-                // runs on a separate thread and later ones run inline.
+                // runs on a separate thread and later ones run inline. The thread releases this
+                // camera only, not one opened after it.
                 if (threadedRelease) {
                     threadedRelease = false;
+                    final Camera releasedCamera = mCamera;
+                    mCamera = null;
                     new Thread() {
                         public void run() {
-                            if (mCamera != null) {
-                                mCamera.release();
-                                mCamera = null;
-                            }
+                            releasedCamera.release();
                         }
                     }.start();
                 } else {
@@ -1820,6 +1824,7 @@ public class ZoomCamera extends Activity {
                         // falls back to photo.
                         if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
                             c.release();
+                            preview.removeView(mPreview); // setCamera adds a new one
                             if (isRecording) {
                                 isRecording = false;
                                 if (mMediaRecorder != null) {
@@ -1981,9 +1986,9 @@ public class ZoomCamera extends Activity {
 					}
 					// these devices get a picture size of at most 1600x1200
 					List<String> devicesWithSmallSizes = new ArrayList<>(Arrays.asList("Nexus S 4G", "Nexus S", "U20a", "U20i", "E10a", "E10i", "DROID RAZR", "ADR6400L", "SCH-I535"));
-					// This tests the size read before any change above, so it still applies after
-					// the small default has been raised.
-					if (devicesWithSmallSizes.contains(android.os.Build.MODEL) && maxPicSize.width > 1600 && maxPicSize.height > 1200) {
+					// This tests the size set now, so it also applies after the small default has
+					// been raised.
+					if (devicesWithSmallSizes.contains(android.os.Build.MODEL) && params.getPictureSize().width > 1600 && params.getPictureSize().height > 1200) {
 						for (int i = 0; i < supportedPictureSizes.size(); i++) {
 							// The first supported size within 1000–1600 wide and 700–1200 high is
 							// used, and the loop stops there. If none fits, the earlier size
@@ -2795,7 +2800,7 @@ public class ZoomCamera extends Activity {
 			if (mCamera != null) {
 				Parameters cameraParameters = mCamera.getParameters();
 				sceneModes = cameraParameters.getSupportedSceneModes();
-				if (sceneModes.size() > 1) {
+				if (sceneModes != null && sceneModes.size() > 1) {
 					List<String> availableModes = new ArrayList<String>();
 					availableModes.add(Parameters.SCENE_MODE_ACTION);
 					availableModes.add(Parameters.SCENE_MODE_AUTO);
@@ -2827,6 +2832,7 @@ public class ZoomCamera extends Activity {
 								cameraParameters.setSceneMode(sceneModes.get(index));
 								newParameters = cameraParameters;
 								mCamera.setParameters(cameraParameters);
+								cameraParameters = mCamera.getParameters();
 								String newMode = cameraParameters.getSceneMode();
 								if (!newMode.equals(currentSceneMode)) {
 		                            stop = true;
@@ -2951,7 +2957,7 @@ public class ZoomCamera extends Activity {
 			if (mCamera != null) {
 				Parameters cameraParameters = mCamera.getParameters();
 				flashModes = cameraParameters.getSupportedFlashModes();
-				if (flashModes.size() > 1) {
+				if (flashModes != null && flashModes.size() > 1) {
 					// Empty, so every supported flash mode is a candidate.
 					List<String> ignoredModes = new ArrayList<String>();
 					currentFlashMode = cameraParameters.getFlashMode();
@@ -3352,6 +3358,13 @@ public class ZoomCamera extends Activity {
 			padding4.setLayoutParams(params);
 			padding1.setVisibility(View.INVISIBLE);
 			padding2.setVisibility(View.INVISIBLE);
+		} else {
+			// the preview fills the screen: no bars
+			padding1.setVisibility(View.INVISIBLE);
+			padding2.setVisibility(View.INVISIBLE);
+			padding3.setVisibility(View.INVISIBLE);
+			padding4.setVisibility(View.INVISIBLE);
+			placeView(filterSurface, 0, 0, screenWidth, screenHeight);
 		}
 
 	}
@@ -3688,6 +3701,7 @@ public class ZoomCamera extends Activity {
 										try {
 											mCamera.takePicture(shutterCallback, null, null, photoCallback);
 										} catch (Exception e) {
+											shutterCallback.onShutter(); // unmutes the system stream
 											toastMessageIdForUI = R.string.takePhotoFailed;
 											lastTakePhotoTime = 0;
 											mustResetCamera = true;
@@ -3888,6 +3902,10 @@ public class ZoomCamera extends Activity {
                             copy(fileToReturn, target);
                         }
                     } catch (IOException ioe) {
+                        // the file did not reach the caller
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return;
                     }
                 } else {
                     returnIntent.setData(Uri.fromFile(fileToReturn));
@@ -3906,13 +3924,11 @@ public class ZoomCamera extends Activity {
     }
 
     public void copy(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src); FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public void cancelReturnFile(View v) {
@@ -3976,6 +3992,10 @@ public class ZoomCamera extends Activity {
                 }
                 retryingVideo = false;
             } catch (final RuntimeException e) {
+                try {
+                    mgr.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                } catch (Exception ex) {
+                }
                 if (!currentSceneMode.equals(Camera.Parameters.SCENE_MODE_AUTO) && !retryingVideo) {
                     e.printStackTrace();
                     println("ERROR RECORDING WITH SCENE MODE DIFFERENT THAN AUTO, SWITCHING TO AUTO");
@@ -4170,10 +4190,12 @@ public class ZoomCamera extends Activity {
                         if (thumb != null) {
                             try {
                                 final Bitmap thumbBitmap = Bitmap.createScaledBitmap(thumb, 320, 180, true);
-                                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70,
-                                        new FileOutputStream(thumbFile));
-                                thumb.compress(Bitmap.CompressFormat.JPEG, 70,
-                                        new FileOutputStream(bigThumbFile));
+                                FileOutputStream thumbStream = new FileOutputStream(thumbFile);
+                                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
+                                thumbStream.close();
+                                FileOutputStream bigThumbStream = new FileOutputStream(bigThumbFile);
+                                thumb.compress(Bitmap.CompressFormat.JPEG, 70, bigThumbStream);
+                                bigThumbStream.close();
                                 if (waitingVideoThumb) {
                                     setLastThumb(thumbFile.getAbsolutePath(), thumbBitmap);
                                     sendMessageToHandler("update_and_animate_last_thumb");
@@ -4725,6 +4747,7 @@ public class ZoomCamera extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		};
 		th.start();
@@ -5016,12 +5039,16 @@ public class ZoomCamera extends Activity {
 								
 								// JPEG quality is 50 + 25 * quality, so 0, 1 and 2 give 50, 75 and
 								// 100. Values above 2 exceed the 0-100 range.
-								bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 50 + (25 * quality), new FileOutputStream(pictureFile));
+								FileOutputStream pictureStream = new FileOutputStream(pictureFile);
+								bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 50 + (25 * quality), pictureStream);
+								pictureStream.close();
 
 								// The thumbnail is always 320x180, whatever the photo's aspect
 								// ratio.
 								Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmapOrg, 320, 180, true);
-								thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(thumbFile));
+								FileOutputStream thumbStream = new FileOutputStream(thumbFile);
+								thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
+								thumbStream.close();
 								
 								ZoomCamera.this.setLastThumb(thumbFile.getAbsolutePath(), thumbBitmap);
 								ZoomCamera.this.sendMessageToHandler("update_and_animate_last_thumb");
@@ -5099,10 +5126,14 @@ public class ZoomCamera extends Activity {
 									ZoomCamera.this.sendData(getStackTraceString(e));
 								}
 								
-								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50 + (25 * quality), new FileOutputStream(pictureFile));
+								FileOutputStream pictureStream = new FileOutputStream(pictureFile);
+								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50 + (25 * quality), pictureStream);
+								pictureStream.close();
 								
 								Bitmap thumbBitmap = Bitmap.createScaledBitmap(resizedBitmap, 320, 180, true);
-								thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(thumbFile));
+								FileOutputStream thumbStream = new FileOutputStream(thumbFile);
+								thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
+								thumbStream.close();
 								
 								ZoomCamera.this.setLastThumb(thumbFile.getAbsolutePath(), thumbBitmap);
 								ZoomCamera.this.sendMessageToHandler("update_and_animate_last_thumb");

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import ar.com.syvalix.zoomcamerapro.stubs.DeviceCamera;
 
@@ -138,6 +140,32 @@ public class AfterShotJobsTest {
 		Device.waitFor(camera::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertEquals(2048, BitmapFactory.decodeFile(output.getPath()).getWidth());
+	}
+
+	@Test
+	public void captureForAnotherAppIsCancelledWhenExtraOutputCannotBeWritten() throws Exception {
+		File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
+		notAFolder.createNewFile();
+		ZoomCamera camera = camera(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(notAFolder, "output.jpg"))), 0);
+		tap(camera);
+		Device.waitFor(() -> camera.findViewById(R.id.okButton).getVisibility() == View.VISIBLE);
+
+		camera.findViewById(R.id.okButton).performClick();
+		Device.waitFor(camera::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+	}
+
+	@Test
+	public void aPhotoFolderThatCannotBeMadeShowsTheProblemAndThePreviewComesBack() throws Exception {
+		File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
+		notAFolder.createNewFile();
+		app.getSharedPreferences(ZoomCamera.PREFS_FILE, 0).edit().putString("directory", new File(notAFolder, "photos").getPath()).commit();
+		ZoomCamera camera = camera(new Intent(Intent.ACTION_MAIN), 0);
+		tap(camera);
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(camera.getString(R.string.problemMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Device.waitFor(() -> shadowOf((Camera) ReflectionHelpers.getField(camera, "mCamera")).isPreviewing());
+		assertNull(camera.lastPhoto);
 	}
 
 	@Test

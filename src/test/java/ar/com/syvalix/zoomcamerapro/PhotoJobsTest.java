@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -256,6 +257,28 @@ public class PhotoJobsTest {
 			most = Math.max(most, Color.alpha(overlay.getPixel(x, overlay.getHeight() / 2)));
 		}
 		return most;
+	}
+
+	@Test
+	public void aListedModelWithASmallDefaultPictureSizeIsRaisedThenCappedAt1600x1200() {
+		ShadowBuild.setModel("Nexus S");
+		DeviceCamera.defaults(0).put("picture-size", "640x480");
+		start();
+		assertEquals("1600x1200", params().getPictureSize().width + "x" + params().getPictureSize().height);
+	}
+
+	@Test
+	public void aPreviewAsLargeAsTheScreenShowsNoBarsAndTheOverlayCoversIt() {
+		// Pictures and previews of the screen's shape (470x320)
+		DeviceCamera.defaults(0).put("picture-size-values", "1880x1280");
+		DeviceCamera.defaults(0).put("picture-size", "1880x1280");
+		DeviceCamera.defaults(0).put("preview-size-values", "940x640,640x480");
+		start();
+		for (int id : new int[] { R.id.padding1, R.id.padding2, R.id.padding3, R.id.padding4 }) {
+			assertEquals(View.INVISIBLE, view(id).getVisibility());
+		}
+		RelativeLayout.LayoutParams overlay = (RelativeLayout.LayoutParams) view(R.id.filter_surface).getLayoutParams();
+		assertEquals("0,0 470x320", overlay.leftMargin + "," + overlay.topMargin + " " + overlay.width + "x" + overlay.height);
 	}
 
 	@Test

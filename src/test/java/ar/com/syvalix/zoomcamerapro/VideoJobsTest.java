@@ -23,7 +23,9 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -84,27 +86,55 @@ public class VideoJobsTest {
 	@Test
 	public void pausedAndResumedSegmentsAreJoinedIntoOneVideo() throws Exception {
 		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
-		click(camera, R.id.modeImage);
-		click(camera, R.id.screenShooter);
-		File first = camera.lastVideo;
-		Device.settle(200);
-		click(camera, R.id.videoPauseResumeImage);
-		assertEquals("Video paused", camera.toast.getText().toString());
-		// Resume once the recorder is released (the stop thread still resets it after the segment
-		// is written) and the wall clock, which names segments, is past the first one's second (<= 1 s).
-		Device.waitFor(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") == null && !first.getName().equals(movName()));
-
-		click(camera, R.id.videoPauseResumeImage);
-		File second = camera.lastVideo;
-		assertFalse(second.equals(first));
-		assertEquals("Video resumed", camera.toast.getText().toString());
-		Device.settle(200);
-		click(camera, R.id.videoStopImage);
-		File mix = new File(first.getPath().replace(".3gp", "_mix.3gp"));
+		File[] segments = recordSegments(camera, 2, first -> {});
+		File mix = new File(segments[0].getPath().replace(".3gp", "_mix.3gp"));
 		Device.waitFor(() -> Gallery.getFiles(camera, false).indexOf(mix.getName()) == 0);
 		assertEquals(mix, camera.lastVideo);
-		assertFalse(first.exists() || second.exists());
+		assertFalse(segments[0].exists() || segments[1].exists());
 		assertEquals(2.0, videoSeconds(mix), 0.001);
+	}
+
+	@Test
+	public void aSegmentThatCannotBeReadIsKeptAndTheOthersAreJoined() throws Exception {
+		ZoomCamera camera = start(new Intent(Intent.ACTION_MAIN));
+		// The first segment is cut off before its index, as when a recording is interrupted
+		File[] segments = recordSegments(camera, 3, first -> Files.write(first.toPath(), Arrays.copyOf(Files.readAllBytes(first.toPath()), 5000)));
+		File mix = new File(segments[0].getPath().replace(".3gp", "_mix.3gp"));
+		Device.waitFor(() -> mix.equals(camera.lastVideo));
+		assertTrue(segments[0].exists());
+		assertFalse(segments[1].exists() || segments[2].exists());
+		assertEquals(2.0, videoSeconds(mix), 0.001);
+	}
+
+	/** Records this many segments, pausing and resuming between them, does the job to the first once it is written, and stops. */
+	private File[] recordSegments(ZoomCamera camera, int count, FileJob onFirst) throws Exception {
+		click(camera, R.id.modeImage);
+		click(camera, R.id.screenShooter);
+		File[] segments = new File[count];
+		segments[0] = camera.lastVideo;
+		for (int i = 1; i < count; i++) {
+			File previous = segments[i - 1];
+			Device.settle(200);
+			click(camera, R.id.videoPauseResumeImage);
+			assertEquals("Video paused", camera.toast.getText().toString());
+			// Resume once the recorder is released (the stop thread still resets it after the segment
+			// is written) and the wall clock, which names segments, is past the last one's second (<= 1 s).
+			Device.waitFor(() -> ReflectionHelpers.getField(camera, "mMediaRecorder") == null && !previous.getName().equals(movName()));
+			if (i == 1) {
+				onFirst.run(previous);
+			}
+			click(camera, R.id.videoPauseResumeImage);
+			segments[i] = camera.lastVideo;
+			assertFalse(segments[i].equals(previous));
+			assertEquals("Video resumed", camera.toast.getText().toString());
+		}
+		Device.settle(200);
+		click(camera, R.id.videoStopImage);
+		return segments;
+	}
+
+	interface FileJob {
+		void run(File file) throws Exception;
 	}
 
 	@Test
