@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -168,9 +167,7 @@ public class GalleryAdapter extends BaseAdapter {
                 
                 
                 try {
-                    FileOutputStream thumbStream = new FileOutputStream(thumb);
-                    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
-                    thumbStream.close();
+                    ZoomCamera.saveJpeg(thumbBitmap, 70, thumb);
                 } catch (IOException e) {
                 }
             }
@@ -221,12 +218,8 @@ public class GalleryAdapter extends BaseAdapter {
             // Resize and save the bitmap as JPG
             try {
                 Bitmap thumbBitmap = Bitmap.createScaledBitmap(thumb, 320, 180, true);
-                FileOutputStream thumbStream = new FileOutputStream(thumbFile);
-                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
-                thumbStream.close();
-                FileOutputStream bigThumbStream = new FileOutputStream(bigThumbFile);
-                thumb.compress(Bitmap.CompressFormat.JPEG, 70, bigThumbStream);
-                bigThumbStream.close();
+                ZoomCamera.saveJpeg(thumbBitmap, 70, thumbFile);
+                ZoomCamera.saveJpeg(thumb, 70, bigThumbFile);
             }
             catch (OutOfMemoryError e){ }
         }
@@ -235,12 +228,8 @@ public class GalleryAdapter extends BaseAdapter {
             if (video != null && video.exists() && video.length() > 50) {
                 try {
                     Bitmap defaultThumb = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_thumb);
-                    FileOutputStream thumbStream = new FileOutputStream(thumbFile);
-                    defaultThumb.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
-                    thumbStream.close();
-                    FileOutputStream bigThumbStream = new FileOutputStream(bigThumbFile);
-                    defaultThumb.compress(Bitmap.CompressFormat.JPEG, 70, bigThumbStream);
-                    bigThumbStream.close();
+                    ZoomCamera.saveJpeg(defaultThumb, 70, thumbFile);
+                    ZoomCamera.saveJpeg(defaultThumb, 70, bigThumbFile);
                     
                 }
                 catch (Exception d){ }

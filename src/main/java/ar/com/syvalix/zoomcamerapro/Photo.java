@@ -735,9 +735,7 @@ public class Photo extends Activity {
 					(rotatedBitmap.getWidth() - useWidth)/2,
 					(rotatedBitmap.getHeight() - useHeight)/2, useWidth, useHeight, m, true);
 
-				    OutputStream thumbStream = new FileOutputStream(thumbFile);
-				    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 60, thumbStream);
-				    thumbStream.close();
+				    ZoomCamera.saveJpeg(thumbBitmap, 60, thumbFile);
 				    
 				    thumbBitmap.recycle();
 				    thumbBitmap = null;

@@ -4190,12 +4190,8 @@ public class ZoomCamera extends Activity {
                         if (thumb != null) {
                             try {
                                 final Bitmap thumbBitmap = Bitmap.createScaledBitmap(thumb, 320, 180, true);
-                                FileOutputStream thumbStream = new FileOutputStream(thumbFile);
-                                thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
-                                thumbStream.close();
-                                FileOutputStream bigThumbStream = new FileOutputStream(bigThumbFile);
-                                thumb.compress(Bitmap.CompressFormat.JPEG, 70, bigThumbStream);
-                                bigThumbStream.close();
+                                saveJpeg(thumbBitmap, 70, thumbFile);
+                                saveJpeg(thumb, 70, bigThumbFile);
                                 if (waitingVideoThumb) {
                                     setLastThumb(thumbFile.getAbsolutePath(), thumbBitmap);
                                     sendMessageToHandler("update_and_animate_last_thumb");
@@ -4589,6 +4585,13 @@ public class ZoomCamera extends Activity {
 		SharedPreferences.Editor editor = getPreferencesEditor();
 		editor.putInt("hadErrors", 1);
 		editor.commit();
+	}
+
+	// Writes the bitmap to the file as a JPEG of this quality and closes the file.
+	public static void saveJpeg(Bitmap bitmap, int quality, File file) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		out.close();
 	}
 
 	public static File imagesDirectory(Context c) {
@@ -5039,16 +5042,12 @@ public class ZoomCamera extends Activity {
 								
 								// JPEG quality is 50 + 25 * quality, so 0, 1 and 2 give 50, 75 and
 								// 100. Values above 2 exceed the 0-100 range.
-								FileOutputStream pictureStream = new FileOutputStream(pictureFile);
-								bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 50 + (25 * quality), pictureStream);
-								pictureStream.close();
+								saveJpeg(bitmapOrg, 50 + (25 * quality), pictureFile);
 
 								// The thumbnail is always 320x180, whatever the photo's aspect
 								// ratio.
 								Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmapOrg, 320, 180, true);
-								FileOutputStream thumbStream = new FileOutputStream(thumbFile);
-								thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
-								thumbStream.close();
+								saveJpeg(thumbBitmap, 70, thumbFile);
 								
 								ZoomCamera.this.setLastThumb(thumbFile.getAbsolutePath(), thumbBitmap);
 								ZoomCamera.this.sendMessageToHandler("update_and_animate_last_thumb");
@@ -5126,14 +5125,10 @@ public class ZoomCamera extends Activity {
 									ZoomCamera.this.sendData(getStackTraceString(e));
 								}
 								
-								FileOutputStream pictureStream = new FileOutputStream(pictureFile);
-								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50 + (25 * quality), pictureStream);
-								pictureStream.close();
+								saveJpeg(resizedBitmap, 50 + (25 * quality), pictureFile);
 								
 								Bitmap thumbBitmap = Bitmap.createScaledBitmap(resizedBitmap, 320, 180, true);
-								FileOutputStream thumbStream = new FileOutputStream(thumbFile);
-								thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbStream);
-								thumbStream.close();
+								saveJpeg(thumbBitmap, 70, thumbFile);
 								
 								ZoomCamera.this.setLastThumb(thumbFile.getAbsolutePath(), thumbBitmap);
 								ZoomCamera.this.sendMessageToHandler("update_and_animate_last_thumb");
