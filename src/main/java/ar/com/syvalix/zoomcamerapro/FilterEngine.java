@@ -331,7 +331,7 @@ public class FilterEngine {
         }
     }
 
-    private static void textureFilter(Canvas canvas, Context context, int width, int height, int drawableId, boolean mirror, int animDir, float opacity) {
+    private static void textureFilter(Canvas canvas, Context context, int width, int height, int drawableId, boolean mirror, int rows, float opacity) {
 
         // Decoding a large resource can run out of memory. The frame is then left without this
         // overlay, and because bitmapId is only set after a successful decode, the next call tries
@@ -354,10 +354,10 @@ public class FilterEngine {
                     bitmapShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             }
             Matrix matrix = new Matrix();
-            // Scales one tile to height / animDir pixels, so the texture repeats animDir times
-            // down the frame. For example, height 1200, animDir 3 and a 400 px bitmap give 1200 /
+            // Scales one tile to height / rows pixels, so the texture repeats rows times
+            // down the frame. For example, height 1200, rows 3 and a 400 px bitmap give 1200 /
             // 3 / 400 = 1.0, which is native size with three rows.
-            matrix.preScale((float) height / animDir / bitmap.getHeight(), (float) height / animDir / bitmap.getHeight());
+            matrix.preScale((float) height / rows / bitmap.getHeight(), (float) height / rows / bitmap.getHeight());
             bitmapShader.setLocalMatrix(matrix);
 
             paint.setShader(bitmapShader);

@@ -568,12 +568,12 @@ public class Gallery extends Activity{
 			startActivity(settingsIntent);
 			break;
 		case 2:
-			Intent helpIntent = new Intent(getApplicationContext(), About.class);
-			startActivity(helpIntent);
+			Intent aboutIntent = new Intent(getApplicationContext(), About.class);
+			startActivity(aboutIntent);
 			break;
 		case 3:
-			Intent aboutIntent = new Intent(getApplicationContext(), Help.class);
-			startActivity(aboutIntent);
+			Intent helpIntent = new Intent(getApplicationContext(), Help.class);
+			startActivity(helpIntent);
 			break;
 		default:
 			return false;

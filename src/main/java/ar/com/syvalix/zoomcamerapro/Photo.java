@@ -498,13 +498,13 @@ public class Photo extends Activity {
             return true;
 
         case 2:
-            Intent helpIntent = new Intent(getApplicationContext(), About.class);
-            startActivity(helpIntent);
+            Intent aboutIntent = new Intent(getApplicationContext(), About.class);
+            startActivity(aboutIntent);
             return true;
 
         case 3:
-            Intent aboutIntent = new Intent(getApplicationContext(), Help.class);
-            startActivity(aboutIntent);
+            Intent helpIntent = new Intent(getApplicationContext(), Help.class);
+            startActivity(helpIntent);
             return true;
             
         }
@@ -578,9 +578,9 @@ public class Photo extends Activity {
 
     public void goToCamera(View v){
     	//Returns to the camera screen.
-        Intent galleryIntent = new Intent(getApplicationContext(), ZoomCamera.class);
-        galleryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(galleryIntent);
+        Intent cameraIntent = new Intent(getApplicationContext(), ZoomCamera.class);
+        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(cameraIntent);
     }
 
     public void goToGallery(View v){

@@ -251,8 +251,8 @@ public class RateApp extends Activity {
 
 
 
-        // Despite its name, this value becomes the dialog's top margin, a fixed 20 px.
-        int maxDialogHeight=(int)(titleHeight);
+        // The dialog's top margin, a fixed 20 px.
+        int dialogTop=(int)(titleHeight);
         // The dialog takes 95% of the width, and `padding` (2.5%) is used as its left margin, so
         // it is centred. For example, 720 px gives 684 px wide plus 18 px on each side.
         int dialogWidth=(int)(screenWidth*.95);
@@ -264,7 +264,7 @@ public class RateApp extends Activity {
         app.setOrientation(LinearLayout.VERTICAL);
 
         interfaceHolder.addView(app);
-        placeView(app,padding,maxDialogHeight,dialogWidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
+        placeView(app,padding,dialogTop,dialogWidth,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 
 

@@ -120,8 +120,8 @@ public class Settings extends Activity {
 		if (videoSizes.length() == 0) {
 			findViewById(R.id.videoResolutionLine).setVisibility(View.INVISIBLE);
 			findViewById(R.id.videoResolutionBottomBorder).setVisibility(View.INVISIBLE);			
-			LinearLayout.LayoutParams zoomTypeParams  = new LinearLayout.LayoutParams(1,1);
-			findViewById(R.id.videoResolutionLine).setLayoutParams(zoomTypeParams);
+			LinearLayout.LayoutParams videoResolutionParams  = new LinearLayout.LayoutParams(1,1);
+			findViewById(R.id.videoResolutionLine).setLayoutParams(videoResolutionParams);
 		} else {
 			// The spinner and adapter variables are reused here for the video row; from here on
 			// they no longer refer to the picture sizes.

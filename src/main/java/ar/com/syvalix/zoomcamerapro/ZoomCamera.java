@@ -1576,16 +1576,14 @@ public class ZoomCamera extends Activity {
         case 1:
             result = openSettings();
             break;
-        // The local variable names are swapped: id 2 opens About and id 3 opens Help, matching the
-        // menu labels above.
         case 2: {
-            Intent help = new Intent(getApplicationContext(), About.class);
-            startActivity(help);
+            Intent about = new Intent(getApplicationContext(), About.class);
+            startActivity(about);
             break;
         }
         case 3: {
-            Intent about = new Intent(getApplicationContext(), Help.class);
-            startActivity(about);
+            Intent help = new Intent(getApplicationContext(), Help.class);
+            startActivity(help);
             break;
         }
         default:
@@ -1684,8 +1682,8 @@ public class ZoomCamera extends Activity {
             List<Camera.Size> allSizes = cameraParameters.getSupportedPreviewSizes();
 
             // Best preview size, separately for sizes with the picture's aspect ratio and for the rest
-            int loperSize = 0, loperRevertedSize = 0;
-            int loperSize_index = -1, loperRevertedSize_index = -1;
+            int bestSize = 0, bestRevertedSize = 0;
+            int bestSize_index = -1, bestRevertedSize_index = -1;
 
             for (int i = 0; i < allSizes.size(); i++ ) {
                 int currentSize = allSizes.get(i).width * allSizes.get(i).height;
@@ -1698,32 +1696,32 @@ public class ZoomCamera extends Activity {
                         // taken, then the largest size under 1,000,000 pixels wins, and it
                         // replaces any earlier pick above that limit. For example, 1280x720
                         // (921,600) beats 1920x1080 (2,073,600).
-                        if (currentSize < 1000000 && (loperSize > 1000000 || loperSize < currentSize) || loperSize == 0) {
-                            loperSize_index = i;
-                            loperSize = currentSize;
+                        if (currentSize < 1000000 && (bestSize > 1000000 || bestSize < currentSize) || bestSize == 0) {
+                            bestSize_index = i;
+                            bestSize = currentSize;
                         }
 
                     } else {
                         // With software zoom the largest size is used, to leave room for cropping.
-                        if (currentSize > loperSize) {
-                            loperSize_index = i;
-                            loperSize = currentSize;
+                        if (currentSize > bestSize) {
+                            bestSize_index = i;
+                            bestSize = currentSize;
                         }
                     }
                 } else {
 
                     if (hardwareZoomSelected) {
                         
-                        if (currentSize < 1000000 && (loperRevertedSize > 1000000 || loperRevertedSize < currentSize) || loperRevertedSize == 0) {
-                            loperRevertedSize_index = i;
-                            loperRevertedSize = currentSize;
+                        if (currentSize < 1000000 && (bestRevertedSize > 1000000 || bestRevertedSize < currentSize) || bestRevertedSize == 0) {
+                            bestRevertedSize_index = i;
+                            bestRevertedSize = currentSize;
                         }
 
                     } else {
 
-                        if (currentSize > loperRevertedSize) {
-                            loperRevertedSize_index = i;
-                            loperRevertedSize = currentSize;
+                        if (currentSize > bestRevertedSize) {
+                            bestRevertedSize_index = i;
+                            bestRevertedSize = currentSize;
                         }
                     }
                 }
@@ -1731,12 +1729,12 @@ public class ZoomCamera extends Activity {
 
             // Matching aspect ratio is preferred; otherwise the best other size is used. An empty
             // size list leaves both indexes at -1, and the exception goes to the outer catch.
-            if (loperSize_index >= 0) {
-                maxPreviewWidth = allSizes.get(loperSize_index).width;
-                maxPreviewHeight = allSizes.get(loperSize_index).height;
+            if (bestSize_index >= 0) {
+                maxPreviewWidth = allSizes.get(bestSize_index).width;
+                maxPreviewHeight = allSizes.get(bestSize_index).height;
             } else {
-                maxPreviewWidth = allSizes.get(loperRevertedSize_index).width;
-                maxPreviewHeight = allSizes.get(loperRevertedSize_index).height;
+                maxPreviewWidth = allSizes.get(bestRevertedSize_index).width;
+                maxPreviewHeight = allSizes.get(bestRevertedSize_index).height;
             }
             
             cameraParameters.setPreviewSize(maxPreviewWidth, maxPreviewHeight);

@@ -60,15 +60,15 @@ public class GalleryJobsTest {
 		started.clear();
 	}
 
-	/** The images folder with the thumbs folder the camera keeps in it. */
-	static File dir(String name) {
+	/** The file of this name in the images folder (its thumbs folder is made first). */
+	static File inImages(String name) {
 		File dir = ZoomCamera.imagesDirectory(RuntimeEnvironment.getApplication());
 		new File(dir, "thumbs").mkdirs();
 		return new File(dir, name);
 	}
 
 	static File photo(String name, int width, int height, long modified) throws Exception {
-		File f = dir(name);
+		File f = inImages(name);
 		Files.write(f.toPath(), DeviceCamera.jpeg(width, height));
 		f.setLastModified(modified);
 		return f;
@@ -76,7 +76,7 @@ public class GalleryJobsTest {
 
 	/** The stand-in clip; with a frame colour the device's media retriever knows it (320x240, 1 s). */
 	static File clip(String name, long modified, int frameColor) throws Exception {
-		File f = dir(name);
+		File f = inImages(name);
 		try (InputStream in = GalleryJobsTest.class.getResourceAsStream("/clip.3gp")) {
 			Files.copy(in, f.toPath());
 		}
@@ -157,11 +157,11 @@ public class GalleryJobsTest {
 		photo("IMG_1.jpg", 640, 480, 1000000);
 		clip("VID_2.3gp", 2000000, Color.GREEN);
 		clip("VID_3.3gp", 3000000, 0);
-		Files.write(dir("VID_4.3gp").toPath(), new byte[10]);
-		Files.write(dir("notes.txt").toPath(), new byte[10]);
+		Files.write(inImages("VID_4.3gp").toPath(), new byte[10]);
+		Files.write(inImages("notes.txt").toPath(), new byte[10]);
 		GridView grid = grid(start(Gallery.class, new Intent(RuntimeEnvironment.getApplication(), Gallery.class)), 4);
 
-		File thumbs = dir("thumbs");
+		File thumbs = inImages("thumbs");
 		Device.waitFor(() -> new File(thumbs, "IMG_1.jpg").exists() && new File(thumbs, "VID_3.jpg").exists() && near(pixel((ViewGroup) grid.getChildAt(2)), Color.GREEN));
 		String[] names = { "VID_4.3gp", "VID_3.3gp", "VID_2.3gp", "IMG_1.jpg" };
 		for (int i = 0; i < 4; i++) {
@@ -202,7 +202,7 @@ public class GalleryJobsTest {
 		Photo viewer = start(Photo.class, toViewer);
 		viewer.findViewById(R.id.trashCanImage).performClick();
 		accept();
-		Device.waitFor(() -> !dir("IMG_1.jpg").exists());
+		Device.waitFor(() -> !inImages("IMG_1.jpg").exists());
 		viewer.findViewById(R.id.galleryImage).performClick();
 		started.get(0).restart().start().resume();
 		grid(gallery, 1);
@@ -218,7 +218,7 @@ public class GalleryJobsTest {
 		photo("IMG_3.jpg", 640, 480, 3000000);
 		Gallery gallery = start(Gallery.class, new Intent(RuntimeEnvironment.getApplication(), Gallery.class));
 		GridView grid = grid(gallery, 3);
-		File thumbs = dir("thumbs");
+		File thumbs = inImages("thumbs");
 		Device.waitFor(() -> thumbs.list().length == 3);
 		View delete = gallery.findViewById(R.id.deleteSelected);
 
@@ -241,8 +241,8 @@ public class GalleryJobsTest {
 		delete.performClick();
 		accept();
 
-		Device.waitFor(() -> !dir("IMG_3.jpg").exists() && !dir("IMG_2.jpg").exists() && thumbs.list().length == 1);
-		assertTrue(dir("IMG_1.jpg").exists() && new File(thumbs, "IMG_1.jpg").exists());
+		Device.waitFor(() -> !inImages("IMG_3.jpg").exists() && !inImages("IMG_2.jpg").exists() && thumbs.list().length == 1);
+		assertTrue(inImages("IMG_1.jpg").exists() && new File(thumbs, "IMG_1.jpg").exists());
 		grid(gallery, 1);
 		assertEquals("IMG_1.jpg", grid.getChildAt(0).getTag());
 		assertEquals(View.INVISIBLE, delete.getVisibility());

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3, items 1-7: the photo jobs of the camera screen, driven as a user does. */
+/** The photo jobs of the camera screen, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSurface.class)
 public class PhotoJobsTest {
@@ -47,7 +47,7 @@ public class PhotoJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences back = app.getSharedPreferences(ZoomCamera.PREFS_FILE, 0);
 	private ActivityController<ZoomCamera> controller;
-	private ZoomCamera a;
+	private ZoomCamera zoomCamera;
 
 	@Before
 	public void setUp() {
@@ -75,7 +75,7 @@ public class PhotoJobsTest {
 		assertEquals(320 * 180, thumb.getWidth() * thumb.getHeight());
 		Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.galleryImage)).getDrawable()).getBitmap();
 		assertEquals(320 * 180, shown.getWidth() * shown.getHeight());
-		assertEquals(Arrays.asList(shots[0].getName(), "IMG_1.jpg"), Gallery.getFiles(a, false));
+		assertEquals(Arrays.asList(shots[0].getName(), "IMG_1.jpg"), Gallery.getFiles(zoomCamera, false));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class PhotoJobsTest {
 	public void withShowPreviewTheShotStaysOnScreenUntilTheNextTap() {
 		back.edit().putInt("showPreview", 1).commit();
 		start();
-		Device.shoot(a);
+		Device.shoot(zoomCamera);
 		Device.settle(300);
 		assertFalse(previewing());
 		assertEquals(View.VISIBLE, view(R.id.trashCanImage).getVisibility());
@@ -166,7 +166,7 @@ public class PhotoJobsTest {
 				{ R.id.whiteBalanceImage, R.string.whiteBalance, R.string.incandescent, R.drawable.white_balance_incandescent_new, "whitebalance", "incandescent" } };
 		for (Object[] m : modes) {
 			view((int) m[0]).performClick();
-			assertEquals(a.getString((int) m[1]) + ": " + a.getString((int) m[2]), text(R.id.toast));
+			assertEquals(zoomCamera.getString((int) m[1]) + ": " + zoomCamera.getString((int) m[2]), text(R.id.toast));
 			assertEquals(m[5], params().get((String) m[4]));
 			assertEquals(m[3], icon((int) m[0]));
 		}
@@ -211,18 +211,18 @@ public class PhotoJobsTest {
 		start();
 		TextView filter = (TextView) view(R.id.filterButton);
 		filter.performClick();
-		assertTrue(a.filtersScreen.isShown());
+		assertTrue(zoomCamera.filtersScreen.isShown());
 		filter.performClick();
-		assertNull(a.filtersScreen.getParent());
+		assertNull(zoomCamera.filtersScreen.getParent());
 		filter.performClick();
-		a.filtersScreen.findViewWithTag(FilterEngine.Filters.RED).performClick();
-		assertNull(a.filtersScreen.getParent());
+		zoomCamera.filtersScreen.findViewWithTag(FilterEngine.Filters.RED).performClick();
+		assertNull(zoomCamera.filtersScreen.getParent());
 		assertEquals("FX\n1", filter.getText().toString());
-		assertEquals(a.getString(R.string.filter) + ": " + a.getString(R.string.red), text(R.id.toast));
+		assertEquals(zoomCamera.getString(R.string.filter) + ": " + zoomCamera.getString(R.string.red), text(R.id.toast));
 		TextView border = (TextView) view(R.id.borderButton);
 		border.performClick();
-		a.bordersScreen.findViewWithTag(FilterEngine.Borders.SIMPLE_BLACK).performClick();
-		assertNull(a.bordersScreen.getParent());
+		zoomCamera.bordersScreen.findViewWithTag(FilterEngine.Borders.SIMPLE_BLACK).performClick();
+		assertNull(zoomCamera.bordersScreen.getParent());
 		assertEquals("1", border.getText().toString());
 		DeviceSurface surface = Shadow.extract(view(R.id.filter_surface));
 		Device.waitFor(() -> surface.shown() != null && surface.shown().getPixel(1, 1) == Color.BLACK);
@@ -239,13 +239,13 @@ public class PhotoJobsTest {
 		// A double border and a texture filter take the preview's opacity too: the inner band's 0x66
 		// becomes 255 * sqrt(0x66 / 255) = 161, the snow's alpha 128 becomes 180.
 		filter.performClick();
-		a.filtersScreen.findViewWithTag(-1).performClick();
+		zoomCamera.filtersScreen.findViewWithTag(-1).performClick();
 		border.performClick();
-		a.bordersScreen.findViewWithTag(FilterEngine.Borders.DOUBLE_BLACK).performClick();
+		zoomCamera.bordersScreen.findViewWithTag(FilterEngine.Borders.DOUBLE_BLACK).performClick();
 		Device.waitFor(() -> mostAlpha(surface.shown()) == 0 && Color.alpha(surface.shown().getPixel(surface.shown().getWidth() / 2, 15)) > 0);
 		assertEquals(161, Color.alpha(surface.shown().getPixel(surface.shown().getWidth() / 2, 15)), 1);
 		filter.performClick();
-		a.filtersScreen.findViewWithTag(FilterEngine.Filters.SNOW).performClick();
+		zoomCamera.filtersScreen.findViewWithTag(FilterEngine.Filters.SNOW).performClick();
 		Device.waitFor(() -> mostAlpha(surface.shown()) > 0);
 		assertEquals(180, mostAlpha(surface.shown()), 1);
 	}
@@ -294,7 +294,7 @@ public class PhotoJobsTest {
 	@Test
 	public void turnedUpsideDownThePreviewTheFocusAreasAndThePhotoTurnHalfRound() {
 		start();
-		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		shadowOf(zoomCamera.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		Device.waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 180);
 		drag();
 		assertAreas(new Rect(-524, -411, -324, -211), new Rect(-624, -511, -224, -111));
@@ -304,7 +304,7 @@ public class PhotoJobsTest {
 			assertColor(seen.getPixel(2047 - p[0], 1535 - p[1]), photo.getPixel(p[0], p[1]));
 		}
 		// Turned back, the focus area turns with it.
-		shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		shadowOf(zoomCamera.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		Device.waitFor(() -> shadowOf(camera()).getDisplayOrientation() == 0);
 		assertEquals(new Rect(324, 211, 524, 411), params().getFocusAreas().get(0).rect);
 	}
@@ -314,7 +314,7 @@ public class PhotoJobsTest {
 		start();
 		View button = view(R.id.switchCameraImage);
 		button.performClick();
-		assertEquals(a.getString(R.string.switchingCamera), text(R.id.toast));
+		assertEquals(zoomCamera.getString(R.string.switchingCamera), text(R.id.toast));
 		Device.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && params().getPictureSize().width == 1280);
 		assertEquals(View.INVISIBLE, view(R.id.flashImage).getVisibility());
 		view(R.id.sceneImage).performClick();
@@ -329,12 +329,12 @@ public class PhotoJobsTest {
 
 	private void start() {
 		controller = Robolectric.buildActivity(ZoomCamera.class, new Intent(Intent.ACTION_MAIN)).setup();
-		a = controller.get();
+		zoomCamera = controller.get();
 		Device.settle(300);
 	}
 
 	private View view(int id) {
-		return a.findViewById(id);
+		return zoomCamera.findViewById(id);
 	}
 
 	private String text(int id) {
@@ -346,7 +346,7 @@ public class PhotoJobsTest {
 	}
 
 	private Camera camera() {
-		return ReflectionHelpers.getField(a, "mCamera");
+		return ReflectionHelpers.getField(zoomCamera, "mCamera");
 	}
 
 	private Camera.Parameters params() {
@@ -367,12 +367,12 @@ public class PhotoJobsTest {
 	}
 
 	private void key(int code) {
-		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		zoomCamera.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
 	/** Shoots, waits for the new thumbnail on the gallery button and the preview again, and gives the saved photo. */
 	private Bitmap shoot(Runnable trigger) {
-		File photo = Device.shoot(a, trigger);
+		File photo = Device.shoot(zoomCamera, trigger);
 		Device.waitFor(this::previewing);
 		assertEquals(View.INVISIBLE, view(R.id.trashCanImage).getVisibility());
 		Device.settle(250); // the app waits 200 ms after the preview before the next shot

@@ -139,7 +139,7 @@ public class ViewerJobsTest {
 	@Test
 	public void rotateRightAndLeftRewritesTheFileAndItsThumbnailAndReloads() throws Exception {
 		File file = photo("IMG_1.jpg", 640, 480, 1000000);
-		File thumb = dir("thumbs/IMG_1.jpg");
+		File thumb = inImages("thumbs/IMG_1.jpg");
 		Photo viewer = view("photo", "IMG_1.jpg");
 
 		// The red circle left of centre turns to the top, then back.
@@ -163,7 +163,7 @@ public class ViewerJobsTest {
 	@Test
 	public void rotatingASquarePhotoAlsoWritesItsThumbnail() throws Exception {
 		photo("IMG_1.jpg", 480, 480, 1000000);
-		File thumb = dir("thumbs/IMG_1.jpg");
+		File thumb = inImages("thumbs/IMG_1.jpg");
 		Photo viewer = view("photo", "IMG_1.jpg");
 		viewer.findViewById(R.id.rotateRightButton).performClick();
 		accept();

@@ -193,9 +193,9 @@ public class Hosts {
 			int end = indexOf(body, delimiter, headersStart);
 			if(headersEnd < 0 || end < 0) break;
 			String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.ISO_8859_1);
-			int name = headers.indexOf("name=\"");
-			if(name >= 0) {
-				String field = headers.substring(name + 6, headers.indexOf('"', name + 6));
+			int nameAt = headers.indexOf("name=\"");
+			if(nameAt >= 0) {
+				String field = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
 				parts.put(field, Arrays.copyOfRange(body, headersEnd + 4, end));
 			}
 			start = end + 2;
