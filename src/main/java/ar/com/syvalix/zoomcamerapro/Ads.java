@@ -100,7 +100,7 @@ public class Ads {
 			if(this.context.getPackageName().equals("ar.com.syvalix.zoomcamera")){
 				// Only API levels above 8 build an AdView. Lower levels leave adView null, and the
 				// timers never fire.
-				if( Build.VERSION.SDK_INT > 8){
+				if( Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 					adView = new AdView(context);
 					if(smartBanner){
 					  adView.setAdSize(AdSize.SMART_BANNER);

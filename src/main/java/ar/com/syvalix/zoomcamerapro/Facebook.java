@@ -97,7 +97,7 @@ public class Facebook {
 	private static String getToken() {
 		HttpClient client = new DefaultHttpClient();
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		SharedPreferences settings = context.getSharedPreferences("ar.com.syvalix.zoomcamera", 0);
+		SharedPreferences settings = context.getSharedPreferences("ar.com.syvalix.zoomcamera", Context.MODE_PRIVATE);
 		String facebookState = settings.getString("facebookState", "");
 		String facebookToken = settings.getString("facebookToken", "");
 		long facebookExpiration = settings.getLong("facebookExpiration", 0);

@@ -310,7 +310,7 @@ public class Gallery extends Activity{
 			// A stored value of "not-set" means no list has been cached yet. In that case, or when
 			// readDirectory is true, the list is rebuilt from disk instead of read from
 			// preferences.
-			String fileNamesString = context.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", 0).getString("files", "not-set");
+			String fileNamesString = context.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", MODE_PRIVATE).getString("files", "not-set");
 			if(!fileNamesString.equals("not-set") && !readDirectory){
 				//Files list is up-to-date, so we should load it from shared preferences
 				fileNamesArrayList = new ArrayList<String>();
@@ -378,7 +378,7 @@ public class Gallery extends Activity{
 	}
 
 	public static void saveFiles(Context c, ArrayList<String> fileNamesArrayList) {
-		SharedPreferences settings = c.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", 0);
+		SharedPreferences settings = c.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// An empty list is stored as "", not "not-set", so an empty gallery still counts as cached
 		// and is not rescanned.
@@ -387,7 +387,7 @@ public class Gallery extends Activity{
 	}
 
 	public static void addFile(Context c, String fileName) {
-		SharedPreferences settings = c.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", 0);
+		SharedPreferences settings = c.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", MODE_PRIVATE);
 		String oldFileNames = settings.getString("files", "not-set");
 		if (!oldFileNames.equals("not-set")) {
 			//We should save this file because there is a list already saved in shared preferences
@@ -401,7 +401,7 @@ public class Gallery extends Activity{
 
 	public static void removeFromFilesList(Context c, String fileName) {
 		if(c!=null){
-			SharedPreferences settings = c.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", 0);
+			SharedPreferences settings = c.getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", MODE_PRIVATE);
 			String oldFileNames = settings.getString("files", "not-set");
 			if (!oldFileNames.equals("not-set")) {
 				String[] oldFileNamesArray = oldFileNames.split(";");
@@ -477,7 +477,7 @@ public class Gallery extends Activity{
 			// The thumbnail name follows the same rule as deleteFile, so "x.3gp" maps to
 			// thumbs/x.jpg. When the adapter is empty, lastThumbPath keeps its old value.
 			String thumbPath = thumbsDir.getPath()+File.separator+f.getName().substring(0,f.getName().length()-4)+".jpg";
-			SharedPreferences sp = getSharedPreferences(ZoomCamera.preferencesFile(), 0);
+			SharedPreferences sp = getSharedPreferences(ZoomCamera.preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor e = sp.edit();
 			e.putString("lastThumbPath",thumbPath);
 			e.commit();
@@ -552,9 +552,9 @@ public class Gallery extends Activity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);		
-		menu.add(0, 1, 0, R.string.menuSettings);
-		menu.add(0, 3, 0, R.string.menuHelp);
-		menu.add(0, 2, 0, R.string.menuAbout);
+		menu.add(0, ZoomCamera.MENU_SETTINGS, 0, R.string.menuSettings);
+		menu.add(0, ZoomCamera.MENU_HELP, 0, R.string.menuHelp);
+		menu.add(0, ZoomCamera.MENU_ABOUT, 0, R.string.menuAbout);
 		return true;
 	}
 
@@ -563,15 +563,15 @@ public class Gallery extends Activity{
 		// The ids match the labels set in onCreateOptionsMenu: 2 opens About and 3 opens Help.
 		// Items appear in the order they were added, not in id order.
 		switch (item.getItemId()) {
-		case 1:
+		case ZoomCamera.MENU_SETTINGS:
 			Intent settingsIntent = new Intent(getApplicationContext(), Settings.class);
 			startActivity(settingsIntent);
 			break;
-		case 2:
+		case ZoomCamera.MENU_ABOUT:
 			Intent aboutIntent = new Intent(getApplicationContext(), About.class);
 			startActivity(aboutIntent);
 			break;
-		case 3:
+		case ZoomCamera.MENU_HELP:
 			Intent helpIntent = new Intent(getApplicationContext(), Help.class);
 			startActivity(helpIntent);
 			break;

@@ -111,7 +111,7 @@ public class GalleryAdapter extends BaseAdapter {
         i.setScaleType(ImageView.ScaleType.CENTER_CROP);
         i.setPadding((int)(2*density), (int)(2*density), (int)(2*density), (int)(2*density));
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (Gallery.galleryGrid != null && Gallery.galleryGrid.getCheckedItemPositions() != null && Gallery.galleryGrid.getCheckedItemPositions().get(position)) {
                 i.setBackgroundColor(0xDDFFFF00);
             }
@@ -194,7 +194,7 @@ public class GalleryAdapter extends BaseAdapter {
             Bitmap thumb = null;
             
 
-            if (Build.VERSION.SDK_INT >= 8) thumb = ThumbnailUtils.createVideoThumbnail(video.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) thumb = ThumbnailUtils.createVideoThumbnail(video.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             else {
                 ContentResolver crThumb = mContext.getContentResolver();
                 String[] proj = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME };

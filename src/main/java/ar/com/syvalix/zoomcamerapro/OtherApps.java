@@ -168,7 +168,7 @@ public class OtherApps extends Activity {
     public void loadApps() {
         new Thread() {
             public void run() {
-                SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", 0);
+                SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", MODE_PRIVATE);
                 otherAppsUpdateTime = settings.getLong("otherAppsUpdateTime", 0);
                 otherApps = settings.getString("otherApps", "null");
                 
@@ -192,7 +192,7 @@ public class OtherApps extends Activity {
             if (!responseBody.equals("")) {
                 
                 
-                SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", 0);
+                SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("otherApps", responseBody);
                 editor.putLong("otherAppsUpdateTime", System.currentTimeMillis());

@@ -439,7 +439,7 @@ public class Photo extends Activity {
 	@Override
 	public void onResume() {
 		try {
-        	if (android.os.Build.VERSION.SDK_INT < 9) {
+        	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
         		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         	} else {
         		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -462,7 +462,7 @@ public class Photo extends Activity {
     	try {
 	    	// An empty stored path keeps whatever thumbnail was loaded before. The handler skips a
 	    	// null thumbnail.
-	    	SharedPreferences settings = getSharedPreferences(ZoomCamera.preferencesFile(), 0);
+	    	SharedPreferences settings = getSharedPreferences(ZoomCamera.preferencesFile(), MODE_PRIVATE);
 	    	String lastThumbPath = settings.getString("lastThumbPath",  "");
 	    	if (!lastThumbPath.equals("")) { lastThumb = BitmapFactory.decodeFile(lastThumbPath);	} 
 	    	sendMessageToHandler("update_last_thumb");
@@ -479,9 +479,9 @@ public class Photo extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, R.string.menuSettings);
-        menu.add(0, 3, 0, R.string.menuHelp);
-        menu.add(0, 2, 0, R.string.menuAbout);
+        menu.add(0, ZoomCamera.MENU_SETTINGS, 0, R.string.menuSettings);
+        menu.add(0, ZoomCamera.MENU_HELP, 0, R.string.menuHelp);
+        menu.add(0, ZoomCamera.MENU_ABOUT, 0, R.string.menuAbout);
         return true;
     }
 
@@ -492,17 +492,17 @@ public class Photo extends Activity {
         // in the order added.
         switch (item.getItemId()) {
         
-        case 1:
+        case ZoomCamera.MENU_SETTINGS:
             Intent settingsIntent = new Intent(getApplicationContext(), Settings.class);
             startActivity(settingsIntent);
             return true;
 
-        case 2:
+        case ZoomCamera.MENU_ABOUT:
             Intent aboutIntent = new Intent(getApplicationContext(), About.class);
             startActivity(aboutIntent);
             return true;
 
-        case 3:
+        case ZoomCamera.MENU_HELP:
             Intent helpIntent = new Intent(getApplicationContext(), Help.class);
             startActivity(helpIntent);
             return true;
@@ -672,7 +672,7 @@ public class Photo extends Activity {
 	            		f.getName().substring(0,f.getName().length()-4) + ".jpg";
 	                  	
 
-	            SharedPreferences sp = getSharedPreferences(ZoomCamera.preferencesFile(), 0);
+	            SharedPreferences sp = getSharedPreferences(ZoomCamera.preferencesFile(), MODE_PRIVATE);
 	        	SharedPreferences.Editor e = sp.edit();
 	        	e.putString("lastThumbPath", thumbPath);
 	        	e.commit(); 
@@ -824,15 +824,14 @@ public class Photo extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
-    	// keyCode 168 and 169 are the zoom in and zoom out keys
-		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == 168)) {
+		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_ZOOM_IN)) {
 			if (videoView.getVisibility() == View.VISIBLE) {
 				return super.onKeyDown(keyCode, event);
 			} else {
 				zoomIn();
 				return true;
 			}					
-		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == 169)) {
+		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_ZOOM_OUT)) {
 			if (videoView.getVisibility() == View.VISIBLE) {
 				return super.onKeyDown(keyCode, event);
 			} else {
@@ -854,9 +853,8 @@ public class Photo extends Activity {
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event){
-    	// keyCode 168 and 169 are the zoom in and zoom out keys
     	if (keyCode == KeyEvent.KEYCODE_CAMERA || (keyCode == KeyEvent.KEYCODE_VOLUME_UP) ||
-    			(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == 168) || (keyCode == 169)) {
+    			(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_ZOOM_IN) || (keyCode == KeyEvent.KEYCODE_ZOOM_OUT)) {
     		return true;
     	} else {
     		return super.onKeyUp(keyCode, event);
@@ -1398,7 +1396,7 @@ public class Photo extends Activity {
 	  public void getVideoPreviewSize(String filePath) {
 
 	    	//Reads the video size and fits it to the screen.
-	    	if (android.os.Build.VERSION.SDK_INT >= 10) {
+	    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 	    		videoWidth = 0;
 	    		try {
 			    	MediaMetadataRetriever metaRetriever;
@@ -1409,7 +1407,7 @@ public class Photo extends Activity {
 	    			metaRetriever.release();
 	    		} catch (Exception e) { }
 	    	} else {
-			    SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", 0);
+			    SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", MODE_PRIVATE);
 			    videoWidth = settings.getInt("videoWidth", 0);
 			    videoHeight = settings.getInt("videoHeight", 0);
 	    	}	

@@ -160,7 +160,7 @@ public class RateApp extends Activity {
 
         try {
             Window window = getWindow();
-            window.addFlags(4718592);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         catch(Exception e){

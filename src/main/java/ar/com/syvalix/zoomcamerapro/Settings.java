@@ -68,7 +68,7 @@ public class Settings extends Activity {
 		}
 
 		// choose the file to read/write the camera settings
-		SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+		SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 
 		settings.getInt("hadErrors", 0);
 
@@ -372,7 +372,7 @@ public class Settings extends Activity {
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
 			// choose which file to read/write the camera settings
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			int maxZoom;
@@ -421,7 +421,7 @@ public class Settings extends Activity {
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
 			// choose which file to read/write the camera settings
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			int zoomSteps;
@@ -468,7 +468,7 @@ public class Settings extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			// The index is valid here because the adapter was built from this same array.
@@ -491,7 +491,7 @@ public class Settings extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putString("currentVideoSize", videoSizesArray[position]);
@@ -512,7 +512,7 @@ public class Settings extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			// The index is stored as is, which is what onCreate reads back as the selection.
@@ -534,7 +534,7 @@ public class Settings extends Activity {
 		@Override
 		public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			ZoomCamera.println(position);
@@ -545,7 +545,7 @@ public class Settings extends Activity {
 			editor.commit();
 
 			// Zoom steps are hidden while phone zoom is selected. The 1x1 params collapse the row;
-			// -1/-2 (MATCH_PARENT width, WRAP_CONTENT height) restore it.
+			// MATCH_PARENT width and WRAP_CONTENT height restore it.
 			if (position == 1) {
 				// if using the phone zoom control, no need to show these options
 				zoomStepsLine.setVisibility(View.INVISIBLE);
@@ -556,7 +556,7 @@ public class Settings extends Activity {
 			} else {
 				zoomStepsLine.setVisibility(View.VISIBLE);
 				zoomStepsBottomBorder.setVisibility(View.VISIBLE);
-				LinearLayout.LayoutParams zoomStepsParams  = new LinearLayout.LayoutParams(-1,-2);
+				LinearLayout.LayoutParams zoomStepsParams  = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				zoomStepsLine.setLayoutParams(zoomStepsParams);
 			}
 
@@ -593,7 +593,7 @@ public class Settings extends Activity {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (isChecked) editor.putInt("showPreview", 1);
@@ -602,7 +602,7 @@ public class Settings extends Activity {
 
 			// Same value to the other camera's file, so front and back share this option. The same
 			// applies to silenceShutter and runWithButton.
-			settings = getSharedPreferences(alternativePreferencesFile(), 0);
+			settings = getSharedPreferences(alternativePreferencesFile(), MODE_PRIVATE);
 			editor = settings.edit();         
 
 			if (isChecked) editor.putInt("showPreview", 1);
@@ -619,14 +619,14 @@ public class Settings extends Activity {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (isChecked) editor.putInt("silenceShutter", 1);
 			else editor.putInt("silenceShutter", 0);
 			editor.commit();             
 
-			settings = getSharedPreferences(alternativePreferencesFile(), 0);
+			settings = getSharedPreferences(alternativePreferencesFile(), MODE_PRIVATE);
 			editor = settings.edit();         
 
 			if (isChecked) editor.putInt("silenceShutter", 1);
@@ -641,14 +641,14 @@ public class Settings extends Activity {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+			SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			if (isChecked) editor.putInt("runWithButton", 1);
 			else editor.putInt("runWithButton", 0);
 			editor.commit();             
 
-			settings = getSharedPreferences(alternativePreferencesFile(), 0);
+			settings = getSharedPreferences(alternativePreferencesFile(), MODE_PRIVATE);
 			editor = settings.edit();         
 
 			if (isChecked) editor.putInt("runWithButton", 1);
@@ -753,14 +753,13 @@ public class Settings extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// -1 is RESULT_OK. A cancelled chooser, or a result without a path, leaves everything
-		// unchanged.
-		if ((requestCode == 1) && (resultCode == -1) && (data.getStringExtra("ar.com.syvalix.zoomcamera.directory") != null)) {
+		// A cancelled chooser, or a result without a path, leaves everything unchanged.
+		if ((requestCode == 1) && (resultCode == RESULT_OK) && (data.getStringExtra("ar.com.syvalix.zoomcamera.directory") != null)) {
 			File directory = new File(data.getStringExtra("ar.com.syvalix.zoomcamera.directory"));
 
 
 			// the directory is stored in the main settings file
-			SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", 0);
+			SharedPreferences settings = getSharedPreferences("ar.com.syvalix.zoomcamera", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.putString("directory", directory.getAbsolutePath());
@@ -768,7 +767,7 @@ public class Settings extends Activity {
 			editor.commit();
 
 			// reset the gallery's stored file list
-			settings = getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", 0);
+			settings = getSharedPreferences("ar.com.syvalix.zoomcamera.gallery", MODE_PRIVATE);
 			editor = settings.edit();
 
 			// The "not-set" marker replaces the cached list built for the previous directory.

@@ -26,7 +26,7 @@ public class StorageOptions {
 		ArrayList<File> roots = new ArrayList<File>();
 		roots.add(Environment.getExternalStorageDirectory());
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			for (File dir : context.getExternalFilesDirs(null)) {
 				// null for a unit that is not mounted
 				if (dir == null) continue;
@@ -54,7 +54,7 @@ public class StorageOptions {
 	 * The system's name of the unit (like "SD card") where it is known, else its path.
 	 */
 	private static String label(Context context, File root) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 			StorageVolume volume = storageManager.getStorageVolume(root);
 			if (volume != null) {

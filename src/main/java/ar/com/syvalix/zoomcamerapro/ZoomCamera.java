@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -1433,12 +1434,11 @@ public class ZoomCamera extends Activity {
         
         // change the screen orientation
         try {
-            // 0 is the fixed landscape orientation; from API 9, 6 is sensor landscape, which also
-            // allows the reversed landscape.
-            if (Build.VERSION.SDK_INT < 9) {
-                setRequestedOrientation(0);
+            // From API 9, sensor landscape also allows the reversed landscape.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                setRequestedOrientation(6);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } catch (Exception e) {
         } catch (Error e) {
@@ -1472,7 +1472,7 @@ public class ZoomCamera extends Activity {
 
     public void loadLastThumb() {
         try {
-            SharedPreferences prefs = getSharedPreferences(preferencesFile(), 0);
+            SharedPreferences prefs = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
             String lastThumbPath = prefs.getString("lastThumbPath", "");
             // An empty path means no thumbnail has been saved yet. The update message is sent
             // either way so the UI refreshes.
@@ -1516,7 +1516,7 @@ public class ZoomCamera extends Activity {
         }
 
         // Load SharedPreferences
-        SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+        SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 
         maxZoom = 1000;
         
@@ -1535,7 +1535,7 @@ public class ZoomCamera extends Activity {
         try {
             // Shutter sound control exists only from API 17; silenceShutter 1 mutes it and any
             // other value enables it.
-            if (Build.VERSION.SDK_INT >= 17 && mCamera != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mCamera != null) {
                 if (silenceShutter == 1) {
                     mCamera.enableShutterSound(false);
                 } else {
@@ -1563,9 +1563,9 @@ public class ZoomCamera extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, R.string.menuSettings);
-        menu.add(0, 3, 0, R.string.menuHelp);
-        menu.add(0, 2, 0, R.string.menuAbout);
+        menu.add(0, MENU_SETTINGS, 0, R.string.menuSettings);
+        menu.add(0, MENU_HELP, 0, R.string.menuHelp);
+        menu.add(0, MENU_ABOUT, 0, R.string.menuAbout);
         return true;
     }
     
@@ -1573,15 +1573,15 @@ public class ZoomCamera extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-        case 1:
+        case MENU_SETTINGS:
             result = openSettings();
             break;
-        case 2: {
+        case MENU_ABOUT: {
             Intent about = new Intent(getApplicationContext(), About.class);
             startActivity(about);
             break;
         }
-        case 3: {
+        case MENU_HELP: {
             Intent help = new Intent(getApplicationContext(), Help.class);
             startActivity(help);
             break;
@@ -1622,7 +1622,7 @@ public class ZoomCamera extends Activity {
     }
     
     public SharedPreferences.Editor getPreferencesEditor() {
-        SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+        SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         return editor;
     }
@@ -1635,7 +1635,7 @@ public class ZoomCamera extends Activity {
         try {
             // Camera.open(int) exists only from API 9; older devices can only open the default
             // camera.
-            if (currentapiVersion >= 9) {
+            if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD) {
                 mCamera = Camera.open(cameraId);
             } else {
                 mCamera = Camera.open();
@@ -1677,7 +1677,7 @@ public class ZoomCamera extends Activity {
             maxPreviewWidth = defaultPreviewWidth;
             maxPreviewHeight = defaultPreviewHeight;
 
-            SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+            SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
 
             List<Camera.Size> allSizes = cameraParameters.getSupportedPreviewSizes();
 
@@ -1740,7 +1740,7 @@ public class ZoomCamera extends Activity {
             cameraParameters.setPreviewSize(maxPreviewWidth, maxPreviewHeight);
 
             try {
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     if (reversed) {
                         mCamera.setDisplayOrientation(180);
                     } else {
@@ -2108,7 +2108,7 @@ public class ZoomCamera extends Activity {
 						// Focus and metering areas exist from API 14 on. The mark is offered only
 						// when the current mode is in the list above and at least one area kind is
 						// supported.
-						if (android.os.Build.VERSION.SDK_INT >= 14 && currentSupportedFocusModes.contains(currentFocusMode)&& (params.getMaxNumFocusAreas() > 0 || params.getMaxNumMeteringAreas() > 0)){
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && currentSupportedFocusModes.contains(currentFocusMode)&& (params.getMaxNumFocusAreas() > 0 || params.getMaxNumMeteringAreas() > 0)){
 							if (params.getMaxNumMeteringAreas() > 0){
 								meteringAreasSupported = true;
 							}if (params.getMaxNumFocusAreas() > 0){
@@ -2151,7 +2151,7 @@ public class ZoomCamera extends Activity {
 						// With only one focus mode, only focus areas decide the mark.
 						// meteringAreasSupported and focusAreasSupported keep whatever values they
 						// had before.
-						if (android.os.Build.VERSION.SDK_INT >= 14 && params.getMaxNumFocusAreas() > 0 ){
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && params.getMaxNumFocusAreas() > 0 ){
 							focusOrMeteringAreasSupported = true;
 							if (focusMarkLeft == 0 && focusMarkTop == 0){
 								placeFocusMark(screenWidth / 2.0f, screenHeight / 2.0f);
@@ -2543,7 +2543,7 @@ public class ZoomCamera extends Activity {
                             if (mCamera != null) {
                                 // getZoomRatios needs API 8, so older devices are treated as
                                 // having no working zoom.
-                                if (sdk_int >= 8) {
+                                if (sdk_int >= Build.VERSION_CODES.FROYO) {
                                     Camera.Parameters cameraParameters = mCamera.getParameters();
                                     List<Integer> supportedZooms = cameraParameters.getZoomRatios();
                                     // Zoom ratios are in hundredths (100 means 1x), the same unit
@@ -2637,17 +2637,17 @@ public class ZoomCamera extends Activity {
             } else if (devices_320x240.contains(android.os.Build.MODEL)) {
                 videoPreviewWidth = 320;
                 videoPreviewHeight = 240;
-            } else if ((currentapiVersion >= 11) && (cameraParameters.getPreferredPreviewSizeForVideo() != null)) {
+            } else if ((currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) && (cameraParameters.getPreferredPreviewSizeForVideo() != null)) {
                 videoPreviewWidth = cameraParameters.getPreferredPreviewSizeForVideo().width;
                 videoPreviewHeight = cameraParameters.getPreferredPreviewSizeForVideo().height;
             }
-            else if (currentapiVersion >= 9) {
+            else if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD) {
                 // The camera-specific profile lookup needs API 9; the API 8 branch below takes the
                 // profile without a camera id.
                 videoPreviewWidth = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH).videoFrameWidth;
                 videoPreviewHeight = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH).videoFrameHeight;
             }
-            else if (currentapiVersion >= 8) {
+            else if (currentapiVersion >= Build.VERSION_CODES.FROYO) {
                 videoPreviewWidth = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH).videoFrameWidth;
                 videoPreviewHeight = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH).videoFrameHeight;
             } else {
@@ -2712,8 +2712,7 @@ public class ZoomCamera extends Activity {
     public void testHardwareZoom() {
         try {
             if (mCamera != null) {
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences settings = getSharedPreferences(preferencesFile(), 0);
+                SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
 
@@ -4130,7 +4129,7 @@ public class ZoomCamera extends Activity {
         galleryImage.setVisibility(View.VISIBLE);
         ImageView settingsImage = (ImageView) findViewById(R.id.settingsImage);
         settingsImage.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (Camera.getNumberOfCameras() > 1) {
                 ImageView switchCameraImage = (ImageView) findViewById(R.id.switchCameraImage);
                 switchCameraImage.setVisibility(View.VISIBLE);
@@ -4162,7 +4161,7 @@ public class ZoomCamera extends Activity {
                     }
                     try {
                         Bitmap thumb;
-                        if (Build.VERSION.SDK_INT >= 8) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             thumb = ThumbnailUtils.createVideoThumbnail(video.getAbsolutePath(),
                                     MediaStore.Video.Thumbnails.MINI_KIND);
                         } else {
@@ -4268,7 +4267,7 @@ public class ZoomCamera extends Activity {
         }
         try {
             mMediaRecorder.setCamera(mCamera);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (reversed) {
                     mMediaRecorder.setOrientationHint(180);
                 }
@@ -4282,16 +4281,16 @@ public class ZoomCamera extends Activity {
 
             mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentapiVersion >= 8) {
+            if (currentapiVersion >= Build.VERSION_CODES.FROYO) {
                 CamcorderProfile cp;
-                if (currentapiVersion >= 9) {
+                if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD) {
                     cp = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
                 } else {
                     cp = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
                 }
                 try {
                     if (isMuted) {
-                        mMediaRecorder.setOutputFormat(0);
+                        mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                         mMediaRecorder.setVideoFrameRate(cp.videoFrameRate);
                         mMediaRecorder.setVideoSize(cp.videoFrameWidth, cp.videoFrameHeight);
                         mMediaRecorder.setVideoEncodingBitRate(cp.videoBitRate);
@@ -4315,7 +4314,7 @@ public class ZoomCamera extends Activity {
 
             // Apply the chosen video size, or a known one for listed devices when none has been chosen yet
             try {
-                SharedPreferences prefs = getSharedPreferences(ZoomCamera.preferencesFile(), 0);
+                SharedPreferences prefs = getSharedPreferences(ZoomCamera.preferencesFile(), MODE_PRIVATE);
                 if (prefs.getString("currentVideoSize", "").equals("")) {
                     if (devices_1280x720.contains(android.os.Build.MODEL)) {
                         setVideoSize(1280, 720);
@@ -4496,17 +4495,16 @@ public class ZoomCamera extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 168 and 169 are the zoom in / zoom out keys
 		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			takePhoto(mainHolder);
 
-		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || keyCode==168) {
+		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || keyCode==KeyEvent.KEYCODE_ZOOM_IN) {
 			if (audioManager.isWiredHeadsetOn()) {
 				shootSelfieStick();
 			} else {
 				zoomIn();
 			}
-		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || keyCode==169) {
+		} else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || keyCode==KeyEvent.KEYCODE_ZOOM_OUT) {
 			if (audioManager.isWiredHeadsetOn()) {
 				shootSelfieStick();
 			} else {
@@ -4539,7 +4537,7 @@ public class ZoomCamera extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Key-ups of the keys handled in onKeyDown are consumed as well, so default handling never
 		// sees half of the pair.
-		if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==168 || keyCode==169 || keyCode==KeyEvent.KEYCODE_CAMERA)
+		if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode==KeyEvent.KEYCODE_ZOOM_IN || keyCode==KeyEvent.KEYCODE_ZOOM_OUT || keyCode==KeyEvent.KEYCODE_CAMERA)
 			return true;
 		return super.onKeyUp(keyCode, event);
 	}
@@ -4593,7 +4591,7 @@ public class ZoomCamera extends Activity {
 	}
 
 	public static File imagesDirectory(Context c) {
-		SharedPreferences settings = c.getApplicationContext().getSharedPreferences("ar.com.syvalix.zoomcamera", 0);
+		SharedPreferences settings = c.getApplicationContext().getSharedPreferences("ar.com.syvalix.zoomcamera", MODE_PRIVATE);
 		// A "directory" preference overrides the default folder on external storage.
 		return new File(settings.getString("directory", Environment.getExternalStorageDirectory().getPath() + File.separator + "zoomCamera/"));
 	}
@@ -5173,7 +5171,7 @@ public class ZoomCamera extends Activity {
 				} catch (InterruptedException e) {
 				}
 				
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 					// ROTATION_180 and ROTATION_270 count as reversed. The flag flips only on a
 					// change, so each transition sends one message.
@@ -5270,7 +5268,7 @@ public class ZoomCamera extends Activity {
 					sendMessageToHandler("showVideoProblemDialog");
 				}
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					if (galleryImage != null) {
 
