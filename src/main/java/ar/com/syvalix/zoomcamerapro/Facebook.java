@@ -69,8 +69,7 @@ public class Facebook {
 				MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-				byte[] data = bos.toByteArray();
-				entity.addPart("source", new ByteArrayBody(data, "myImage.jpg"));
+				entity.addPart("source", new ByteArrayBody(bos.toByteArray(), "myImage.jpg"));
 				try {
 					entity.addPart("message", new StringBody(caption, Charset.forName("UTF-8")));
 				}
@@ -78,8 +77,7 @@ public class Facebook {
 				catch (Exception e) {}
 				httpPost.setEntity(entity);
 				try {
-					ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					String s = httpClient.execute(httpPost, responseHandler, localContext);
+					httpClient.execute(httpPost, new BasicResponseHandler(), localContext);
 					showToast(R.string.postedOnFacebook, mHandler);
 				}
 				catch(Exception e) {

@@ -398,7 +398,7 @@ public class FilterEngine {
             // The alpha is rewritten inside the caller's array. Every caller passes a fresh array
             // literal, so the opacity is applied once. A shared or static array would fade a
             // little more on every frame.
-            int alpha = (int) (255 * Math.pow((double) Color.alpha(color) / 255.0, opacity));
+            int alpha = (int) (255 * Math.pow(Color.alpha(color) / 255.0, opacity));
             colors[i] = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
         }
 

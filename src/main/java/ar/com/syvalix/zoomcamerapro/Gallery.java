@@ -200,7 +200,7 @@ public class Gallery extends Activity{
 		}
 		ZoomCamera.println("Column width: "+columnWidth);
 		//Images have a standard 16:9 aspect ratio, so the height is already calculated for any width
-		imageHeight = (int) (columnWidth*9/16);
+		imageHeight = columnWidth*9/16;
 		// Set adapter
 		galleryGrid.setColumnWidth(columnWidth);
 		galleryGrid.setAdapter(galleryAdapter);
@@ -226,7 +226,6 @@ public class Gallery extends Activity{
 				// Multiple selection relies on getCheckedItemCount, which exists only from
 				// Honeycomb on. On older versions the long click is consumed and does nothing.
 				if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.HONEYCOMB){
-					String tag = (String) v.getTag();
 					setMultipleSelection(true);
 					galleryGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);						
 					switchSelectedItem(v,position);

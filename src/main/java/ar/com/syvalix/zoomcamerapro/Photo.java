@@ -184,7 +184,7 @@ public class Photo extends Activity {
     	playBig = (ImageView) findViewById(R.id.playBig);
     	playingTime = (TextView) findViewById(R.id.playingTime);
     	
-    	seekLine = (View) findViewById(R.id.seekLine);
+    	seekLine = findViewById(R.id.seekLine);
     	positionKnob = (ImageView) findViewById(R.id.positionKnob);
     	okButton = (Button) findViewById(R.id.okButton);
 
@@ -370,7 +370,6 @@ public class Photo extends Activity {
 							galleryImage.setImageBitmap(lastThumb);		
 							galleryImage.setPadding( (int) (density * 2), (int) (density * 2), (int) (density * 2), (int) (density * 2));
 							galleryImage.setBackgroundColor(Color.WHITE);
-							Matrix m = new Matrix();
 						}
 					}  catch (Exception e) { e.printStackTrace();
 					} catch (Error err) { err.printStackTrace(); }
@@ -880,7 +879,7 @@ public class Photo extends Activity {
     			imageMarginTop = (screenHeight-(int) (defaultZoomHeight*zoomPercent/100.0));
     		}
     	} else {
-    		imageMarginTop = (int) ((screenHeight-(int) (defaultZoomHeight*zoomPercent/100.0)) / 2);
+    		imageMarginTop = (screenHeight-(int) (defaultZoomHeight*zoomPercent/100.0)) / 2;
     	}
     	
     	if ((int) (defaultZoomWidth*zoomPercent/100.0) > screenWidth) {
@@ -894,7 +893,7 @@ public class Photo extends Activity {
     			imageMarginLeft = (screenWidth-(int) (defaultZoomWidth*zoomPercent/100.0));
     		}
     	} else {
-    		imageMarginLeft = (int) ((screenWidth-(int) (defaultZoomWidth*zoomPercent/100.0)) / 2);
+    		imageMarginLeft = (screenWidth-(int) (defaultZoomWidth*zoomPercent/100.0)) / 2;
     	}
     	
     }
@@ -1402,8 +1401,8 @@ public class Photo extends Activity {
 			    	MediaMetadataRetriever metaRetriever;
 	    			metaRetriever = new MediaMetadataRetriever();
 	    			metaRetriever.setDataSource(filePath);
-	    			videoWidth = (double) Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-	    			videoHeight = (double) Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+	    			videoWidth = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+	    			videoHeight = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 	    			metaRetriever.release();
 	    		} catch (Exception e) { }
 	    	} else {
@@ -1470,7 +1469,7 @@ public class Photo extends Activity {
 		    	// The knob moves by the played fraction of the line width. 9 dp is subtracted so
 		    	// the 17 dp knob centres on that point.
 		    	lp.setMargins( (int) (seekLineLeft+seekLineWidth*currentExactTime/totalExactTime-(9*density)), 
-		    			(int) ((int) (screenHeight-(seekLineTop*density)+(12*density))), 0, 0);
+		    			(int) (screenHeight-(seekLineTop*density)+(12*density)), 0, 0);
 		    	positionKnob.setLayoutParams(lp);
 			}
 		} else {
@@ -1556,7 +1555,7 @@ public class Photo extends Activity {
 		  String memoryInfo =null;
 		  memoryInfo = "VM Heap Size: " + String.format("%.2f", Runtime.getRuntime().totalMemory()/(1024 * 1024f)) +
 		  		" - VM Used: " + String.format("%.2f", ( Runtime.getRuntime().totalMemory()/(1024 * 1024f) ) - (Runtime.getRuntime().freeMemory()/(1024 * 1024f))) + 
-		  		" - Native: " + String.format("%.2f", (float) Debug.getNativeHeapAllocatedSize()/(1024 * 1024f)) ;
+		  		" - Native: " + String.format("%.2f", Debug.getNativeHeapAllocatedSize()/(1024 * 1024f)) ;
 
 		  memoryInfo = memoryInfo +  " - VM LIMIT: " + String.format("%.2f", (Runtime.getRuntime().maxMemory()/(1024 * 1024f)));
 		  ZoomCamera.println(memoryInfo);

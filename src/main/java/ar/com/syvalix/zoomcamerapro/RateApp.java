@@ -300,7 +300,7 @@ public class RateApp extends Activity {
         // margin is half the dialog width minus half that width, which centres it. For example, at
         // 720 px and density 2: width = min(380, 270) = 270, and margin = 342 - 135 = 207.
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams((int)Math.min(190*density, screenWidth*120/320),LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.setMargins((int)(dialogWidth/2)-(int)Math.min(95*density, screenWidth*60/320), (int)(20*density), 0, (int)(7*density));
+        lp.setMargins(dialogWidth/2-(int)Math.min(95*density, screenWidth*60/320), (int)(20*density), 0, (int)(7*density));
         b.setLayoutParams(lp);
         // getDimension returns pixels and setTextSize takes scaled units, so dividing by density
         // turns the resource back into a dp-sized value. For example, 36 px at density 2 gives 18.
@@ -514,12 +514,10 @@ public class RateApp extends Activity {
 
         try {
 
-            String msgToSend=messageField.getText().toString();
+            final String message=messageField.getText().toString();
             final String email=emailField.getText().toString();
 
-            if(msgToSend.length()>0){
-
-                final String message=msgToSend;
+            if(message.length()>0){
 
                 // post the feedback in the background; failures are ignored
                 Thread thr = new Thread() {
@@ -608,11 +606,8 @@ public class RateApp extends Activity {
     public void getScreenProperties(){
         Display display = getWindowManager().getDefaultDisplay();
 
-        int width = display.getWidth();  // deprecated
-        int height = display.getHeight();  // deprecated
-
-        screenWidth=width;
-        screenHeight=height;
+        screenWidth=display.getWidth();  // deprecated
+        screenHeight=display.getHeight();  // deprecated
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

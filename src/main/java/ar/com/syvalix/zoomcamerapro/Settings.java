@@ -76,8 +76,8 @@ public class Settings extends Activity {
 		boolean hardwareZoomSupported = settings.getBoolean("hardwareZoomSupported", true);
 		boolean hardwareZoomSelected = settings.getBoolean("hardwareZoomSelected", true);
 
-		zoomStepsLine = (View) findViewById(R.id.zoomStepsLine);
-		zoomStepsBottomBorder = (View) findViewById(R.id.zoomStepsBottomBorder);
+		zoomStepsLine = findViewById(R.id.zoomStepsLine);
+		zoomStepsBottomBorder = findViewById(R.id.zoomStepsBottomBorder);
 
 		String pictureSizes = settings.getString("pictureSizes", "");
 		String currentPictureSize = settings.getString("currentPictureSize", null);
@@ -214,7 +214,7 @@ public class Settings extends Activity {
 				s3.setSelection(0);
 			}
 		} else {
-			View zoomTypeLine = (View) findViewById(R.id.zoomTypeLine);
+			View zoomTypeLine = findViewById(R.id.zoomTypeLine);
 			zoomTypeLine.setVisibility(View.INVISIBLE);
 			findViewById(R.id.zoomTypeBottomBorder).setVisibility(View.INVISIBLE);
 			LinearLayout.LayoutParams zoomTypeParams  = new LinearLayout.LayoutParams(1,1);
@@ -225,7 +225,7 @@ public class Settings extends Activity {
 
 
 		// Directory selector textview 
-		View directoryLine = (View) findViewById(R.id.directoryLine);
+		View directoryLine = findViewById(R.id.directoryLine);
 		TextView directoryTextView = (TextView) findViewById(R.id.directoryTextView);
 		directoryTextView.setText(ZoomCamera.imagesDirectory(getApplicationContext()).getPath());
 

@@ -954,16 +954,16 @@ public class ZoomCamera extends Activity {
 	    ImageView button = (ImageView) findViewById(R.id.moreZoom);
 	    // The zoom buttons are 0.8 of a button size and shifted by 0.1 of it, so they sit centred
 	    // in the button column.
-	    placeView(button,(int) ((buttonMargin(density) + buttonSize(screenWidth) * 0.1f)), (int) (screenHeight - buttonMargin(density) * 3 - buttonSize(screenWidth)*2),(int) (buttonSize(screenWidth)*0.8f), (int) (buttonSize(screenWidth)*0.8f));
+	    placeView(button,(int) ((buttonMargin(density) + buttonSize(screenWidth) * 0.1f)), screenHeight - buttonMargin(density) * 3 - buttonSize(screenWidth)*2,(int) (buttonSize(screenWidth)*0.8f), (int) (buttonSize(screenWidth)*0.8f));
 	    button.setOnTouchListener(zoomInListener);
 	    
 	    button = (ImageView) findViewById(R.id.lessZoom);
-	    placeView(button,(int) ((buttonMargin(density) + buttonSize(screenWidth) * 0.1f)), (int) (screenHeight - buttonSize(screenWidth)),(int) (buttonSize(screenWidth)*0.8f), (int) (buttonSize(screenWidth)*0.8f));
+	    placeView(button,(int) ((buttonMargin(density) + buttonSize(screenWidth) * 0.1f)), screenHeight - buttonSize(screenWidth),(int) (buttonSize(screenWidth)*0.8f), (int) (buttonSize(screenWidth)*0.8f));
 	    button.setOnTouchListener(zoomOutListener);
 	    
 	    zoomText = (TextView) findViewById(R.id.zoomText);		    
 	    zoomText.setGravity(Gravity.CENTER);
-	    placeView(zoomText,0, (int) (screenHeight - buttonMargin(density) * 3 - buttonSize(screenWidth)),(int) (buttonSize(screenWidth) + buttonMargin(density) * 2), (int) (24 * density));
+	    placeView(zoomText,0, screenHeight - buttonMargin(density) * 3 - buttonSize(screenWidth),buttonSize(screenWidth) + buttonMargin(density) * 2, (int) (24 * density));
 
 	    float adLeft=0;
 	    
@@ -1005,11 +1005,11 @@ public class ZoomCamera extends Activity {
 	    recordingImage = (ImageView) findViewById(R.id.recordingImage);
 	    
 	    videoPauseResumeImage = (ImageView) findViewById(R.id.videoPauseResumeImage);
-	    placeView(videoPauseResumeImage, (int) (screenWidth - buttonSize(screenWidth) * 1.1f - buttonMargin(density)), (int) (screenHeight / 2f - buttonSize(screenWidth) * 1.2f), (int)(buttonSize(screenWidth) * 1f), (int)(buttonSize(screenWidth) * 1f));
+	    placeView(videoPauseResumeImage, (int) (screenWidth - buttonSize(screenWidth) * 1.1f - buttonMargin(density)), (int) (screenHeight / 2f - buttonSize(screenWidth) * 1.2f), buttonSize(screenWidth), buttonSize(screenWidth));
 	    videoPauseResumeImage.setOnClickListener(videoPauseResumeListener);
 	    
 	    videoStopImage = (ImageView) findViewById(R.id.videoStopImage);
-	    placeView(videoStopImage, (int) (screenWidth - buttonSize(screenWidth) * 1.1f - buttonMargin(density)), (int) (screenHeight / 2f + buttonSize(screenWidth) * 0.2f), (int)(buttonSize(screenWidth) * 1f), (int)(buttonSize(screenWidth) * 1f));
+	    placeView(videoStopImage, (int) (screenWidth - buttonSize(screenWidth) * 1.1f - buttonMargin(density)), (int) (screenHeight / 2f + buttonSize(screenWidth) * 0.2f), buttonSize(screenWidth), buttonSize(screenWidth));
 	    videoStopImage.setOnClickListener(videoStopListener);
 	    
 	    Button screenShooter = (Button) findViewById(R.id.screenShooter);
@@ -1017,11 +1017,11 @@ public class ZoomCamera extends Activity {
 	    screenShooter.setOnTouchListener(screenTouchListener);
 	    
 	    galleryImage = (ImageView) findViewById(R.id.galleryImage);
-	    placeView(galleryImage,(int)buttonMargin(density),(int) (buttonMargin(density)),(int) (buttonSize(screenWidth)*1.77f),(int) (buttonSize(screenWidth)));
+	    placeView(galleryImage,buttonMargin(density),buttonMargin(density),(int) (buttonSize(screenWidth)*1.77f),buttonSize(screenWidth));
 	    galleryImage.setOnClickListener(galleryButtonListener);
 	    
 	    ImageView settingsImage = (ImageView) findViewById(R.id.settingsImage);
-	    placeView(settingsImage,(int)buttonMargin(density),(int) (buttonSize(screenWidth)+ buttonMargin(density)*2),(int) (buttonSize(screenWidth)),(int) (buttonSize(screenWidth)));
+	    placeView(settingsImage,buttonMargin(density),buttonSize(screenWidth)+ buttonMargin(density)*2,buttonSize(screenWidth),buttonSize(screenWidth));
 	    settingsImage.setOnClickListener(settingsButtonListener);
 	    
 	    ImageView switchCameraImage = (ImageView) findViewById(R.id.switchCameraImage);
@@ -1031,7 +1031,7 @@ public class ZoomCamera extends Activity {
 	    // The && short-circuits, so getNumberOfCameras, which needs API 9, is never called on
 	    // older versions.
 	    if (currentapiVersion >= android.os.Build.VERSION_CODES.GINGERBREAD && android.hardware.Camera.getNumberOfCameras() > 1) {
-		    placeView(switchCameraImage,(int)buttonMargin(density),(int) (buttonSize(screenWidth)*2+ buttonMargin(density)*3),(int) (buttonSize(screenWidth)),(int) (buttonSize(screenWidth)));
+		    placeView(switchCameraImage,buttonMargin(density),buttonSize(screenWidth)*2+ buttonMargin(density)*3,buttonSize(screenWidth),buttonSize(screenWidth));
 		    switchCameraImage.setOnClickListener(switchCameraButtonListener);
 	    } else {
 	    	switchCameraImage.setVisibility(View.INVISIBLE);
@@ -1040,15 +1040,15 @@ public class ZoomCamera extends Activity {
 	    trashCanImage = (ImageView) findViewById(R.id.trashCanImage);
 	    // Trash, send and facebook icons run right to left along the top edge, each one button
 	    // size plus margin further left.
-	    placeView(trashCanImage,screenWidth - (buttonMargin(density)+buttonSize(screenWidth)),(int) (buttonMargin(density)),(int) (buttonSize(screenWidth)),(int) (buttonSize(screenWidth)));
+	    placeView(trashCanImage,screenWidth - (buttonMargin(density)+buttonSize(screenWidth)),buttonMargin(density),buttonSize(screenWidth),buttonSize(screenWidth));
 	    trashCanImage.setOnClickListener(deleteLastPhotoListener);
 	    
 	    sendImage = (ImageView) findViewById(R.id.sendImage);
-	    placeView(sendImage,screenWidth - (buttonMargin(density)+buttonSize(screenWidth))*2,(int) (buttonMargin(density)),(int) (buttonSize(screenWidth)),(int) (buttonSize(screenWidth)));
+	    placeView(sendImage,screenWidth - (buttonMargin(density)+buttonSize(screenWidth))*2,buttonMargin(density),buttonSize(screenWidth),buttonSize(screenWidth));
 	    sendImage.setOnClickListener(sendLastPhotoListener);
 	    
 	    facebookImage = (ImageView) findViewById(R.id.facebookImage);
-	    placeView(facebookImage,screenWidth - (buttonMargin(density)+buttonSize(screenWidth))*3,(int) (buttonMargin(density)),(int) (buttonSize(screenWidth)),(int) (buttonSize(screenWidth)));
+	    placeView(facebookImage,screenWidth - (buttonMargin(density)+buttonSize(screenWidth))*3,buttonMargin(density),buttonSize(screenWidth),buttonSize(screenWidth));
 	    facebookImage.setOnClickListener(facebookLastPhotoListener);
 	    
 	    LinearLayout recordingUI = (LinearLayout) findViewById(R.id.recordingUI);
@@ -1623,8 +1623,7 @@ public class ZoomCamera extends Activity {
     
     public SharedPreferences.Editor getPreferencesEditor() {
         SharedPreferences settings = getSharedPreferences(preferencesFile(), MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
-        return editor;
+        return settings.edit();
     }
     
     public void setCamera() {
@@ -2295,8 +2294,7 @@ public class ZoomCamera extends Activity {
 
     public void showModeToast(String category, String mode) {
         lastToastCreationTime = System.currentTimeMillis();
-        String modeName = modeName(mode);
-        toast.setText(category + ": " + modeName);
+        toast.setText(category + ": " + modeName(mode));
         toast.setVisibility(View.VISIBLE);
     }
 
@@ -3279,7 +3277,7 @@ public class ZoomCamera extends Activity {
 			v.setVisibility(View.VISIBLE);
 			// The panel is six buttons plus four margins wide and four and a half buttons tall,
 			// centred on the screen.
-			placeView(v, (int) ((screenWidth-(buttonSize(screenWidth)*6+buttonMargin(density)*4))/2), (int) ((screenHeight-(buttonSize(screenWidth)*4.5))/2), (int) (buttonSize(screenWidth)*6+buttonMargin(density)*4), (int) (buttonSize(screenWidth)*4.5));
+			placeView(v, (screenWidth-(buttonSize(screenWidth)*6+buttonMargin(density)*4))/2, (int) ((screenHeight-(buttonSize(screenWidth)*4.5))/2), buttonSize(screenWidth)*6+buttonMargin(density)*4, (int) (buttonSize(screenWidth)*4.5));
 			mainHolder.addView(v);
 		} else {
 			v.setVisibility(View.INVISIBLE);
@@ -3588,7 +3586,7 @@ public class ZoomCamera extends Activity {
 		}
 		
 		long recordingSeconds = recordingTotal % 60;
-		long recordingMinutes = (long) Math.floor(recordingTotal/60);
+		long recordingMinutes = recordingTotal/60;
 		recordingTime.setText(String.format("%02d", recordingMinutes)+":"+String.format("%02d", recordingSeconds));
 	}
 	
@@ -3857,9 +3855,7 @@ public class ZoomCamera extends Activity {
 			builder.setMessage(R.string.returningFile).setCancelable(
 					false);
 			
-			AlertDialog alert11 = builder.create();
-
-			alert11.show();
+			builder.create().show();
 		} catch (Exception e) {
 			sendData(getStackTraceString(e));
 		}
@@ -4215,8 +4211,7 @@ public class ZoomCamera extends Activity {
     private void galleryAddMedia(String path) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(path);
-        Uri contentUri = Uri.fromFile(f);
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(Uri.fromFile(f));
         this.sendBroadcast(mediaScanIntent);
     }
 
@@ -4550,8 +4545,7 @@ public class ZoomCamera extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		} catch (Exception e) {
 			sendData(getStackTraceString(e));
 		}
@@ -4572,8 +4566,7 @@ public class ZoomCamera extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		} catch (Exception e) {
 			sendData(getStackTraceString(e));
 		}
@@ -4755,15 +4748,13 @@ public class ZoomCamera extends Activity {
 	private String getStackTraceString(Exception e) {
 		StringWriter sw = new StringWriter(); //Capture the exception stack trace
 		e.printStackTrace(new PrintWriter(sw)); //Convert the stack trace into its String representation
-		String stacktrace = sw.toString();
-		return stacktrace;
+		return sw.toString();
 	}
 
 	private String getStackTraceString(OutOfMemoryError e) {
 		StringWriter sw = new StringWriter(); //Capture the exception stack trace
 		e.printStackTrace(new PrintWriter(sw)); //Convert the stack trace into its String representation
-		String stacktrace = sw.toString();
-		return stacktrace;
+		return sw.toString();
 	}
 
 	static Bitmap decodeFileTrialAndError(String file) {
@@ -4897,17 +4888,14 @@ public class ZoomCamera extends Activity {
 	}
 
 	public long getSpaceLeft() {
-		long space;
 		if (externalMemoryAvailable()) {
-			File path = directory;
-			StatFs stat = new StatFs(path.getPath());
+			StatFs stat = new StatFs(directory.getPath());
 			long blockSize = stat.getBlockSize();
 			long availableBlocks = stat.getAvailableBlocks();
 
 			// Both factors are long, so large cards do not overflow. It reports 0 when external
 			// storage is not mounted.
-			space = availableBlocks*blockSize;
-			return space;
+			return availableBlocks*blockSize;
 		} else {
 			return 0;
 		}
@@ -5300,7 +5288,7 @@ public class ZoomCamera extends Activity {
 								    float averageAudioSumNow = 0;
 
 								    for (int i = 0; i < micBufferSize; i++) {
-								    	averageAudioSumNow += (float)Math.abs(audioData[i]);
+								    	averageAudioSumNow += Math.abs(audioData[i]);
 								    }
 								    
 								    // This is a running average that gives the newest buffer 3%

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -242,7 +241,7 @@ public class VideoJobsTest {
 	}
 
 	private static String recorderSize(ZoomCamera camera) {
-		ShadowMediaRecorder recorder = Shadow.extract((MediaRecorder) ReflectionHelpers.getField(camera, "mMediaRecorder"));
+		ShadowMediaRecorder recorder = Shadow.extract(ReflectionHelpers.getField(camera, "mMediaRecorder"));
 		return recorder.getVideoWidth() + "x" + recorder.getVideoHeight();
 	}
 
