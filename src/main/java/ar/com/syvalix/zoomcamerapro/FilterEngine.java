@@ -502,7 +502,7 @@ public class FilterEngine {
                 canvas.drawRect(borderWidth / 2, borderWidth / 2, width - borderWidth / 2, height - borderWidth / 2, paint);
             }
         } catch (Exception | OutOfMemoryError e) {
-            //just no filter
+            //just no border
         }
     }
 }

@@ -2214,8 +2214,7 @@ public class ZoomCamera extends Activity {
 					imageView = (ImageView) findViewById(R.id.colorImage);
 					if (colorModes.size() > 1){
 						currentColorMode = cameraParameters.getColorEffect();
-						// The right-hand column starts at row 0, so its first button touches the
-						// top edge.
+						// The right-hand column starts below the mode image, at row 1.5.
 						placeView(imageView, screenWidth - buttonSize(screenWidth) - buttonMargin(density), (int)(modeVerticalButtons*(buttonMargin(density)+buttonSize(screenWidth))), buttonSize(screenWidth), buttonSize(screenWidth));
 						imageView.setVisibility(View.VISIBLE);
 						id = getResources().getIdentifier("color_"+currentColorMode.replace("-", "_")+"_new", "drawable", getPackageName());
@@ -3429,7 +3428,7 @@ public class ZoomCamera extends Activity {
 			size.height = screenHeight;
 		}
 		
-		// Store this temporally to place padding pieces
+		// Kept for drawFilters, which draws at the visible preview size
 		this.visiblePreviewWidth = size.width;
 		this.visiblePreviewHeight = size.height;
 		
@@ -5066,7 +5065,7 @@ public class ZoomCamera extends Activity {
 							Matrix matrix = new Matrix();
 
 							// Scaling is added only when both axes differ from 1. At 100% the
-							// photo skips the matrix entirely.
+							// matrix holds no scale.
 							if (scaleWidth != 1 && scaleHeight != 1) {
 								matrix.postScale(scaleWidth, scaleHeight);
 							}
