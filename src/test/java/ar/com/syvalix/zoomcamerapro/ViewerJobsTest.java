@@ -167,7 +167,8 @@ public class ViewerJobsTest {
 		Photo viewer = view("photo", "IMG_1.jpg");
 		viewer.findViewById(R.id.rotateRightButton).performClick();
 		accept();
-		Device.waitFor(thumb::exists);
+		// The worker may still be writing it: wait until it decodes, not only until it exists
+		Device.waitFor(() -> BitmapFactory.decodeFile(thumb.getPath()) != null);
 		Bitmap written = BitmapFactory.decodeFile(thumb.getPath());
 		assertEquals("90x70", written.getWidth() + "x" + written.getHeight());
 	}
