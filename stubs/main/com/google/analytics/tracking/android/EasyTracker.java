@@ -1,4 +1,4 @@
-// Stand-in for the Google Analytics v3 SDK, which no registry serves: only the members the app
+// Stand-in for the Google Analytics v2 SDK, which no registry serves: only the members the app
 // calls. Analytics is an outside service that is not rebuilt here: it tracks and sends nothing.
 package com.google.analytics.tracking.android;
 
